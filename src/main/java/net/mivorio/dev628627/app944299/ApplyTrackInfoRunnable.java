@@ -1,0 +1,30 @@
+package net.mivorio.dev628627.app944299;
+
+final class ApplyTrackInfoRunnable implements Runnable {
+	final Audio504224 audio;
+	final AudioItem item;
+
+	ApplyTrackInfoRunnable(Audio504224 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Shows the info dialog with only title and URL; the other fields are blanked so values from
+	 * an earlier track are not shown.
+	 */
+	@Override public final void run() {
+		audio.removeDialog(3);
+		Audio504224.access$5400(audio);
+		Audio504224.access$5600(audio);
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoGenre = "";
+		audio.infoDescription = "";
+		audio.infoUrl = item.url;
+		Audio504224.access$5100(audio);
+		audio.trackInfoReady = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package net.mivorio.dev628627.app944299;
+
+/**
+ * Dialog callback bound to a single AudioItem.
+ */
+final class Audio504225$16 implements DialogRequest.DialogCallback {
+  final Audio504225 outer;
+  final AudioItem val$item;
+  
+  Audio504225$16(final Audio504225 paramAudio504225, final AudioItem paramAudioItem) {
+    outer = paramAudio504225;
+    val$item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onDialogName(final String paramString, int paramInt) {
+    // Only button codes -1 and -3 record the name; any other code is ignored.
+    switch (paramInt) {
+      case -3:
+      case -1:
+        outer.lastBadHtml = paramString;
+        return;
+    }
+  }
+  
+  @Override
+  public final void onDialogResult(final DialogResult paramDialogResult) {
+    Audio504225.access$3300(outer, val$item, paramDialogResult);
+  }
+}

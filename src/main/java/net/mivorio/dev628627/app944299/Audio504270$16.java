@@ -1,0 +1,35 @@
+package net.mivorio.dev628627.app944299;
+
+import android.app.AlertDialog;
+
+/**
+ * Dialog callback bound to one AudioItem. Positive and neutral clicks record the dialog's tag, and
+ * the result is handed back to the outer activity.
+ */
+final class Audio504270$16 implements DialogController.DialogCallback {
+    final Audio504270 outer;
+    final AudioItem item;
+    
+    Audio504270$16(Audio504270 audio, AudioItem audioItem) {
+        super();
+        this.outer = audio;
+        this.item = audioItem;
+    }
+    
+    @Override
+	public void onButtonClicked(String tag, int button) {
+        switch (button) {
+            case AlertDialog.BUTTON_POSITIVE:
+            // Falls through on purpose, so positive and neutral buttons both record the tag. Other
+            // buttons leave it unchanged.
+            case AlertDialog.BUTTON_NEUTRAL: {
+                this.outer.dialogTag = tag;
+            }
+        }
+    }
+    
+    @Override
+	public void onResult(DialogResult result) {
+        Audio504270.access$3300(this.outer, this.item, result);
+    }
+}

@@ -1,0 +1,38 @@
+package net.mivorio.dev628627.app944299;
+
+/**
+ * Fills the info fields from loaded track metadata, then shows dialog 2.
+ */
+final class Audio504270$17 implements LoadCallback {
+    final Audio504270 outer;
+    final AudioItem item;
+    
+    Audio504270$17(Audio504270 audio, AudioItem audioItem) {
+        super();
+        this.outer = audio;
+        this.item = audioItem;
+    }
+    
+    @Override
+	public void onLoaded(TrackInfo track) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.outer.removeDialog(3);
+        Audio504270.access$5400(this.outer);
+        this.outer.infoTitle = this.item.title;
+        if (track != null) {
+            this.outer.infoArtist = track.artist;
+            this.outer.infoAlbum = track.album;
+            this.outer.infoGenre = track.genre;
+        } else {
+            // A null track clears genre, album and artist to empty strings so no values from an
+            // earlier item remain.
+            this.outer.infoGenre = (this.outer.infoAlbum = (this.outer.infoArtist = ""));
+        }
+        this.outer.infoComment = "";
+        this.outer.infoDescription = this.item.description;
+        Audio504270.access$5100(this.outer);
+        this.outer.showInfoDialog = true;
+        Audio504270.access$5600(this.outer);
+        this.outer.showDialog(2);
+    }
+}

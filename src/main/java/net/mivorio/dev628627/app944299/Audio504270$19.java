@@ -1,0 +1,21 @@
+package net.mivorio.dev628627.app944299;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying the track info could not be obtained.
+ */
+final class Audio504270$19 implements Runnable {
+    final Audio504270 outer;
+    
+    Audio504270$19(Audio504270 audio) {
+        super();
+        this.outer = audio;
+    }
+    
+    @Override
+	public void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev628627.app944299;
+
+final class Audio504276$16 implements DialogController.DialogCallback {
+    final Audio504276 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onButtonClick(final String result, final int button) {
+        // Only buttons -3 and -1 store the entered text. Any other button leaves dialogText
+        // unchanged.
+        if (button != -3 && button != -1) {
+            return;
+        }
+        this.audio.dialogText = result;
+    }
+
+    @Override
+    public final void onResult(final DialogResult dialogResult) {
+        Audio504276.access$3300(this.audio, this.item, dialogResult);
+    }
+
+    Audio504276$16(final Audio504276 audio, final AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+}

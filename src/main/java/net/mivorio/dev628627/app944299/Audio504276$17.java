@@ -1,0 +1,42 @@
+package net.mivorio.dev628627.app944299;
+
+final class Audio504276$17 implements LoadCallback {
+    final Audio504276 audio;
+    final AudioItem item;
+
+    /**
+     * Dialog 3 is closed before dialog 2 opens. Missing track info is shown as empty artist, album
+     * and genre, not null.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        Audio504276.access$5400(this.audio);
+        this.audio.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.infoArtist = trackInfo.artist;
+            this.audio.infoAlbum = trackInfo.album;
+            this.audio.infoGenre = trackInfo.genre;
+        }
+        else {
+            final Audio504276 audio = this.audio;
+            final String empty = "";
+            audio.infoArtist = empty;
+            this.audio.infoAlbum = empty;
+            this.audio.infoGenre = empty;
+        }
+        // The comment is always cleared, even when track info was found.
+        this.audio.infoComment = "";
+        this.audio.infoDescription = this.item.description;
+        Audio504276.access$5100(this.audio);
+        this.audio.trackInfoShown = true;
+        Audio504276.access$5600(this.audio);
+        this.audio.showDialog(2);
+    }
+
+    Audio504276$17(final Audio504276 audio, final AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,34 @@
+package net.mivorio.dev628627.app944299;
+
+final class Audio504276$18 implements Runnable {
+    final Audio504276 audio;
+    final AudioItem item;
+
+    /**
+     * Fallback when track info is unavailable. It fills dialog 2 with the item's own title and
+     * description and leaves the other fields empty.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio504276.access$5400(this.audio);
+        Audio504276.access$5600(this.audio);
+        this.audio.infoTitle = this.item.title;
+        final Audio504276 audio = this.audio;
+        final String empty = "";
+        audio.infoArtist = empty;
+        this.audio.infoAlbum = empty;
+        this.audio.infoGenre = empty;
+        this.audio.infoComment = empty;
+        this.audio.infoDescription = this.item.description;
+        Audio504276.access$5100(this.audio);
+        this.audio.trackInfoShown = true;
+        this.audio.showDialog(2);
+    }
+
+    Audio504276$18(final Audio504276 audio, final AudioItem item) {
+        super();
+        this.audio = audio;
+        this.item = item;
+    }
+}

@@ -1,0 +1,21 @@
+package net.mivorio.dev628627.app944299;
+
+import android.widget.Toast;
+
+final class Audio504276$19 implements Runnable {
+    final Audio504276 audio;
+
+    /**
+     * Dismisses dialog 3 and shows only a toast. No info dialog is opened.
+     */
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    Audio504276$19(final Audio504276 audio) {
+        super();
+        this.audio = audio;
+    }
+}

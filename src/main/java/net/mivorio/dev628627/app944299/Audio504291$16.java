@@ -1,0 +1,41 @@
+package net.mivorio.dev628627.app944299;
+
+/**
+ * Track-info listener bound to one audio item. It shows the fetched info on the activity.
+ */
+final class Audio504291$16
+    implements TrackInfoFetcher.PlaybackListener
+{
+    Audio504291$16(Audio504291 paramAudio504291, AudioItem paramAudioItem)
+    {
+        outer = paramAudio504291;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onDone(TrackInfo info)
+    {
+        outer.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -1 and -3 keep the response text in lastBadHtml; -2 and any other code are
+        // ignored.
+        switch(i)
+        {
+        case -2:
+        default:
+            break;
+
+        case -3:
+        case -1:
+            outer.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final AudioItem item;
+    final Audio504291 outer;
+}

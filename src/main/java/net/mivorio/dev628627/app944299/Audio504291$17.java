@@ -1,0 +1,45 @@
+package net.mivorio.dev628627.app944299;
+
+/**
+ * Callback that fills the track dialog from loaded metadata for one item.
+ */
+final class Audio504291$17
+    implements TrackInfoCallback
+{
+    Audio504291$17(Audio504291 paramAudio504291, AudioItem paramAudioItem)
+    {
+        outer = paramAudio504291;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackMetadata trackMetadata)
+    {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.trackTitle = item.title;
+        // A null result still opens the dialog, with the artist, album and year fields left blank.
+        if(trackMetadata != null)
+        {
+            outer.trackArtist = trackMetadata.artist;
+            outer.trackAlbum = trackMetadata.album;
+            outer.trackYear = trackMetadata.year;
+        } else
+        {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        // Runs after every field is set, so the dialog never shows the values from the previous
+        // track.
+        outer.refreshTrackFields();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackDialog();
+        outer.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio504291 outer;
+}

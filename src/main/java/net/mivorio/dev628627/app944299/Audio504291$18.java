@@ -1,0 +1,37 @@
+package net.mivorio.dev628627.app944299;
+
+/**
+ * Opens the track dialog with only the item's own title and description, leaving every fetched
+ * field blank.
+ */
+final class Audio504291$18
+    implements Runnable
+{
+    Audio504291$18(Audio504291 paramAudio504291, AudioItem paramAudioItem)
+    {
+        outer = paramAudio504291;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.prepareTrackDialog();
+        // prepareTrackDialog runs before these fields are set; refreshTrackFields below is what
+        // shows the new values.
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.refreshTrackFields();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio504291 outer;
+}

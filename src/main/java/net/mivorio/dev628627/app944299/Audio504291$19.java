@@ -1,0 +1,25 @@
+package net.mivorio.dev628627.app944299;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio504291$19
+    implements Runnable
+{
+    Audio504291$19(Audio504291 paramAudio504291)
+    {
+        outer = paramAudio504291;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio504291 outer;
+}

@@ -1,0 +1,45 @@
+package net.mivorio.dev628627.app944299;
+
+/**
+ * Runs once track info for val$i is fetched. It closes dialog 3 and opens edit dialog 2 prefilled
+ * with the item's data.
+ */
+final class Audio504295$17 implements LoadCallback
+{
+    final Audio504295 this$0;
+    final AudioItem val$i;
+
+    @Override
+    public final void onLoaded(TrackInfo trackinfo)
+    {
+        this$0.removeDialog(3);
+        Audio504295.access$5400(this$0);
+        this$0.editUrl = val$i.url;
+        // A null trackinfo still opens the editor. The fields are cleared so values from an
+        // earlier edit do not show up.
+        if (trackinfo != null)
+        {
+            this$0.editTitle = trackinfo.title;
+            this$0.editArtist = trackinfo.artist;
+            this$0.editAlbum = trackinfo.album;
+        } else
+        {
+            this$0.editTitle = "";
+            this$0.editArtist = "";
+            this$0.editAlbum = "";
+        }
+        // Description always starts empty, because trackinfo carries none.
+        this$0.editDescription = "";
+        this$0.editTrackType = val$i.trackType;
+        Audio504295.access$5100(this$0);
+        this$0.isEditingTrack = true;
+        Audio504295.access$5600(this$0);
+        this$0.showDialog(2);
+    }
+
+    Audio504295$17(Audio504295 audio504295, AudioItem audioitem)
+    {
+        this$0 = audio504295;
+        val$i = audioitem;
+    }
+}

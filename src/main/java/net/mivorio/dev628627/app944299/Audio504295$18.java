@@ -1,0 +1,35 @@
+package net.mivorio.dev628627.app944299;
+
+/**
+ * Fallback that opens the editor with only the url and track type. Unlike the loaded path,
+ * access$5600 runs before the fields are set.
+ */
+final class Audio504295$18
+    implements Runnable
+{
+    final Audio504295 this$0;
+    final AudioItem val$i;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio504295.access$5400(this$0);
+        Audio504295.access$5600(this$0);
+        this$0.editUrl = val$i.url;
+        this$0.editTitle = "";
+        this$0.editArtist = "";
+        this$0.editAlbum = "";
+        this$0.editDescription = "";
+        this$0.editTrackType = val$i.trackType;
+        Audio504295.access$5100(this$0);
+        this$0.isEditingTrack = true;
+        this$0.showDialog(2);
+    }
+
+    Audio504295$18(Audio504295 audio504295, AudioItem audioitem)
+    {
+        this$0 = audio504295;
+        val$i = audioitem;
+    }
+}

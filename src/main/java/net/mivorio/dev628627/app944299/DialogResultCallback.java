@@ -1,0 +1,23 @@
+package net.mivorio.dev628627.app944299;
+
+final class DialogResultCallback implements DialogController.DialogCallback {
+	final Audio504224 audio;
+	final AudioItem item;
+
+	DialogResultCallback(Audio504224 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override public final void onStatus(String message, int displayOptions) {
+		// Only display options -3 and -1 store the message; other values are ignored.
+		if ((displayOptions == -3) || (displayOptions == -1)) {
+			audio.statusMessage = message;
+		}
+	}
+
+	@Override public final void onResult(DialogResult dialogResult) {
+		// The result is forwarded to the activity with the item it belongs to.
+		Audio504224.access$3300(audio, item, dialogResult);
+	}
+}

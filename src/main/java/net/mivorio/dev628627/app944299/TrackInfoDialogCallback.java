@@ -1,0 +1,33 @@
+package net.mivorio.dev628627.app944299;
+
+final class TrackInfoDialogCallback implements TrackInfoDialog.DialogCallback {
+    private final Audio504227 audio;
+    private final AudioItem item;
+
+    TrackInfoDialogCallback(Audio504227 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Buttons -1 and -3 keep the dialog's HTML on the activity; any other button leaves it
+     * unchanged.
+     */
+    @Override
+    public final void onButtonClicked(String html, int button) {
+        switch (button) {
+            case -1:
+            case -3:
+                audio.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final void onResult(DialogResult result) {
+        // Passes the dialog result and its track to the activity.
+        audio.showTrackInfo(item, result);
+    }
+}

@@ -1,0 +1,27 @@
+package net.mivorio.dev628627.app944299;
+
+final class TrackInfoFallback implements Runnable {
+    private final Audio504227 audio;
+    private final AudioItem item;
+
+    TrackInfoFallback(Audio504227 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(0x3);
+        audio.dismissTrackInfoProgress();
+        audio.resetTrackInfoState();
+        audio.trackTitle = item.title;
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(0x2);
+    }
+}

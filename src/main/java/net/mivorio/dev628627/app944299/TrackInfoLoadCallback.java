@@ -1,0 +1,38 @@
+package net.mivorio.dev628627.app944299;
+
+final class TrackInfoLoadCallback implements LoadCallback {
+	final Audio504224 audio;
+	final AudioItem item;
+
+	TrackInfoLoadCallback(Audio504224 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Clears the loading dialog and fills the info fields, using empty strings when no track info
+	 * came back, before showing the info dialog.
+	 */
+	@Override public final void onLoaded(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		Audio504224.access$5400(audio);
+		audio.infoTitle = item.title;
+		if (trackInfo != null) {
+			audio.infoArtist = trackInfo.artist;
+			audio.infoAlbum = trackInfo.album;
+			audio.infoGenre = trackInfo.genre;
+		} else {
+			audio.infoArtist = "";
+			audio.infoAlbum = "";
+			audio.infoGenre = "";
+		}
+		audio.infoDescription = "";
+		audio.infoUrl = item.url;
+		Audio504224.access$5100(audio);
+		// The ready flag is set before the info dialog is shown so that the dialog's content is
+		// available.
+		audio.trackInfoReady = true;
+		Audio504224.access$5600(audio);
+		audio.showDialog(2);
+	}
+}
