@@ -47,15 +47,13 @@ public class MivorioAboutActivity extends AppCompatActivity {
 
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.a();
-			ab.c(false);
-			ab.b();
-			ab.a(true);
-			ab.b(true);
+			ab.setDisplayShowCustomEnabled(false);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowTitleEnabled(true);
 
 			// The about title embeds the app name through the format string.
 			String title = getString(R.string.about_dialog_title, getString(R.string.app_name));
-			ab.a(title);
+			ab.setTitle(title);
 		}
 
 		TextView appVersionView = (TextView) findViewById(R.id.app_version);
