@@ -10,21 +10,21 @@ final class ApplyTrackInfoRunnable implements Runnable {
 	}
 
 	/**
-	 * Shows the info dialog with only title and URL; the other fields are blanked so values from
+	 * Shows the info dialog with only title and description; the other fields are blanked so values from
 	 * an earlier track are not shown.
 	 */
 	@Override public final void run() {
 		audio.removeDialog(3);
 		Audio504224.access$5400(audio);
 		Audio504224.access$5600(audio);
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoDescription = "";
-		audio.infoUrl = item.url;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		Audio504224.access$5100(audio);
-		audio.trackInfoReady = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

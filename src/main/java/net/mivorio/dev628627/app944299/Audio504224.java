@@ -1087,7 +1087,7 @@ public class Audio504224
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo( final AudioItem item,
+	void showTrackInfo( final AudioItem item,
 								final DialogResult result ) {
 		// The load is finished, so its task and item are released before the UI update is posted.
 		infoLoadTask = null;
@@ -2033,7 +2033,7 @@ public class Audio504224
 					if ( hasNewHtml( item.uri ) ) {
 						trackInfoItem = item;
 						final TrackInfoLoadCallback callback = new TrackInfoLoadCallback( this, item );
-						final ShoutcastInfoTask task = new ShoutcastInfoTask( callback );
+						final DialogController task = new DialogController( callback );
 						infoLoadTask = task;
 						task.execute( new String[]{ item.uri } );
 						// Each branch returns once a task is started or the dialog is shown, so
@@ -2070,7 +2070,7 @@ public class Audio504224
 					}
 					return;
 				}
-				final RemoteInfoTask task = new RemoteInfoTask( callback );
+				final UrlInfoTask task = new UrlInfoTask( callback );
 				infoLoadTask = task;
 				task.execute( new String[]{ item.uri } );
 				return;

@@ -3,7 +3,7 @@ package net.mivorio.dev628627.app944299;
 /**
  * Dialog callback bound to a single AudioItem.
  */
-final class Audio504225$16 implements DialogRequest.DialogCallback {
+final class Audio504225$16 implements DialogController.DialogCallback {
   final Audio504225 outer;
   final AudioItem val$item;
   
@@ -13,7 +13,7 @@ final class Audio504225$16 implements DialogRequest.DialogCallback {
   }
   
   @Override
-  public final void onDialogName(final String paramString, int paramInt) {
+  public final void onButtonClicked(final String paramString, int paramInt) {
     // Only button codes -1 and -3 record the name; any other code is ignored.
     switch (paramInt) {
       case -3:
@@ -24,7 +24,7 @@ final class Audio504225$16 implements DialogRequest.DialogCallback {
   }
   
   @Override
-  public final void onDialogResult(final DialogResult paramDialogResult) {
-    Audio504225.access$3300(outer, val$item, paramDialogResult);
+  public final void onResult(final DialogResult paramDialogResult) {
+    outer.showTrackInfo(val$item, paramDialogResult);
   }
 }

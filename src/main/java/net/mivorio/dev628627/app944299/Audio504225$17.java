@@ -13,7 +13,7 @@ final class Audio504225$17 implements LoadCallback {
   }
   
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+  public final void onLoaded(final TrackInfo trackInfo) {
     outer.removeDialog(3);
     Audio504225.access$5400(outer);
     outer.trackInfoTitle = val$item.title;

@@ -232,7 +232,7 @@ public class Audio504227 extends MivorioActivity
      * This may run off the UI thread from an info task's callback, so all view and dialog work is
      * posted to uiHandler. The task references are cleared first so a new request can start.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final DialogResult info) {
         infoTask = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -240,15 +240,15 @@ public class Audio504227 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(LOADING_TRACK_INFO_DIALOG);
-                    // TrackInfo.empty() is compared by reference: an empty result is treated as a
+                    // DialogResult.empty() is compared by reference: an empty result is treated as a
                     // shared instance, not as equal content.
-                    if (info != null && info != TrackInfo.empty()) {
+                    if (info != null && info != DialogResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // Stream metadata is appended below the item title, separated by a blank
                         // line. If the stream gives no song title, the item title alone is shown.
-                        trackTitle = info.getSongTitle().length() > 0 ?
+                        trackTitle = info.getTitle().length() > 0 ?
                                 item.title + lineSeparator + lineSeparator +
-                                        info.getSongTitle() : item.title;
+                                        info.getTitle() : item.title;
 
                         StringBuilder sb = new StringBuilder();
                         // A status of 0 means offline. Any other value means online.
@@ -1640,7 +1640,7 @@ public class Audio504227 extends MivorioActivity
                             shoutcastTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item,
-                                    TrackInfo.empty());
+                                    DialogResult.empty());
                         }
                     } else {
                         InfoLoadTask.Listener trackInfoListener =

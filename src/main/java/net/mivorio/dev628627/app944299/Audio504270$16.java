@@ -23,13 +23,13 @@ final class Audio504270$16 implements DialogController.DialogCallback {
             // Falls through on purpose, so positive and neutral buttons both record the tag. Other
             // buttons leave it unchanged.
             case AlertDialog.BUTTON_NEUTRAL: {
-                this.outer.dialogTag = tag;
+                this.outer.lastBadHtml = tag;
             }
         }
     }
     
     @Override
 	public void onResult(DialogResult result) {
-        Audio504270.access$3300(this.outer, this.item, result);
+        this.outer.showTrackInfo(this.item, result);
     }
 }

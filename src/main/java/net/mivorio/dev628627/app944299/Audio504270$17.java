@@ -18,20 +18,20 @@ final class Audio504270$17 implements LoadCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
         Audio504270.access$5400(this.outer);
-        this.outer.infoTitle = this.item.title;
+        this.outer.trackInfoTitle = this.item.title;
         if (track != null) {
-            this.outer.infoArtist = track.artist;
-            this.outer.infoAlbum = track.album;
-            this.outer.infoGenre = track.genre;
+            this.outer.trackInfoArtist = track.artist;
+            this.outer.trackInfoAlbum = track.album;
+            this.outer.trackInfoYear = track.year;
         } else {
-            // A null track clears genre, album and artist to empty strings so no values from an
+            // A null track clears year, album and artist to empty strings so no values from an
             // earlier item remain.
-            this.outer.infoGenre = (this.outer.infoAlbum = (this.outer.infoArtist = ""));
+            this.outer.trackInfoYear = (this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = ""));
         }
-        this.outer.infoComment = "";
-        this.outer.infoDescription = this.item.description;
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
         Audio504270.access$5100(this.outer);
-        this.outer.showInfoDialog = true;
+        this.outer.showingTrackInfo = true;
         Audio504270.access$5600(this.outer);
         this.outer.showDialog(2);
     }

@@ -5,18 +5,18 @@ final class Audio504276$16 implements DialogController.DialogCallback {
     final AudioItem item;
 
     @Override
-    public final void onButtonClick(final String result, final int button) {
-        // Only buttons -3 and -1 store the entered text. Any other button leaves dialogText
+    public final void onButtonClicked(final String result, final int button) {
+        // Only buttons -3 and -1 store the entered text. Any other button leaves lastBadHtml
         // unchanged.
         if (button != -3 && button != -1) {
             return;
         }
-        this.audio.dialogText = result;
+        this.audio.lastBadHtml = result;
     }
 
     @Override
     public final void onResult(final DialogResult dialogResult) {
-        Audio504276.access$3300(this.audio, this.item, dialogResult);
+        this.audio.showTrackInfo(this.item, dialogResult);
     }
 
     Audio504276$16(final Audio504276 audio, final AudioItem item) {

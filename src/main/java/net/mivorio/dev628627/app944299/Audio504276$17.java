@@ -6,30 +6,30 @@ final class Audio504276$17 implements LoadCallback {
 
     /**
      * Dialog 3 is closed before dialog 2 opens. Missing track info is shown as empty artist, album
-     * and genre, not null.
+     * and year, not null.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onLoaded(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
         Audio504276.access$5400(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.genre;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         }
         else {
             final Audio504276 audio = this.audio;
             final String empty = "";
-            audio.infoArtist = empty;
-            this.audio.infoAlbum = empty;
-            this.audio.infoGenre = empty;
+            audio.trackInfoArtist = empty;
+            this.audio.trackInfoAlbum = empty;
+            this.audio.trackInfoYear = empty;
         }
         // The comment is always cleared, even when track info was found.
-        this.audio.infoComment = "";
-        this.audio.infoDescription = this.item.description;
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
         Audio504276.access$5100(this.audio);
-        this.audio.trackInfoShown = true;
+        this.audio.showingTrackInfo = true;
         Audio504276.access$5600(this.audio);
         this.audio.showDialog(2);
     }

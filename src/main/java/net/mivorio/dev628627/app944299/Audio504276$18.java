@@ -13,16 +13,16 @@ final class Audio504276$18 implements Runnable {
         this.audio.removeDialog(3);
         Audio504276.access$5400(this.audio);
         Audio504276.access$5600(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.trackInfoTitle = this.item.title;
         final Audio504276 audio = this.audio;
         final String empty = "";
-        audio.infoArtist = empty;
-        this.audio.infoAlbum = empty;
-        this.audio.infoGenre = empty;
-        this.audio.infoComment = empty;
-        this.audio.infoDescription = this.item.description;
+        audio.trackInfoArtist = empty;
+        this.audio.trackInfoAlbum = empty;
+        this.audio.trackInfoYear = empty;
+        this.audio.trackInfoShoutcast = empty;
+        this.audio.trackInfoDescription = this.item.description;
         Audio504276.access$5100(this.audio);
-        this.audio.trackInfoShown = true;
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 

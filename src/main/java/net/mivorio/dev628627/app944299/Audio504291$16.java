@@ -4,7 +4,7 @@ package net.mivorio.dev628627.app944299;
  * Track-info listener bound to one audio item. It shows the fetched info on the activity.
  */
 final class Audio504291$16
-    implements TrackInfoFetcher.PlaybackListener
+    implements DialogController.DialogCallback
 {
     Audio504291$16(Audio504291 paramAudio504291, AudioItem paramAudioItem)
     {
@@ -13,13 +13,13 @@ final class Audio504291$16
     }
 
     @Override
-    public final void onDone(TrackInfo info)
+    public final void onResult(DialogResult info)
     {
         outer.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onButtonClicked(String s, int i)
     {
         // Only codes -1 and -3 keep the response text in lastBadHtml; -2 and any other code are
         // ignored.

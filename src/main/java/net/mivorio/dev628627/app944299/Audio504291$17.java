@@ -4,7 +4,7 @@ package net.mivorio.dev628627.app944299;
  * Callback that fills the track dialog from loaded metadata for one item.
  */
 final class Audio504291$17
-    implements TrackInfoCallback
+    implements LoadCallback
 {
     Audio504291$17(Audio504291 paramAudio504291, AudioItem paramAudioItem)
     {
@@ -13,10 +13,10 @@ final class Audio504291$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata trackMetadata)
+    public final void onLoaded(TrackInfo trackMetadata)
     {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        Audio504291.access$5400(outer);
         outer.trackTitle = item.title;
         // A null result still opens the dialog, with the artist, album and year fields left blank.
         if(trackMetadata != null)
@@ -34,9 +34,9 @@ final class Audio504291$17
         outer.trackDescription = item.description;
         // Runs after every field is set, so the dialog never shows the values from the previous
         // track.
-        outer.refreshTrackFields();
+        Audio504291.access$5100(outer);
         outer.showingTrackInfo = true;
-        outer.prepareTrackDialog();
+        Audio504291.access$5600(outer);
         outer.showDialog(2);
     }
 

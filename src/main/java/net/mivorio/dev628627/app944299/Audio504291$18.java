@@ -17,9 +17,9 @@ final class Audio504291$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.prepareTrackDialog();
-        // prepareTrackDialog runs before these fields are set; refreshTrackFields below is what
+        Audio504291.access$5400(outer);
+        Audio504291.access$5600(outer);
+        // access$5600 runs before these fields are set; access$5100 below is what
         // shows the new values.
         outer.trackTitle = item.title;
         outer.trackArtist = "";
@@ -27,7 +27,7 @@ final class Audio504291$18
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.refreshTrackFields();
+        Audio504291.access$5100(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -88,7 +88,7 @@ public class Audio504291 extends MivorioActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    InfoLoadTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -770,7 +770,7 @@ public class Audio504291 extends MivorioActivity
                             return;
                         }
 
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, DialogResult.empty());
                         return;
                     }
 
@@ -2065,25 +2065,25 @@ public class Audio504291 extends MivorioActivity
      * Builds the info dialog fields from the item plus optional stream info; artist, album and
      * year are always reset to empty here.
      */
-    private void fillTrackInfo(AudioItem item, TrackInfo info)
+    private void fillTrackInfo(AudioItem item, DialogResult info)
     {
         String title;
         String shoutcastDetails;
 
         // The shared empty instance is compared by identity and means no stream data, which leaves
         // the shoutcast section empty and hidden.
-        if (info != null && info != TrackInfo.empty())
+        if (info != null && info != DialogResult.empty())
         {
             String lineEnding = System.getProperty("line.separator");
 
             // A stream name is appended below the item title after a blank line.
-            if (info.getName().length() > 0)
-                title = item.title + lineEnding + lineEnding + info.getName();
+            if (info.getTitle().length() > 0)
+                title = item.title + lineEnding + lineEnding + info.getTitle();
             else
                 title = item.title;
 
             String onlineStatus;
-            onlineStatus = getString((info.online != 0) ?
+            onlineStatus = getString((info.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
 
             shoutcastDetails = onlineStatus + lineEnding +
@@ -2115,7 +2115,7 @@ public class Audio504291 extends MivorioActivity
      * Clears the pending lookup and shows the info dialog on the main thread, since stream
      * callbacks may run elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final DialogResult info)
     {
         pendingTask = null;
         pendingItem = null;

@@ -3,7 +3,7 @@ package net.mivorio.dev628627.app944299;
 /**
  * Dialog callback bound to one AudioItem. It passes the dialog result back to the outer activity.
  */
-final class Audio504295$16 implements InputDialog.DialogCallback
+final class Audio504295$16 implements DialogController.DialogCallback
 {
     final AudioItem val$i;
     final Audio504295 this$0;
@@ -11,11 +11,11 @@ final class Audio504295$16 implements InputDialog.DialogCallback
     @Override
     public final void onResult(DialogResult dialogresult)
     {
-        Audio504295.access$3300(this$0, val$i, dialogresult);
+        this$0.showTrackInfo(val$i, dialogresult);
     }
 
     @Override
-    public final void onButtonClick(String s, int i)
+    public final void onButtonClicked(String s, int i)
     {
         switch (i)
         {
@@ -26,7 +26,7 @@ final class Audio504295$16 implements InputDialog.DialogCallback
         // and neutral buttons. Every other button discards it.
         case -3:
         case -1:
-            this$0.inputText = s;
+            this$0.lastBad7Html = s;
             return;
         }
     }

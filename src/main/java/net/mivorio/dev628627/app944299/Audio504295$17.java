@@ -14,25 +14,25 @@ final class Audio504295$17 implements LoadCallback
     {
         this$0.removeDialog(3);
         Audio504295.access$5400(this$0);
-        this$0.editUrl = val$i.url;
+        this$0.trackInfoTitle = val$i.title;
         // A null trackinfo still opens the editor. The fields are cleared so values from an
         // earlier edit do not show up.
         if (trackinfo != null)
         {
-            this$0.editTitle = trackinfo.title;
-            this$0.editArtist = trackinfo.artist;
-            this$0.editAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
         } else
         {
-            this$0.editTitle = "";
-            this$0.editArtist = "";
-            this$0.editAlbum = "";
+            this$0.trackInfoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
         }
-        // Description always starts empty, because trackinfo carries none.
-        this$0.editDescription = "";
+        // The shoutcast section stays empty, because tags carry none.
+        this$0.trackInfoShoutcast = "";
         this$0.editTrackType = val$i.trackType;
         Audio504295.access$5100(this$0);
-        this$0.isEditingTrack = true;
+        this$0.showingTrackInfo = true;
         Audio504295.access$5600(this$0);
         this$0.showDialog(2);
     }

@@ -16,14 +16,14 @@ final class Audio504295$18
         this$0.removeDialog(3);
         Audio504295.access$5400(this$0);
         Audio504295.access$5600(this$0);
-        this$0.editUrl = val$i.url;
-        this$0.editTitle = "";
-        this$0.editArtist = "";
-        this$0.editAlbum = "";
-        this$0.editDescription = "";
+        this$0.trackInfoTitle = val$i.title;
+        this$0.trackInfoYear = "";
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoShoutcast = "";
         this$0.editTrackType = val$i.trackType;
         Audio504295.access$5100(this$0);
-        this$0.isEditingTrack = true;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

@@ -559,7 +559,7 @@ public class Audio504295 extends MivorioActivity
   
   //---------------------------------------------------------------------------
 
-  private final void showTrackInfo (final AudioItem item,
+  final void showTrackInfo (final AudioItem item,
                                     final DialogResult info)
   {
     trackInfoTask = null;
@@ -577,29 +577,29 @@ public class Audio504295 extends MivorioActivity
           
           String extendedInfo;
           
-          // DialogResult.none() is the marker for no result. With it, or with null, only the title
+          // DialogResult.empty() is the marker for no result. With it, or with null, only the title
           // and description are shown.
-          if (info != null && info != DialogResult.none())
+          if (info != null && info != DialogResult.empty())
           {
             final String EOL = System.getProperty("line.separator");
             
             // Any extra text from the result follows the title after a blank line.
-            if (info.text().length() > 0)
-              trackInfoTitle = item.title + EOL + EOL + info.text();
+            if (info.getTitle().length() > 0)
+              trackInfoTitle = item.title + EOL + EOL + info.getTitle();
             else
               trackInfoTitle = item.title;
             
             extendedInfo = (
-                (getString(info.online != 0 ?
+                (getString(info.status != 0 ?
                                R.string.metadata_status_online :
                                R.string.metadata_status_offline) + EOL) +
                 (getString(R.string.metadata_current_listeners,
-                            new Object[] {Integer.valueOf(info.current),
-                                          Integer.valueOf(info.unique)}) + EOL) +
+                            new Object[] {Integer.valueOf(info.currentListeners),
+                                          Integer.valueOf(info.uniqueListeners)}) + EOL) +
                 (getString(R.string.metadata_peak_listeners,
-                            new Object[] {Integer.valueOf(info.peak)}) + EOL) +
+                            new Object[] {Integer.valueOf(info.peakListeners)}) + EOL) +
                 (getString(R.string.metadata_max_listeners,
-                            new Object[] {Integer.valueOf(info.max)}) + EOL) +
+                            new Object[] {Integer.valueOf(info.maxListeners)}) + EOL) +
                 (getString(R.string.metadata_bitrate,
                             new Object[] {Integer.valueOf(info.bitrate)})));
           }
@@ -2843,7 +2843,7 @@ public class Audio504295 extends MivorioActivity
             trackInfoTask.execute(new String[] {item.uri});
           }
           else
-            showTrackInfo(item, DialogResult.none());
+            showTrackInfo(item, DialogResult.empty());
           break;
         }
         

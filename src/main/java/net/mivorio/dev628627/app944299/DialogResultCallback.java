@@ -9,15 +9,15 @@ final class DialogResultCallback implements DialogController.DialogCallback {
 		this.item = item;
 	}
 
-	@Override public final void onStatus(String message, int displayOptions) {
+	@Override public final void onButtonClicked(String message, int displayOptions) {
 		// Only display options -3 and -1 store the message; other values are ignored.
 		if ((displayOptions == -3) || (displayOptions == -1)) {
-			audio.statusMessage = message;
+			audio.lastBadHtml = message;
 		}
 	}
 
 	@Override public final void onResult(DialogResult dialogResult) {
 		// The result is forwarded to the activity with the item it belongs to.
-		Audio504224.access$3300(audio, item, dialogResult);
+		audio.showTrackInfo(item, dialogResult);
 	}
 }

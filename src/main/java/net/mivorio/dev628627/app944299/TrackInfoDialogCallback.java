@@ -1,6 +1,6 @@
 package net.mivorio.dev628627.app944299;
 
-final class TrackInfoDialogCallback implements TrackInfoDialog.DialogCallback {
+final class TrackInfoDialogCallback implements DialogController.DialogCallback {
     private final Audio504227 audio;
     private final AudioItem item;
 

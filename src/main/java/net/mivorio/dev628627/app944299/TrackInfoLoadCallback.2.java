@@ -12,7 +12,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
     @Override
     public final void onLoaded(TrackInfo info) {
         audio.removeDialog(0x3);
-        audio.dismissTrackInfoProgress();
+        Audio504227.access$5400(audio);
         audio.trackTitle = item.title;
         if (info != null) {
             audio.trackArtist = info.artist;
@@ -25,10 +25,10 @@ final class TrackInfoLoadCallback implements LoadCallback {
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.refreshTrackInfoViews();
+        Audio504227.access$5100(audio);
         // Set before showDialog so the flag is already true when the dialog shows.
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoState();
+        Audio504227.access$5600(audio);
         audio.showDialog(0x2);
     }
 }

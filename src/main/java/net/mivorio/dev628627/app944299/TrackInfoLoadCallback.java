@@ -16,22 +16,22 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	@Override public final void onLoaded(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		Audio504224.access$5400(audio);
-		audio.infoTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoDescription = "";
-		audio.infoUrl = item.url;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		Audio504224.access$5100(audio);
 		// The ready flag is set before the info dialog is shown so that the dialog's content is
 		// available.
-		audio.trackInfoReady = true;
+		audio.showingTrackInfo = true;
 		Audio504224.access$5600(audio);
 		audio.showDialog(2);
 	}
