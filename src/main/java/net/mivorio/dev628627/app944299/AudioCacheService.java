@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements ServiceHelper
     private ServiceHelper.StatusListener statusListener = new ServiceHelper.StatusListener()
     {
         @Override
-        public final void onStatusChanged(String fromUri, CacheItem.Status status)
+        public final void onStatusChanged(String fromUri, CacheItem.State status)
         {
             // Every status change stamps lastChangeTime, which makes hasChanges true until the
             // next completed save.
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                     {
                         String path = intent.getStringExtra("net.mivorio.dev628627.app944299.extra.TO_PATH");
 
-                        cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
+                        cacheMap.setStatus(uri, CacheItem.State.DOWNLOADING);
                         addQueued(uri);
                         broadcastDownloading(uri, path);
                     }
@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                         String path = intent.getStringExtra("net.mivorio.dev628627.app944299.extra.TO_PATH");
 
                         cacheMap.setCached(uri, true);
-                        cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setStatus(uri, CacheItem.State.DOWNLOADED);
 
                         if (intent.getBooleanExtra("net.mivorio.dev628627.app944299.extra.AUTOPLAY", false))
                         {
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                 {
                     if (partOfCurrent || cacheMap.contains(uri))
                     {
-                        cacheMap.setStatus(uri, CacheItem.Status.CANCELLED);
+                        cacheMap.setStatus(uri, CacheItem.State.CANCELLED);
 
                         // Downloads for the current file always lower the active count, even if
                         // they were never queued here.
@@ -667,7 +667,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                 {
                     if (partOfCurrent || cacheMap.contains(uri))
                     {
-                        cacheMap.setStatus(uri, CacheItem.Status.ERROR);
+                        cacheMap.setStatus(uri, CacheItem.State.ERROR);
 
                         String errorMessage = intent.getStringExtra("net.mivorio.dev628627.app944299.extra.ERROR_MESSAGE");
 
@@ -708,7 +708,7 @@ public class AudioCacheService extends Service implements ServiceHelper
     @Override
     public IBinder onBind(Intent intent)
     {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -1013,7 +1013,7 @@ public class AudioCacheService extends Service implements ServiceHelper
         }
     }
 
-    final public void setStatus(String key, CacheItem.Status status)
+    final public void setStatus(String key, CacheItem.State status)
     {
         if (cacheMap != null)
         {
@@ -1148,7 +1148,7 @@ public class AudioCacheService extends Service implements ServiceHelper
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastStatusChange(String fromUri, CacheItem.Status status)
+    final void broadcastStatusChange(String fromUri, CacheItem.State status)
     {
         Intent intent = new Intent();
         // The status is sent as its enum name, so receivers must parse it with valueOf. A null
@@ -1261,7 +1261,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                 // again instead of being reported as ready.
                 if (new File(path).exists())
                 {
-                    cacheMap.setStatus(url, CacheItem.Status.READY);
+                    cacheMap.setStatus(url, CacheItem.State.READY);
                     broadcastAlreadyInCache(url, path);
                     return true;
                 }
@@ -1271,7 +1271,7 @@ public class AudioCacheService extends Service implements ServiceHelper
             // above stays raised.
             if (Config.canCache())
             {
-                cacheMap.setStatus(url, CacheItem.Status.QUEUED);
+                cacheMap.setStatus(url, CacheItem.State.QUEUED);
 
             // Make sure cache folder exists
                 File cacheDir = new File(cacheMap.getFolderPath());
@@ -1318,9 +1318,9 @@ public class AudioCacheService extends Service implements ServiceHelper
     {
         if (cacheMap != null && url != null && url.length() > 0)
         {
-            CacheItem.Status status = cacheMap.getStatus(url);
+            CacheItem.State status = cacheMap.getStatus(url);
 
-            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+            if (status == CacheItem.State.QUEUED || status == CacheItem.State.DOWNLOADING)
             {
             // Tell downloader to cancel our job
                 Intent intent = new Intent("net.mivorio.dev628627.app944299.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
@@ -1432,7 +1432,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                                 if (success)
                                 {
                                     cacheMap.setCached(uri, false);
-                                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                                    cacheMap.setStatus(uri, CacheItem.State.READY);
                                     broadcastDeleted(uri, path);
                                 }
                                 else
@@ -1448,7 +1448,7 @@ public class AudioCacheService extends Service implements ServiceHelper
 
                 // The file is already gone, so only the entry is reset
                     cacheMap.setCached(uri, false);
-                    cacheMap.setStatus(uri, CacheItem.Status.READY);
+                    cacheMap.setStatus(uri, CacheItem.State.READY);
                 }
 
                 return true;

@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev628627.app944299.extra.TO_PATH", result.getAbsolutePath());
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String error, Intent sourceIntent) {
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev628627.app944299.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader,
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
             if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
             intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", fromUri);
             intent.putExtra("net.mivorio.dev628627.app944299.extra.TO_PATH", absolutePath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             // A fresh tracker is made for each download; onStartCommand and onDestroy reach it
             // through this field to cancel it.
             progressTracker = new ProgressTracker(fromUri, new Intent(sourceIntent));
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", uri);
         intent.putExtra("net.mivorio.dev628627.app944299.extra.PROGRESS_BYTES", bytes);
         intent.putExtra("net.mivorio.dev628627.app944299.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
