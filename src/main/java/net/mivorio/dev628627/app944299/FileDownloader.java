@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
                     // The tracker's flag is what the copy loop sees through onProgress, so setting
                     // only the service flag would not stop a transfer already running.
                     if (progressTracker != null) progressTracker.cancelled = true;
-                    broadcastCancelled(this.fromUri, intent);
+                    // The one CANCELLED broadcast comes from onHandleIntent when the download returns.
                     stopSelf();
                 }
             }
@@ -66,7 +66,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // These fields are volatile because onStartCommand reads them on the main thread while
-        // this worker thread writes them.
+        // this worker thread writes them. A cancel applies to the download it met, not to later ones.
+        cancelled = false;
         fromUri = intent.getStringExtra("net.mivorio.dev628627.app944299.extra.FROM_URI");
         timestamp = intent.getLongExtra("net.mivorio.dev628627.app944299.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("net.mivorio.dev628627.app944299.extra.TO_PATH");
