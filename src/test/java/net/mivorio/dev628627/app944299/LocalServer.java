@@ -8,15 +8,18 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * A small HTTP server on 127.0.0.1 for tests: serves fixed answers by path and records the requests' Accept
- * headers. Close it when done.
+ * headers. While {@link #hold} is set, an answer sends half its body and waits for the latch before the rest.
+ * Close it when done.
  */
 final class LocalServer implements AutoCloseable {
 	private final HttpServer server;
 	private final Map<String, Object[]> answers = new ConcurrentHashMap<>();
 	final Map<String, String> acceptHeaders = new ConcurrentHashMap<>();
+	volatile CountDownLatch hold;
 
 	LocalServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -32,7 +35,16 @@ final class LocalServer implements AutoCloseable {
 			}
 			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
+				CountDownLatch latch = hold;
+				int half = latch == null ? body.length : body.length / 2;
+				out.write(body, 0, half);
+				out.flush();
+				if (latch != null) {
+					latch.await();
+				}
+				out.write(body, half, body.length - half);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
 			}
 		});
 		server.start();
@@ -50,6 +62,9 @@ final class LocalServer implements AutoCloseable {
 
 	@Override
 	public void close() {
+		if (hold != null) {
+			hold.countDown();
+		}
 		server.stop(0);
 	}
 }
