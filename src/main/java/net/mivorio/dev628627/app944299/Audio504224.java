@@ -128,8 +128,8 @@ public class Audio504224
 			cacheService = (AudioCacheService) ( (ServiceBinder) service ).service.get();
 			cacheBound = true;
 			// These cache file names are fixed; renaming them orphans existing cache data.
-			cacheService.setCacheFile( "audio_cache.dat" ); //NON-NLS
-			cacheService.setPlaylistCacheFile( "Audio504224_cache.dat" ); //NON-NLS
+			cacheService.selectFile( "audio_cache.dat" ); //NON-NLS
+			cacheService.mergeFile( "Audio504224_cache.dat" ); //NON-NLS
 		}
 
 		@Override
@@ -379,7 +379,7 @@ public class Audio504224
 
 	private boolean isCached( final String filename ) {
 		return cacheService != null && filename != null && filename.length() > 0 &&
-			   ( new File( cacheService.getCachePath( filename ) ) ).exists(  );
+			   ( new File( cacheService.getPath( filename ) ) ).exists(  );
 	}
 
 
@@ -406,20 +406,20 @@ public class Audio504224
 						if ( item != null ) {
 							final String filename = item.uri;
 							final boolean playing = item.isSameAs( serviceItem );
-							if ( audio.cacheService.contains( filename ) ) {
+							if ( audio.cacheService.hasItem( filename ) ) {
 								final CacheItem cacheItem = audio.cacheService.getItem( filename );
-								if ( cacheItem.downloaded ) {
+								if ( cacheItem.pinned ) {
 									// A downloaded flag is kept only if downloads are kept and the
 									// cached file still exists.
 									if ( !( keepDownloads && audio.isCached( cacheItem.fileName ) ) ) {
-										audio.cacheService.setDownloaded( filename, false );
+										audio.cacheService.setCached( filename, false );
 										result = true;
 									}
 								} else if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
 									if ( keepDownloads && audio.isCached( cacheItem.fileName ) ) {
-										audio.cacheService.setDownloaded( filename, true );
+										audio.cacheService.setCached( filename, true );
 									} else {
-										audio.cacheService.setState( filename, CacheItem.State.NONE );
+										audio.cacheService.setStatus( filename, CacheItem.State.NONE );
 									}
 									result = true;
 								}
@@ -434,7 +434,7 @@ public class Audio504224
 									}
 								} else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING ) &&
 											( !servicePlaying || !playing ) ) {
-									audio.cacheService.setState( filename, CacheItem.State.STOPPED );
+									audio.cacheService.setStatus( filename, CacheItem.State.STOPPED );
 									result = true;
 								}
 							}
@@ -443,13 +443,13 @@ public class Audio504224
 							if ( servicePlaying && playing ) {
 								if ( audio.audioService.isPlaying(  ) ) {
 									if ( audio.audioService.isStreaming(  ) ) {
-										audio.cacheService.setState( filename, CacheItem.State.STREAMING );
+										audio.cacheService.setStatus( filename, CacheItem.State.STREAMING );
 									} else {
-										audio.cacheService.setState( filename, CacheItem.State.PLAYING );
+										audio.cacheService.setStatus( filename, CacheItem.State.PLAYING );
 									}
 									result = true;
 								} else if ( audio.audioService.isPaused(  ) ) {
-									audio.cacheService.setState( filename, CacheItem.State.PAUSED );
+									audio.cacheService.setStatus( filename, CacheItem.State.PAUSED );
 									result = true;
 								}
 							}
@@ -461,18 +461,18 @@ public class Audio504224
 						final AudioItem item = audio.playlist.getItem( i );
 						if ( item != null ) {
 							String filename = item.uri;
-							if ( audio.cacheService.contains( filename ) ) {
+							if ( audio.cacheService.hasItem( filename ) ) {
 								final CacheItem cacheItem = audio.cacheService.getItem( filename );
-								if ( cacheItem.downloaded ) {
+								if ( cacheItem.pinned ) {
 									if ( !( keepDownloads && audio.isCached( cacheItem.fileName ) ) ) {
-										audio.cacheService.setDownloaded( filename, false );
+										audio.cacheService.setCached( filename, false );
 										result = true;
 									}
 								} else if ( cacheItem.state == CacheItem.State.DOWNLOADED ) {
 									if ( keepDownloads && audio.isCached( cacheItem.fileName ) ) {
-										audio.cacheService.setDownloaded( filename, true );
+										audio.cacheService.setCached( filename, true );
 									} else {
-										audio.cacheService.setState( filename, CacheItem.State.NONE );
+										audio.cacheService.setStatus( filename, CacheItem.State.NONE );
 									}
 									result = true;
 								}
@@ -1705,7 +1705,7 @@ public class Audio504224
 					// Without a bound cache service, the download is sent as an intent that
 					// carries the same auto-play PendingIntent.
 					if ( cacheService != null ) {
-						cacheService.download( audioItem.uri, false, true, pendingIntent );
+						cacheService.downloadFile( audioItem.uri, false, true, pendingIntent );
 					} else {
 						Intent intent = new Intent( "net.mivorio.dev628627.app944299.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class );
@@ -1747,7 +1747,7 @@ public class Audio504224
 			if ( playlist != null && cacheService != null ) {
 				AudioItem audioItem = playlist.getItem( trackIndex );
 				if ( audioItem != null ) {
-					cacheService.forget( audioItem.uri );
+					cacheService.cancelDownload( audioItem.uri );
 				}
 			}
 			break;
@@ -1801,11 +1801,11 @@ public class Audio504224
 					audioService.setRestorePosition( false );
 					audioService.seekTo( 0 );
 					if ( cacheService != null ) {
-						cacheService.setPosition( playlist.getItemUri( trackIndex ), 0 );
+						cacheService.setProgress( playlist.getItemUri( trackIndex ), 0 );
 					}
 					reset = true;
 				} else if ( cacheService != null ) {
-					cacheService.setPosition( playlist.getItemUri( trackIndex ), 0 );
+					cacheService.setProgress( playlist.getItemUri( trackIndex ), 0 );
 					reset = true;
 				}
 				// The list is redrawn only if a position was actually reset.
@@ -1824,7 +1824,7 @@ public class Audio504224
 								  ? playlist.getItem( trackIndex ) : null;
 			if (audioItem != null) {
 				if ( cacheService != null ) {
-					cacheService.delete( audioItem.uri );
+					cacheService.deleteCachedFile( audioItem.uri );
 				} else {
 					Intent intent = new Intent( "net.mivorio.dev628627.app944299.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class );

@@ -419,7 +419,7 @@ public class Audio504227 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2008,8 +2008,8 @@ public class Audio504227 extends MivorioActivity
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCatalogFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio504227_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeFile("Audio504227_cache.dat");
         }
 
         @Override
@@ -2020,7 +2020,7 @@ public class Audio504227 extends MivorioActivity
     };
 
     // Control interface returned from AudioCacheService
-    private AudioCacheControl playbackBinding;
+    private ServiceHelper playbackBinding;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
 
@@ -2161,8 +2161,8 @@ public class Audio504227 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean canCache = NetworkUtils.canUseCache();
-                boolean isWiFi = NetworkUtils.isOnWifi();
+                boolean canCache = CachePrefs.keepDownloads();
+                boolean isWiFi = CachePrefs.autoDownload();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, every item is compared with an
@@ -2182,7 +2182,7 @@ public class Audio504227 extends MivorioActivity
                             boolean hasCacheItem = owner.audioCacheService.hasItem(url);
                             if (hasCacheItem) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A record marked cached is downgraded when caching is
                                     // disabled or its file has gone missing.
                                     if (!(canCache && owner.cachedFileExists(cacheItem.fileName))) {
@@ -2194,7 +2194,7 @@ public class Audio504227 extends MivorioActivity
                                     if (canCache && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setCached(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url,
+                                        owner.audioCacheService.setStatus(url,
                                                 CacheItem.State.NONE);
                                     }
                                     changed = true;
@@ -2212,7 +2212,7 @@ public class Audio504227 extends MivorioActivity
                                 } else if ((itemState == CacheItem.State.PLAYING ||
                                         itemState == CacheItem.State.STREAMING) &&
                                         (!samePlaylist || !sameItem)) {
-                                    owner.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2222,13 +2222,13 @@ public class Audio504227 extends MivorioActivity
                             if (samePlaylist && sameItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
                                     }
                                     changed = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2244,7 +2244,7 @@ public class Audio504227 extends MivorioActivity
                             String url = item.url;
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(canCache && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setCached(url, false);
                                         changed = true;
@@ -2254,7 +2254,7 @@ public class Audio504227 extends MivorioActivity
                                     if (canCache && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setCached(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2721,7 +2721,7 @@ public class Audio504227 extends MivorioActivity
                                 // request is sent as a service intent, with the play PendingIntent
                                 // to run when it finishes.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.url,
+                                    audioCacheService.downloadFile(audioItem.url,
                                             false,
                                             true,
                                             servicePlayPendingIntent);
@@ -2824,14 +2824,14 @@ public class Audio504227 extends MivorioActivity
                             // record, so a resumed track starts from 0.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUrl(index), 0);
                             }
                             used = true;
                         } else {
                             // For a track that is not current, only the stored cache position is
                             // reset.
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUrl(index), 0);
                                 used = true;
                             }
                         }
@@ -2850,7 +2850,7 @@ public class Audio504227 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.url);
                                 return true;
                             }
                             Intent intent = new Intent("net.mivorio.dev628627.app944299.AudioCache.action.DELETE",

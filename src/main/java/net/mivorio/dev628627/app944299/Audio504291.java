@@ -100,7 +100,7 @@ public class Audio504291 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheControl cacheSource;
+    private ServiceHelper cacheSource;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -209,8 +209,8 @@ public class Audio504291 extends MivorioActivity
 
             // The cache service is pointed at its index and cache files every time the connection
             // is made, because the service may have been created fresh.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio504291_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeFile("Audio504291_cache.dat");
         }
 
         @Override
@@ -1191,7 +1191,7 @@ public class Audio504291 extends MivorioActivity
                             // service is started with an explicit intent and auto-play.
                             if (cacheService != null)
                             {
-                                cacheService.enqueueDownload(item.url, false, true,
+                                cacheService.downloadFile(item.url, false, true,
                                         playPendingIntent);
                             }
                             else
@@ -1226,7 +1226,7 @@ public class Audio504291 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(item.url);
+                            cacheService.queueDownload(item.url);
                         }
                         else
                         {
@@ -1318,7 +1318,7 @@ public class Audio504291 extends MivorioActivity
                         if (cacheService != null)
                         {
                             String url = playlist.getUrl(position);
-                            cacheService.setPriority(url, 0);
+                            cacheService.setProgress(url, 0);
                         }
                         updateUi = true;
                     }
@@ -1328,7 +1328,7 @@ public class Audio504291 extends MivorioActivity
                         if (cacheService != null)
                         {
                             String url = playlist.getUrl(position);
-                            cacheService.setPriority(url, 0);
+                            cacheService.setProgress(url, 0);
                             updateUi = true;
                         }
                     }
@@ -1356,7 +1356,7 @@ public class Audio504291 extends MivorioActivity
                         // intent.
                         if (cacheService != null)
                         {
-                            cacheService.deleteCache(item.url);
+                            cacheService.deleteCachedFile(item.url);
                             return true;
                         }
                         else
@@ -2975,7 +2975,7 @@ public class Audio504291 extends MivorioActivity
     private boolean hasCachedFile(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(cacheService.getCachePath(fileName)).exists();
+                new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -3372,8 +3372,8 @@ public class Audio504291 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepFiles = CachePrefs.keepFiles();
-                boolean autoQueue = CachePrefs.autoQueue();
+                boolean keepFiles = CachePrefs.keepDownloads();
+                boolean autoQueue = CachePrefs.autoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -3396,9 +3396,9 @@ public class Audio504291 extends MivorioActivity
                         String itemUrl = item.url;
                         boolean sameTrack = item.matches(currentItem);
 
-                        if (activity.cacheService.hasEntry(itemUrl))
+                        if (activity.cacheService.hasItem(itemUrl))
                         {
-                            CacheItem cacheItem = activity.cacheService.getEntry(itemUrl);
+                            CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
                             // Pinned entries stay cached only if keeping files is enabled and the
                             // file still exists.
@@ -3410,43 +3410,43 @@ public class Audio504291 extends MivorioActivity
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
                             {
                                 if (keepFiles && activity.hasCachedFile(cacheItem.fileName))
                                     activity.cacheService.setCached(itemUrl, true);
                                 else
-                                    activity.cacheService.setCacheState(itemUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.State.NONE);
                                 changed = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.state;
-                            if (autoQueue && state == CacheItem.CacheState.QUEUED)
+                            CacheItem.State state = cacheItem.state;
+                            if (autoQueue && state == CacheItem.State.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.source.isLive())
-                                    activity.cacheService.startDownload(item.url);
+                                    activity.cacheService.queueDownload(item.url);
                             }
-                            else if ((state == CacheItem.CacheState.PLAYING ||
-                                    state == CacheItem.CacheState.STREAMING) &&
+                            else if ((state == CacheItem.State.PLAYING ||
+                                    state == CacheItem.State.STREAMING) &&
                                     (!isSamePlaylist || !sameTrack))
                             {
-                                activity.cacheService.setCacheState(itemUrl, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(itemUrl, CacheItem.State.STOPPED);
                                 changed = true;
                             }
                         }
 
                         if (isSamePlaylist && sameTrack)
                         {
-                            CacheItem.CacheState state;
+                            CacheItem.State state;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    state = CacheItem.CacheState.STREAMING;
+                                    state = CacheItem.State.STREAMING;
                                 else
-                                    state = CacheItem.CacheState.PLAYING;
+                                    state = CacheItem.State.PLAYING;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                state = CacheItem.CacheState.PAUSED;
+                                state = CacheItem.State.PAUSED;
                             }
                             else
                             {
@@ -3454,7 +3454,7 @@ public class Audio504291 extends MivorioActivity
                                 // cache state.
                                 continue;
                             }
-                            activity.cacheService.setCacheState(itemUrl, state);
+                            activity.cacheService.setStatus(itemUrl, state);
                             changed = true;
                         }
                     }
@@ -3471,9 +3471,9 @@ public class Audio504291 extends MivorioActivity
 
                         String itemUrl = item.url;
 
-                        if (activity.cacheService.hasEntry(itemUrl))
+                        if (activity.cacheService.hasItem(itemUrl))
                         {
-                            CacheItem cacheItem = activity.cacheService.getEntry(itemUrl);
+                            CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 
                             if (cacheItem.pinned)
                             {
@@ -3484,13 +3484,13 @@ public class Audio504291 extends MivorioActivity
                             }
                             else
                             {
-                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
                                     continue;
 
                                 if (keepFiles && activity.hasCachedFile(cacheItem.fileName))
                                     activity.cacheService.setCached(itemUrl, true);
                                 else
-                                    activity.cacheService.setCacheState(itemUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(itemUrl, CacheItem.State.NONE);
                             }
                             changed = true;
                         }

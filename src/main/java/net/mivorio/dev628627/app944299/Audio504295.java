@@ -86,7 +86,7 @@ public class Audio504295 extends MivorioActivity
   private                 boolean                 serviceBinding = false;
   private                 AudioCacheService       audioCacheService;
   private                 boolean                 cacheBound;
-  private                 CacheListener           cacheListener;
+  private                 ServiceHelper           cacheListener;
   private                 boolean                 retainingConfig;
   private                 TextView                trackTitleView;
   private                 TextView                currentTimeView;
@@ -141,8 +141,8 @@ public class Audio504295 extends MivorioActivity
       }
       
       boolean updated;
-      boolean autoCache = CachePrefs.isAutoCacheEnabled();
-      boolean cacheAll = CachePrefs.isCacheAllEnabled();
+      boolean autoCache = CachePrefs.keepDownloads();
+      boolean cacheAll = CachePrefs.autoDownload();
       
       // With a bound player, each track can also be matched against the playing track. Without
       // one, only the pinned and downloaded rules in the else branch apply.
@@ -173,9 +173,9 @@ public class Audio504295 extends MivorioActivity
           url = item.uri;
           curUrl = item.isSameTrack(cur);
           
-          if (activity.audioCacheService.isCached(url))
+          if (activity.audioCacheService.hasItem(url))
           {
-            CacheItem citem = activity.audioCacheService.getCacheItem(url);
+            CacheItem citem = activity.audioCacheService.getItem(url);
             // A pinned entry stays pinned only while autocache is on and its file still exists at
             // the cache path. If autocache is off, or the key is empty, or the file is gone, it is
             // unpinned and the list is marked for redraw.
@@ -188,15 +188,15 @@ public class Audio504295 extends MivorioActivity
                 File f = null;
                 
                 // An empty or null key gives no file, which counts as missing.
-                if (activity.audioCacheService != null && citem.key != null &&
-                        citem.key.length() > 0)
-                  f = new File(activity.audioCacheService.getCachePath(citem.key));
+                if (activity.audioCacheService != null && citem.fileName != null &&
+                        citem.fileName.length() > 0)
+                  f = new File(activity.audioCacheService.getPath(citem.fileName));
                 
                 autoCacheOverride = f != null && f.exists();
               }
               if (!autoCacheOverride)
               {
-                activity.audioCacheService.setPinned(url, false);
+                activity.audioCacheService.setCached(url, false);
                 updated = true;
               }
             }
@@ -210,16 +210,16 @@ public class Audio504295 extends MivorioActivity
               {
                 File f = null;
                 
-                if (activity.audioCacheService != null && citem.key != null &&
-                              citem.key.length() > 0)
-                  f = new File(activity.audioCacheService.getCachePath(citem.key));
+                if (activity.audioCacheService != null && citem.fileName != null &&
+                              citem.fileName.length() > 0)
+                  f = new File(activity.audioCacheService.getPath(citem.fileName));
                 
                 autoCacheOverride = f != null && f.exists();
               }
               if (autoCacheOverride)
-                activity.audioCacheService.setPinned(url, true);
+                activity.audioCacheService.setCached(url, true);
               else
-                activity.audioCacheService.setCacheState(url, CacheItem.State.NONE);
+                activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
             }
             
             // The state was read from citem before the calls above. So a cache item whose state
@@ -238,7 +238,7 @@ public class Audio504295 extends MivorioActivity
                      (!playingList || !curUrl))
             {
               updated = true;
-              activity.audioCacheService.setCacheState(url, CacheItem.State.STOPPED);
+              activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
             }
           }
           
@@ -264,7 +264,7 @@ public class Audio504295 extends MivorioActivity
             if (state != null)
             {
               updated = true;
-              activity.audioCacheService.setCacheState(url, state);
+              activity.audioCacheService.setStatus(url, state);
             }
           }
         }
@@ -285,9 +285,9 @@ public class Audio504295 extends MivorioActivity
             continue;
           
           url = item.uri;
-          if (activity.audioCacheService.isCached(url))
+          if (activity.audioCacheService.hasItem(url))
           {
-            CacheItem citem = activity.audioCacheService.getCacheItem(url);
+            CacheItem citem = activity.audioCacheService.getItem(url);
             
             if (citem.pinned)
             {
@@ -297,15 +297,15 @@ public class Audio504295 extends MivorioActivity
               {
                 File f = null;
                 
-                if (activity.audioCacheService != null && citem.key != null &&
-                        citem.key.length() > 0)
-                  f = new File(activity.audioCacheService.getCachePath(citem.key));
+                if (activity.audioCacheService != null && citem.fileName != null &&
+                        citem.fileName.length() > 0)
+                  f = new File(activity.audioCacheService.getPath(citem.fileName));
                 
                 autoCacheOverride = f != null && f.exists();
               }
               if (!autoCacheOverride)
               {
-                activity.audioCacheService.setPinned(url, false);
+                activity.audioCacheService.setCached(url, false);
                 updated = true;
               }
             }
@@ -319,16 +319,16 @@ public class Audio504295 extends MivorioActivity
               {
                 File f = null;
                 
-                if (activity.audioCacheService != null && citem.key != null &&
-                        citem.key.length() > 0)
-                  f = new File(activity.audioCacheService.getCachePath(citem.key));
+                if (activity.audioCacheService != null && citem.fileName != null &&
+                        citem.fileName.length() > 0)
+                  f = new File(activity.audioCacheService.getPath(citem.fileName));
                 
                 autoCacheOverride = f != null && f.exists();
               }
               if (autoCacheOverride)
-                activity.audioCacheService.setPinned(url, true);
+                activity.audioCacheService.setCached(url, true);
               else
-                activity.audioCacheService.setCacheState(url, CacheItem.State.NONE);
+                activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
             }
           }
         }
@@ -1273,8 +1273,8 @@ public class Audio504295 extends MivorioActivity
 
           // The index file name is shared, while the state file is specific to this activity's
           // list.
-          audioCacheService.setIndexFile("audio_cache.dat");
-          audioCacheService.setStateFile("Audio504295_cache.dat");
+          audioCacheService.selectFile("audio_cache.dat");
+          audioCacheService.mergeFile("Audio504295_cache.dat");
         }
 
         @Override public final void onServiceDisconnected (ComponentName name)
@@ -1861,7 +1861,7 @@ public class Audio504295 extends MivorioActivity
               // cache service is started with an intent carrying the same URI and autoplay intent.
               if (audioCacheService != null)
               {
-                audioCacheService.downloadAndPlay(ai.uri, false, true, pendingIntent);
+                audioCacheService.downloadFile(ai.uri, false, true, pendingIntent);
               }
               else
               {
@@ -1961,7 +1961,7 @@ public class Audio504295 extends MivorioActivity
           audioService.seekTo(0);
 
           if (audioCacheService != null)
-            audioCacheService.setPlayPosition(playlist.getItemKey(position), 0);
+            audioCacheService.setProgress(playlist.getItemKey(position), 0);
           
           changed = true;
         }
@@ -1969,7 +1969,7 @@ public class Audio504295 extends MivorioActivity
         {
           if (audioCacheService != null)
           {
-            audioCacheService.setPlayPosition(playlist.getItemKey(position), 0);
+            audioCacheService.setProgress(playlist.getItemKey(position), 0);
             changed = true;
           }
         }
@@ -1990,7 +1990,7 @@ public class Audio504295 extends MivorioActivity
         if (ai != null)
         {
           if (audioCacheService != null)
-            audioCacheService.deleteCache(ai.uri);
+            audioCacheService.deleteCachedFile(ai.uri);
           else
           {
             intent = new Intent("net.mivorio.dev628627.app944299.AudioCache.action.DELETE",
