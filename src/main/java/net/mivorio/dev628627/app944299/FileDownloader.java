@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
                     // The tracker's flag is what the copy loop sees through onProgress, so setting
                     // only the service flag would not stop a transfer already running.
                     if (progressTracker != null) progressTracker.cancelled = true;
-                    broadcastCancelled(this.fromUri, intent);
+                    // The one CANCELLED broadcast comes from onHandleIntent when the download returns.
                     stopSelf();
                 }
             }
@@ -66,7 +66,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // These fields are volatile because onStartCommand reads them on the main thread while
-        // this worker thread writes them.
+        // this worker thread writes them. A cancel applies to the download it met, not to later ones.
+        cancelled = false;
         fromUri = intent.getStringExtra("net.mivorio.dev628627.app944299.extra.FROM_URI");
         timestamp = intent.getLongExtra("net.mivorio.dev628627.app944299.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("net.mivorio.dev628627.app944299.extra.TO_PATH");
@@ -99,7 +100,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev628627.app944299.extra.TO_PATH", result.getAbsolutePath());
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String error, Intent sourceIntent) {
@@ -109,7 +110,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev628627.app944299.extra.ERROR_MESSAGE", error);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -118,7 +119,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
         intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private File downloadFile(String fromUri, String toPath, String acceptHeader,
@@ -163,7 +164,7 @@ public class FileDownloader extends IntentService {
             if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
             intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", fromUri);
             intent.putExtra("net.mivorio.dev628627.app944299.extra.TO_PATH", absolutePath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             // A fresh tracker is made for each download; onStartCommand and onDestroy reach it
             // through this field to cancel it.
             progressTracker = new ProgressTracker(fromUri, new Intent(sourceIntent));
@@ -232,7 +233,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", uri);
         intent.putExtra("net.mivorio.dev628627.app944299.extra.PROGRESS_BYTES", bytes);
         intent.putExtra("net.mivorio.dev628627.app944299.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
