@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 
 import java.util.concurrent.TimeUnit;
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MivorioActivityTest {
 
-	/** Joins the base as the playlist screens do: the shared layout, the swatch and ad hooks. */
+	/** Joins the base as the playlist screens do: the shared layout, the parents array, the swatch and ad hooks. */
 	public static class Screen extends MivorioActivity {
 		int swatchColor;
 		int adLoads;
@@ -26,6 +27,16 @@ public class MivorioActivityTest {
 		@Override
 		protected void setContentView() {
 			setContentView(R.layout.audio_main);
+		}
+
+		@Override
+		public String[] getParentClassNamesArray() {
+			return getResources().getStringArray(R.array.activity_000_classes);
+		}
+
+		@Override
+		protected boolean isParentReachable() {
+			return new ParentChecker().isReachable(this, "material");
 		}
 
 		@Override
@@ -48,6 +59,17 @@ public class MivorioActivityTest {
 		assertTrue(toolbar.getMenu().performIdentifierAction(R.id.about, 0));
 		Intent opened = shadowOf(screen).getNextStartedActivity();
 		assertEquals(MivorioAboutActivity.class.getName(), opened.getComponent().getClassName());
+	}
+
+	@Test
+	public void upGoesToTheHomeScreen() {
+		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+		assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		Intent up = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MivorioMainActivity.class.getName(), up.getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
