@@ -58,7 +58,7 @@ public class Audio504224_PlaylistManager extends IntentService {
         // Taken before load so a slow load does not count against the playlist's age.
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
           // didn't load or cancelled
           return playlist;
         }
@@ -72,7 +72,7 @@ public class Audio504224_PlaylistManager extends IntentService {
         }
 
         // create playlist, set as current and notify others
-        playlist = playlistLoader.createPlaylist(this);
+        playlist = playlistLoader.toPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException ex) {
@@ -115,7 +115,7 @@ public class Audio504224_PlaylistManager extends IntentService {
     if (playlistId != null) {
       localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(localIntent);
+    broadcaster.sendBroadcast(localIntent);
   }
 
   public static final String EXTRA_STATUS = "net.mivorio.dev628627.app944299.PlaylistManager.extra.STATUS";
@@ -160,7 +160,7 @@ public class Audio504224_PlaylistManager extends IntentService {
         localIntent.setAction(Audio504224_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
         return;
       } catch (IOException ex) {
         ex.printStackTrace();
@@ -256,7 +256,7 @@ public class Audio504224_PlaylistManager extends IntentService {
                 Audio504224_PlaylistManager.setCurrentPlaylist(playlist);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(localIntent);
+                broadcaster.sendBroadcast(localIntent);
               }
               return;
             }
@@ -267,7 +267,7 @@ public class Audio504224_PlaylistManager extends IntentService {
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(EXTRA_STATUS, status.name());
             localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -310,7 +310,7 @@ public class Audio504224_PlaylistManager extends IntentService {
                 playlistExpander.imageUrl = currentPlaylist.imageUrl;
                 playlistExpander.description = currentPlaylist.description;
                 playlistExpander.link = currentPlaylist.link;
-                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -331,7 +331,7 @@ public class Audio504224_PlaylistManager extends IntentService {
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
               Audio504224_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
               localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcaster.a(localIntent);
+              broadcaster.sendBroadcast(localIntent);
             }
 
             // Saving runs only after the expanded playlist is current and broadcast.

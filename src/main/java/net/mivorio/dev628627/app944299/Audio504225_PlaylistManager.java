@@ -95,7 +95,7 @@ public class Audio504225_PlaylistManager extends IntentService {
                 // Taken before reading so the age is measured from when the request started, not
                 // from when reading finished.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled()) {
                     return null;
                 }
@@ -179,7 +179,7 @@ public class Audio504225_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent signalIntent = new Intent();
                 signalIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
@@ -231,7 +231,7 @@ public class Audio504225_PlaylistManager extends IntentService {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
                     loader.cancelMode =
-                            Playlist.PlaylistFile.CancelMode.CANCELLED;
+                            Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
             }
         }
@@ -253,7 +253,7 @@ public class Audio504225_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) {
                     loader.cancelMode =
-                            Playlist.PlaylistFile.CancelMode.CANCELLED;
+                            Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -324,12 +324,12 @@ public class Audio504225_PlaylistManager extends IntentService {
                                 String[] resDescriptions = resources.getStringArray(descriptionsResId);
                                 String[] resTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Copies the playback flags so the expanded playlist behaves like
-                                // the original.
-                                expander.shuffle = unexpandedPlaylist.shuffle;
-                                expander.repeat = unexpandedPlaylist.repeat;
-                                expander.autoPlay = unexpandedPlaylist.autoPlay;
-                                expander.continuousPlay = unexpandedPlaylist.continuousPlay;
+                                // Copies the playlist's details so the expanded playlist keeps them
+                                // until its feeds give new ones.
+                                expander.author = unexpandedPlaylist.author;
+                                expander.imageUrl = unexpandedPlaylist.imageUrl;
+                                expander.description = unexpandedPlaylist.description;
+                                expander.link = unexpandedPlaylist.link;
 
                                 playlist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
                             }

@@ -127,14 +127,14 @@ public class Audio504227_PlaylistManager extends IntentService
 
             // A cancel during load leaves the status at LOADING. The caller then reports
             // CANCELLED_LOADING.
-            if (!playlistLoader.isCancelled() && !playlistLoader.isCancelling()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
-               long ageMillisecs = nowTime - playlistLoader.fileTime;
+               long ageMillisecs = nowTime - playlistLoader.timestamp;
 
                // A negative age, where the file time is in the future, counts as stale unless age
                // checking is off.
                if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                  retv = playlistLoader.createPlaylist(this);
+                  retv = playlistLoader.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(retv);
                } else {
@@ -256,7 +256,7 @@ public class Audio504227_PlaylistManager extends IntentService
       // A save in progress is allowed to finish so the file is not left half written. Only loading
       // is cancelled.
       if (status != PlaylistStatus.SAVING &&
-         playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+         playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
          playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
       }
 
@@ -320,7 +320,7 @@ public class Audio504227_PlaylistManager extends IntentService
          } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = null;
-            Playlist newPlaylist = null;
+            Playlist.PlaylistExpander newPlaylist = null;
             Playlist orig = getCurrentPlaylist();
 
             if (orig != null) {
@@ -354,14 +354,14 @@ public class Audio504227_PlaylistManager extends IntentService
                        final String[] descriptionsRes = resources.getStringArray(descriptionsResId);
                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                       // Copies the settings of the original playlist so the expanded one behaves
-                       // the same.
-                       playlistExpander.attributes = orig.attributes;
-                       playlistExpander.options = orig.options;
-                       playlistExpander.flags = orig.flags;
-                       playlistExpander.initItem = orig.initItem;
+                       // Copies the details of the original playlist so the expanded one keeps
+                       // them until its feeds give new ones.
+                       playlistExpander.author = orig.author;
+                       playlistExpander.imageUrl = orig.imageUrl;
+                       playlistExpander.description = orig.description;
+                       playlistExpander.link = orig.link;
 
-                       newPlaylist = playlistExpander.expand(filesRes, titlesRes, descriptionsRes, trackTypes);
+                       newPlaylist = playlistExpander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypes);
 
                        playlist = newPlaylist.build();
                     }

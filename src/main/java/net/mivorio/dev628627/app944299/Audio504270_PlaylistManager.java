@@ -55,10 +55,10 @@ public class Audio504270_PlaylistManager extends IntentService {
 			try {
 				// Check age of the playlist file, if it's older than max_age, discard it
 				long currentTimeInMillis = System.currentTimeMillis();
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 				// A file that was stopped or cancelled while opening leaves newPlaylist null and
 				// the status unchanged.
-				if (!(playlistFile.isCancelled() || playlistFile.isStopped())) {
+				if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
 					long playlistTimeInMillis = playlistFile.timestamp;
 					long age = currentTimeInMillis - playlistTimeInMillis;
 					// A max age of zero or less turns the age check off. A timestamp in the future
@@ -69,7 +69,7 @@ public class Audio504270_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					newPlaylist = playlistFile.read(this);
+					newPlaylist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(newPlaylist);
@@ -130,7 +130,7 @@ public class Audio504270_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistFile.write(this, fileName);
+			playlistFile.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			// Tell the activity we've saved its playlist 
 			Intent broadcastIntent = new Intent();
@@ -189,8 +189,8 @@ public class Audio504270_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop any playlist file that is still being read or written
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-				playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.STOP;
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+				playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -290,10 +290,10 @@ public class Audio504270_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackType = resources.getStringArray(trackTypesResId);
 								// Copy some fields from the old playlist
-								playlistExpander.title = oldPlaylist.title;
-								playlistExpander.imageName = oldPlaylist.imageName;
+								playlistExpander.author = oldPlaylist.author;
+								playlistExpander.imageUrl = oldPlaylist.imageUrl;
 								playlistExpander.description = oldPlaylist.description;
-								playlistExpander.flags = oldPlaylist.flags;
+								playlistExpander.link = oldPlaylist.link;
 								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackType).build();
 							}
 						}
@@ -349,7 +349,7 @@ public class Audio504270_PlaylistManager extends IntentService {
         		cancelled = true;
         		if (playlistFile != null) {
                 	// Cancel reading or writing the playlist file
-               		playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.STOP;
+               		playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                	}
         		if (playlistExpander != null) {
         			// Cancel expanding the playlist

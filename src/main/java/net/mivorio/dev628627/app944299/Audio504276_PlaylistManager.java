@@ -68,7 +68,7 @@ public class Audio504276_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private static final String STATUS_PREF_NAME =
         "net.mivorio.dev628627.app944299.Audio504276.PlaylistManager";
@@ -81,7 +81,7 @@ public class Audio504276_PlaylistManager extends IntentService
     // This boolean indicates that a client has cancelled the current load/expand operation
     private volatile boolean cancelled;
 
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
@@ -119,7 +119,7 @@ public class Audio504276_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
 
         if(playlistLoader != null)
         {
@@ -129,7 +129,7 @@ public class Audio504276_PlaylistManager extends IntentService
                 // file's age.
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if(playlistLoader.isStopped() || playlistLoader.isFailed())
+                if(playlistLoader.isCancelled() || playlistLoader.isFailed())
                 {
                     return null; // loading was stopped or failed
                 }
@@ -140,22 +140,22 @@ public class Audio504276_PlaylistManager extends IntentService
                 long age = currentTime - playlistLoader.timestamp;
                 if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
                 {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.build(this);
-                setStatus(LoadStatus.FRESH); // signal freshly loaded
+                playlist = playlistLoader.toPlaylist(this);
+                setStatus(PlaylistStatus.FRESH); // signal freshly loaded
 
                 AudioService.onPlaylistLoaded(playlist);
             }
             catch(FileNotFoundException ex)
             {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch(IOException ex)
             {
                 ex.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -166,9 +166,9 @@ public class Audio504276_PlaylistManager extends IntentService
      * Reads the status persisted by setStatus, so it works from any component without a service
      * instance. Returns UNKNOWN when nothing has been stored yet.
      */
-    static LoadStatus getStatus(ContextWrapper context)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        LoadStatus status = LoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences(STATUS_PREF_NAME, MODE_PRIVATE);
         if(prefs != null)
@@ -176,7 +176,7 @@ public class Audio504276_PlaylistManager extends IntentService
             if(prefs.contains(STATUS_PREF_PROPERTY))
             {
                 status =
-                    LoadStatus.valueOf(prefs.getString(STATUS_PREF_PROPERTY, LoadStatus.UNKNOWN.name()));
+                    PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_PROPERTY, PlaylistStatus.UNKNOWN.name()));
             }
         }
 
@@ -214,15 +214,15 @@ public class Audio504276_PlaylistManager extends IntentService
         if((playlist != null)
             && filename != null && !"".equals(filename))
         {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if(playlistLoader != null)
             {
                 try
                 {
-                    playlistLoader.write(this, filename);
-                    setStatus(LoadStatus.SAVED);
+                    playlistLoader.save(this, filename);
+                    setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -245,11 +245,11 @@ public class Audio504276_PlaylistManager extends IntentService
         }
 
         // Shared error handling
-        setStatus(LoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void setStatus(LoadStatus status)
+    private void setStatus(PlaylistStatus status)
     {
         this.status = status;
 
@@ -277,14 +277,14 @@ public class Audio504276_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(context) == LoadStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context)
     {
-        LoadStatus status = getStatus(context);
-        return status == LoadStatus.LOADING
-            || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING
+            || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -292,9 +292,9 @@ public class Audio504276_PlaylistManager extends IntentService
      */
     static boolean isSaving(ContextWrapper context)
     {
-        LoadStatus status = getStatus(context);
-        return status == LoadStatus.SAVING
-            || status == LoadStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING
+            || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -309,12 +309,12 @@ public class Audio504276_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Don't cancel loading if it's just a save operation
-        if(status != LoadStatus.SAVING)
+        if(status != PlaylistStatus.SAVING)
         {
             if(playlistLoader != null &&
                 (playlistLoader.isRunning() || playlistLoader.isPending()))
             {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
             }
         }
         if(playlistExpander != null &&
@@ -334,7 +334,7 @@ public class Audio504276_PlaylistManager extends IntentService
             String action = intent.getAction();
             if(ACTION_LOAD.equals(action))
             {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillisecs =
@@ -347,10 +347,10 @@ public class Audio504276_PlaylistManager extends IntentService
                     // Checked before testing the result, so a cancelled load reports
                     // CANCELLED_LOADING instead of NOT_LOADED.
                     if(cancelled || 
-                        (playlistLoader != null && playlistLoader.isStopped()) ||
+                        (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled()))
                     {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
                     }
@@ -382,13 +382,13 @@ public class Audio504276_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             }
             else if(ACTION_EXPAND.equals(action))
             {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Expanding works on the playlist most recently loaded or expanded; with none, the
                 // intent ends in ERROR_EXPANDING.
@@ -418,7 +418,7 @@ public class Audio504276_PlaylistManager extends IntentService
 
                     if(cancelled)
                     {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylist.id);
                     }
                     else
@@ -429,7 +429,7 @@ public class Audio504276_PlaylistManager extends IntentService
                             if(resources != null)
                             {
                                 playlistExpander =
-                                    new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.path);
+                                    new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
 
                                 if(playlistExpander != null)
                                 {
@@ -439,12 +439,12 @@ public class Audio504276_PlaylistManager extends IntentService
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     // Expand the playlist and return the result
-                                    playlistExpander.title = parentPlaylist.title;
-                                    playlistExpander.owner = parentPlaylist.owner;
+                                    playlistExpander.imageUrl = parentPlaylist.imageUrl;
+                                    playlistExpander.description = parentPlaylist.description;
                                     playlistExpander.author = parentPlaylist.author;
-                                    playlistExpander.tag = parentPlaylist.tag;
+                                    playlistExpander.link = parentPlaylist.link;
                                     playlist = playlistExpander
-                                        .expand(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                                 }
                             }
@@ -453,7 +453,7 @@ public class Audio504276_PlaylistManager extends IntentService
 
                     if(playlistExpander != null && playlistExpander.isCancelled())
                     {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylistId);
                         return;
                     }
@@ -461,7 +461,7 @@ public class Audio504276_PlaylistManager extends IntentService
 
                 if(playlist != null)
                 {
-                    setStatus(LoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
 
                     AudioService.onPlaylistExpanded(parentPlaylist);
 
@@ -485,13 +485,13 @@ public class Audio504276_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, parentPlaylistId);
                 }
             }
             else if(ACTION_SAVE.equals(action))
             {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
@@ -519,7 +519,7 @@ public class Audio504276_PlaylistManager extends IntentService
                 cancelled = true;
                 if(playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
                 }
                 if(playlistExpander != null)
                 {

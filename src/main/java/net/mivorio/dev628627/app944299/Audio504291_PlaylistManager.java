@@ -56,7 +56,7 @@ public class Audio504291_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFileTask.load(this, filename);
 
-				if (!playlistFileTask.isCancelled() && !playlistFileTask.isAborted()) {
+				if (!playlistFileTask.isCancelled() && !playlistFileTask.isFailed()) {
 					final long age = now - playlistFileTask.timestamp;
 
 					// The age check applies only when maxAgeMillisecs > 0. A negative age means
@@ -112,7 +112,7 @@ public class Audio504291_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("net.mivorio.dev628627.app944299.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -140,7 +140,7 @@ public class Audio504291_PlaylistManager extends IntentService {
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("net.mivorio.dev628627.app944299.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -244,7 +244,7 @@ public class Audio504291_PlaylistManager extends IntentService {
 						resultIntent.putExtra("net.mivorio.dev628627.app944299.PlaylistManager.extra.FILENAME", filename);
 						resultIntent.putExtra("net.mivorio.dev628627.app944299.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				} else {
 					final Intent resultIntent = new Intent();
@@ -255,7 +255,7 @@ public class Audio504291_PlaylistManager extends IntentService {
 					resultIntent.putExtra("net.mivorio.dev628627.app944299.PlaylistManager.extra.STATUS", status.name());
 					resultIntent.putExtra("net.mivorio.dev628627.app944299.PlaylistManager.extra.FILENAME", filename);
 
-					broadcastManager.a(resultIntent);
+					broadcastManager.sendBroadcast(resultIntent);
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -326,7 +326,7 @@ public class Audio504291_PlaylistManager extends IntentService {
 						Audio504291_PlaylistManager.currentPlaylist = newPlaylist;
 						resultIntent.putExtra("net.mivorio.dev628627.app944299.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 
 					// Save expanded playlist

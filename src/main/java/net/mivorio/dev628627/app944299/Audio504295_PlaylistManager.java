@@ -106,7 +106,7 @@ public class Audio504295_PlaylistManager extends IntentService {
             try {
                 long created = System.currentTimeMillis();
                 store.load(this, filename);
-                if (store.isCancelled() || store.isInterrupted()) {
+                if (store.isCancelled() || store.isFailed()) {
                     // cancelled or interrupted
                     return null;
                 }
@@ -125,7 +125,7 @@ public class Audio504295_PlaylistManager extends IntentService {
                 // result in currentPlaylist.
                 Playlist p = store.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(p);
+                AudioService.onPlaylistLoaded(p);
                 return p;
 
             } catch (FileNotFoundException ex) {
@@ -351,7 +351,7 @@ public class Audio504295_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.title);
+                                playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -361,8 +361,8 @@ public class Audio504295_PlaylistManager extends IntentService {
                                     trackTypeResId);
                             expander.description = playlist.description;
                             expander.author = playlist.author;
-                            expander.imagePath = playlist.imagePath;
-                            expander.category = playlist.category;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.link = playlist.link;
                             p = expander.addTracks(files, titles, descriptions,
                                     trackTypes).build();
                         }
@@ -384,7 +384,7 @@ public class Audio504295_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The service is notified with the playlist as it was before expansion, while
                 // currentPlaylist below is replaced by the expanded copy.
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (p != null) { // Broadcast current playlist filled in
                     Intent doneIntent = new Intent();
                     doneIntent.setAction(PLAYLIST_EXPANDED);
