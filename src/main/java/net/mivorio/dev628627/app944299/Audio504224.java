@@ -404,7 +404,7 @@ public class Audio504224
 					for ( int i = 0; i < count && !isCancelled(); ++i ) {
 						final AudioItem item = audio.playlist.getItem( i );
 						if ( item != null ) {
-							final String filename = item.uri;
+							final String filename = item.url;
 							final boolean playing = item.isSameAs( serviceItem );
 							if ( audio.cacheService.contains( filename ) ) {
 								final CacheItem cacheItem = audio.cacheService.getItem( filename );
@@ -430,7 +430,7 @@ public class Audio504224
 								// and the item is a downloadable non-stream.
 								if ( startDownloads && state == CacheItem.State.QUEUED ) {
 									if ( item.isDownloadable() && !item.type.isLiveStream() ) {
-										audio.cacheService.queueDownload( item.uri );
+										audio.cacheService.queueDownload( item.url );
 									}
 								} else if ( ( state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING ) &&
 											( !servicePlaying || !playing ) ) {
@@ -460,7 +460,7 @@ public class Audio504224
 					for ( int i = 0; i < count && !isCancelled(); ++i ) {
 						final AudioItem item = audio.playlist.getItem( i );
 						if ( item != null ) {
-							String filename = item.uri;
+							String filename = item.url;
 							if ( audio.cacheService.contains( filename ) ) {
 								final CacheItem cacheItem = audio.cacheService.getItem( filename );
 								if ( cacheItem.downloaded ) {
@@ -717,7 +717,7 @@ public class Audio504224
 				startLoadPlaylist( maxAge );
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-				expander.idPrefix = "Audio504224/playlist_944299_628627_504224"; //NON-NLS
+				expander.key = "Audio504224/playlist_944299_628627_504224"; //NON-NLS
 				Playlist.PlaylistExpander tracks = expander.withTracks( this,
 						R.array.Audio504224_track_files,
 						R.array.Audio504224_track_titles,
@@ -1103,7 +1103,7 @@ public class Audio504224
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					hasNewHtml( item.uri );
+					hasNewHtml( item.url );
 				}
 			} );
 		}
@@ -1292,7 +1292,7 @@ public class Audio504224
 					editor.putInt( "listIndex", position );
 					if ( playlist != null ) {
 						editor.putString( "playerState", playlist.playerState.name() );
-						editor.putInt( "currentTrack", playlist.getCurrentTrack() );
+						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					// commit writes synchronously, so the values are on disk before the activity
 					// goes further into the background.
@@ -1313,7 +1313,7 @@ public class Audio504224
 					if ( !servicePlaylist.sameAs( loadedPlaylist ) ) {
 						return;
 					}
-					int index = servicePlaylist.getCurrentTrack();
+					int index = servicePlaylist.getCurrentIndex();
 					// If the service's index does not point at its current item, find that item in
 					// the loaded list, first as an item and then by URI.
 					if ( index == -1 || !AudioItem.equal( servicePlaylist.getItem( index ), audioService.getCurrentItem() ) ) {
@@ -1321,7 +1321,7 @@ public class Audio504224
 						if ( current != null ) {
 							index = loadedPlaylist.indexOf( current );
 							if ( index == -1 ) {
-								index = loadedPlaylist.indexOf( current.uri );
+								index = loadedPlaylist.indexOf( current.url );
 							}
 						} else {
 							index = -1;
@@ -1330,7 +1330,7 @@ public class Audio504224
 					// An index of -1 or one out of range leaves the loaded list's current track
 					// unchanged.
 					if ( loadedPlaylist.isValidIndex( index ) ) {
-						loadedPlaylist.setCurrentTrack( index );
+						loadedPlaylist.setCurrentIndex( index );
 					}
 				}
 				// The loaded list takes the service's player state so the UI reflects what is
@@ -1483,7 +1483,7 @@ public class Audio504224
 
 	private void playTrack(int trackIndex) {
 		if (playlist != null) {
-			playlist.setCurrentTrack(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem( trackIndex ) : null;
@@ -1520,7 +1520,7 @@ public class Audio504224
 				audioService.startPosition = 0;
 				final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// Plays the playlist's current track, or index 0 when there is no playlist.
-				intent.putExtra( "net.mivorio.dev628627.app944299.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0 );
+				intent.putExtra( "net.mivorio.dev628627.app944299.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
 				intent.putExtra( "net.mivorio.dev628627.app944299.extra.PLAYER_TYPE", 0 );
 				startService( intent );
 				getEventName();
@@ -1552,7 +1552,7 @@ public class Audio504224
 			if ( isCurrentPlaylistPlaying() ) {
 				startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
 			} else if ( playlist != null ) {
-				playlist.next( Playlist.AdvanceMode.MANUAL );
+				playlist.next( Playlist.AdvanceReason.MANUAL );
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null ) {
 					adapter.notifyDataSetChanged();
@@ -1705,11 +1705,11 @@ public class Audio504224
 					// Without a bound cache service, the download is sent as an intent that
 					// carries the same auto-play PendingIntent.
 					if ( cacheService != null ) {
-						cacheService.download( audioItem.uri, false, true, pendingIntent );
+						cacheService.download( audioItem.url, false, true, pendingIntent );
 					} else {
 						Intent intent = new Intent( "net.mivorio.dev628627.app944299.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class );
-						intent.putExtra( "net.mivorio.dev628627.app944299.extra.FROM_URI", audioItem.uri );
+						intent.putExtra( "net.mivorio.dev628627.app944299.extra.FROM_URI", audioItem.url );
 						intent.putExtra( "net.mivorio.dev628627.app944299.extra.AUTOPLAY", true );
 						intent.putExtra( "net.mivorio.dev628627.app944299.extra.AUTOPLAY_INTENT", pendingIntent );
 						startService(intent);
@@ -1731,11 +1731,11 @@ public class Audio504224
 				 !audioItem.type.isLiveStream() ) {
 
 				if ( cacheService != null ) {
-					cacheService.queueDownload( audioItem.uri );
+					cacheService.queueDownload( audioItem.url );
 				} else {
 					Intent intent = new Intent( "net.mivorio.dev628627.app944299.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class );
-					intent.putExtra( "net.mivorio.dev628627.app944299.extra.FROM_URI", audioItem.uri );
+					intent.putExtra( "net.mivorio.dev628627.app944299.extra.FROM_URI", audioItem.url );
 					intent.putExtra( "net.mivorio.dev628627.app944299.extra.AUTOPLAY", false );
 					startService(intent);
 				}
@@ -1747,7 +1747,7 @@ public class Audio504224
 			if ( playlist != null && cacheService != null ) {
 				AudioItem audioItem = playlist.getItem( trackIndex );
 				if ( audioItem != null ) {
-					cacheService.forget( audioItem.uri );
+					cacheService.forget( audioItem.url );
 				}
 			}
 			break;
@@ -1766,7 +1766,7 @@ public class Audio504224
 			if ( audioService != null &&
 				 playlist != null &&
 				 playlist.sameAs( audioService.getPlaylist() ) &&
-				 playlist.isCurrentTrack( trackIndex ) ) {
+				 playlist.isCurrent( trackIndex ) ) {
 				audioService.startPosition = 0;
 				audioService.setRestorePosition( false );
 				final Intent intent = new Intent( audioService.getPauseAction(),
@@ -1780,7 +1780,7 @@ public class Audio504224
 			if ( audioService != null &&
 				 playlist != null &&
 				 playlist.sameAs( audioService.getPlaylist() ) &&
-				 playlist.isCurrentTrack( trackIndex ) ) {
+				 playlist.isCurrent( trackIndex ) ) {
 				audioService.startPosition = 0;
 				audioService.setRestorePosition( false );
 				final Intent intent = new Intent( audioService.getStopAction(),
@@ -1796,16 +1796,16 @@ public class Audio504224
 				// Rewinding the playing track seeks the player; for other tracks only the stored
 				// cache position is reset.
 				if ( playlist.sameAs( audioService.getPlaylist() ) &&
-					 playlist.isCurrentTrack( trackIndex ) ) {
+					 playlist.isCurrent( trackIndex ) ) {
 					audioService.startPosition = 0;
 					audioService.setRestorePosition( false );
 					audioService.seekTo( 0 );
 					if ( cacheService != null ) {
-						cacheService.setPosition( playlist.getItemUri( trackIndex ), 0 );
+						cacheService.setPosition( playlist.getUrl( trackIndex ), 0 );
 					}
 					reset = true;
 				} else if ( cacheService != null ) {
-					cacheService.setPosition( playlist.getItemUri( trackIndex ), 0 );
+					cacheService.setPosition( playlist.getUrl( trackIndex ), 0 );
 					reset = true;
 				}
 				// The list is redrawn only if a position was actually reset.
@@ -1824,11 +1824,11 @@ public class Audio504224
 								  ? playlist.getItem( trackIndex ) : null;
 			if (audioItem != null) {
 				if ( cacheService != null ) {
-					cacheService.delete( audioItem.uri );
+					cacheService.delete( audioItem.url );
 				} else {
 					Intent intent = new Intent( "net.mivorio.dev628627.app944299.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class );
-					intent.putExtra( "net.mivorio.dev628627.app944299.extra.FROM_URI", audioItem.uri );
+					intent.putExtra( "net.mivorio.dev628627.app944299.extra.FROM_URI", audioItem.url );
 					startService(intent);
 				}
 			}
@@ -1888,11 +1888,11 @@ public class Audio504224
 					if (infoText.length() > 0) {
 						infoText += ' ';
 					}
-					infoText += audioItem.uri;
+					infoText += audioItem.url;
 				}
 				listeningTo = infoText;
-			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-				listeningTo = audioItem.uri;
+			} else if (audioItem.url != null && audioItem.url.length() > 0) {
+				listeningTo = audioItem.url;
 			}
 		}
 
@@ -2030,12 +2030,12 @@ public class Audio504224
 				if ( item.type.isLiveStream() ) {
 					// A stream URL equal to lastBadHtml is not queried again; empty info is shown
 					// instead.
-					if ( hasNewHtml( item.uri ) ) {
+					if ( hasNewHtml( item.url ) ) {
 						trackInfoItem = item;
 						final TrackInfoLoadCallback callback = new TrackInfoLoadCallback( this, item );
 						final ShoutcastInfoTask task = new ShoutcastInfoTask( callback );
 						infoLoadTask = task;
-						task.execute( new String[]{ item.uri } );
+						task.execute( new String[]{ item.url } );
 						// Each branch returns once a task is started or the dialog is shown, so
 						// only one loader runs.
 						return;
@@ -2049,7 +2049,7 @@ public class Audio504224
 					final AssetInfoTask task = new AssetInfoTask( callback );
 					infoLoadTask = task;
 					try {
-						final String fileName = item.uri;
+						final String fileName = item.url;
 						final String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "music" and file "a.mp3" give "music/a.mp3".
@@ -2072,7 +2072,7 @@ public class Audio504224
 				}
 				final RemoteInfoTask task = new RemoteInfoTask( callback );
 				infoLoadTask = task;
-				task.execute( new String[]{ item.uri } );
+				task.execute( new String[]{ item.url } );
 				return;
 			}
 			// With no pending item, the progress dialog is removed rather than left spinning.
@@ -2186,10 +2186,10 @@ public class Audio504224
 						if (shareText.length() > 0) {
 							shareText += ' ';
 						}
-						shareText += item1.uri;
+						shareText += item1.url;
 					}
 				}
-			} else if (playlist != null && playlist.getCurrentTrack() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = buildListeningText(playlist.getCurrentItem());
 			}
 			// With nothing to share, the text names the app instead.
@@ -2512,7 +2512,7 @@ public class Audio504224
 		Intent intent = new Intent( "net.mivorio.dev628627.app944299.Audio504224.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio504224_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.idPrefix = "Audio504224/playlist_944299_628627_504224";
+		expander.key = "Audio504224/playlist_944299_628627_504224";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();

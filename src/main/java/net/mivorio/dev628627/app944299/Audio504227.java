@@ -303,7 +303,7 @@ public class Audio504227 extends MivorioActivity
         if (playing != null) {
             playing.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !playing.hasSameOrder(playlist))
+                if (playlist == null || !playing.sameOrder(playlist))
                     playing.shuffle();
             }
         }
@@ -505,7 +505,7 @@ public class Audio504227 extends MivorioActivity
                 } else {
                     artist = title;
                 }
-                if (item.isWebUrl()) {
+                if (item.hasLink()) {
                     artist += (artist.length() > 0) ? " " : "";
                     artist += item.url;
                 }
@@ -771,13 +771,13 @@ public class Audio504227 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.sync();
                 // If the service already holds a playlist equal to ours, the track index is left
                 // alone and only the player state and playlist are handed over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some unrelated playlist keeps it untouched: we return
                     // before calling setPlaylist.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
                     // Try to preserve the current track.
@@ -786,7 +786,7 @@ public class Audio504227 extends MivorioActivity
                     // service is actually playing. Otherwise the item is looked up again in the
                     // new list.
                     if (prevIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(prevIndex),
+                            !AudioItem.equal(servicePlaylist.getItem(prevIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -795,7 +795,7 @@ public class Audio504227 extends MivorioActivity
                             // prevIndex stays -1 and the new playlist keeps its own current index.
                             if (prevIndex == -1) {
                                 // Fall back to matching by url.
-                                prevIndex = newPlaylist.indexOfUrl(item.url);
+                                prevIndex = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             prevIndex = -1;
@@ -823,7 +823,7 @@ public class Audio504227 extends MivorioActivity
                 // Playlist has been loaded -- is it usable?
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is handed over through a static on the manager, not through
@@ -872,7 +872,7 @@ public class Audio504227 extends MivorioActivity
                 // Playlist has been expanded -- is it usable?
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio504227_PlaylistManager.getPlaylist();
@@ -902,7 +902,7 @@ public class Audio504227 extends MivorioActivity
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // LoadStatus constant.
-                    LoadStatus status = LoadStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();
@@ -1055,7 +1055,7 @@ public class Audio504227 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.sameAs(audioService.getPlaylist());
     }
 
     private String getSoundTypeName(int type) {
@@ -1388,8 +1388,8 @@ public class Audio504227 extends MivorioActivity
                 loadPlaylist(!haveDetailView && !showingTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio504227/playlist_944299_628627_504227";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.key = "Audio504227/playlist_944299_628627_504227";
+                Playlist.PlaylistExpander tracks = expander.withTracks(this,
                         R.array.Audio504227_track_files,
                         R.array.Audio504227_track_titles,
                         R.array.Audio504227_track_descriptions,
@@ -1397,7 +1397,7 @@ public class Audio504227 extends MivorioActivity
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1754,7 +1754,7 @@ public class Audio504227 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.hasLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1966,7 +1966,7 @@ public class Audio504227 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.advanceReason = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.sameAs(servicePlaylist)) {
                     // Copy the service playlist state to our activity.
                     playlist = servicePlaylist;
                     audioService.advanceReason = 0;
@@ -2164,7 +2164,7 @@ public class Audio504227 extends MivorioActivity
                 boolean canCache = NetworkUtils.canUseCache();
                 boolean isWiFi = NetworkUtils.isOnWifi();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, every item is compared with an
                     // empty item, so no row is marked as playing.
                     AudioItem serviceItem = samePlaylist ?
@@ -2205,7 +2205,7 @@ public class Audio504227 extends MivorioActivity
                                 // Queued downloads start only on Wi-Fi, and never for live streams
                                 // or non-cacheable items.
                                 if (isWiFi && itemState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() &&
+                                    if (item.isDownloadable() &&
                                             !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.url);
                                     }
@@ -2455,10 +2455,10 @@ public class Audio504227 extends MivorioActivity
         if (playlistExpandable) {
             // Our catalog, and, thus, our playlist, may have changed, so reload it.
             AdHelper.reset();
-            LoadStatus status = Audio504227_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            PlaylistStatus status = Audio504227_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // A saved playlist is reused on restart only if it is at most one day old
                 // (86,400,000 ms). An expanded one is rebuilt from the resource arrays instead.
                 loadPlaylist(24 * 60 * 60 * 1000L);
@@ -2481,11 +2481,11 @@ public class Audio504227 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev628627.app944299.Audio504227.PlaylistManager.action.EXPAND",
                 null, context, Audio504227_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio504227/playlist_944299_628627_504227";
+        expander.key = "Audio504227/playlist_944299_628627_504227";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio504227_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev628627.app944299.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio504227_track_files);
@@ -2534,7 +2534,7 @@ public class Audio504227 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. It never interrupts active playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2544,7 +2544,7 @@ public class Audio504227 extends MivorioActivity
                 refreshPending = false;
             } else if (refreshPending) {
                 int startTrack = 0;
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(startTrack);
                 }
@@ -2684,7 +2684,7 @@ public class Audio504227 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes are used so the play and load
                             // PendingIntents do not replace each other.
                             int playRequestCode = IdGenerator.nextId();
@@ -2750,7 +2750,7 @@ public class Audio504227 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A bound cache service queues the download directly. Otherwise a
                             // DOWNLOAD intent with autoplay off is sent.
                             if (audioCacheService != null) {
@@ -2790,7 +2790,7 @@ public class Audio504227 extends MivorioActivity
                 case 16:
                     // Pause and stop apply only when this playlist is in the service and the
                     // chosen row is its current track.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
                         audioService.advanceReason = 0;
                         audioService.setAutoPlay(false);
@@ -2802,7 +2802,7 @@ public class Audio504227 extends MivorioActivity
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
                         audioService.advanceReason = 0;
                         audioService.setAutoPlay(false);
@@ -2816,7 +2816,7 @@ public class Audio504227 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean used = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.sameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrent(index)) {
                             audioService.advanceReason = 0;
                             audioService.setAutoPlay(false);

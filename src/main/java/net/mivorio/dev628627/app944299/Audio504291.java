@@ -151,7 +151,7 @@ public class Audio504291 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.sameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
@@ -452,7 +452,7 @@ public class Audio504291 extends MivorioActivity
         // waits for its broadcast instead.
         if (!Audio504291_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasTrackResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio504291_track_types,
                     R.array.Audio504291_track_files);
 
@@ -473,7 +473,7 @@ public class Audio504291 extends MivorioActivity
                 // resource arrays, so no refresh action is shown.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio504291/playlist_944299_628627_504291";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
                         R.array.Audio504291_track_files,
                         R.array.Audio504291_track_titles,
                         R.array.Audio504291_track_descriptions,
@@ -485,7 +485,7 @@ public class Audio504291 extends MivorioActivity
                 resourceExpander.repeatMode = getSavedRepeatMode();
                 // The class name serves as the playlist id; isSamePlaylist comparisons with the
                 // service depend on it staying stable.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -497,7 +497,7 @@ public class Audio504291 extends MivorioActivity
             // rotation the saved flags are kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasTrackResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio504291_track_types,
                         R.array.Audio504291_track_files);
 
@@ -739,7 +739,7 @@ public class Audio504291 extends MivorioActivity
                 {
                     // Live streams are queried as stream pages; if the same URL already produced
                     // unreadable HTML, the query is skipped and empty info is shown.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (hasNewHtml(item.url))
                         {
@@ -1070,7 +1070,7 @@ public class Audio504291 extends MivorioActivity
                     AudioItem item = playlist.getItem(position);
                     if (item != null)
                     {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1150,7 +1150,7 @@ public class Audio504291 extends MivorioActivity
                 {
                     AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isDownloadable() && !item.source.isLive())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         // Each download gets a fresh request code so its PendingIntent is not
                         // merged with an earlier one for another track.
@@ -1168,7 +1168,7 @@ public class Audio504291 extends MivorioActivity
 
                         if (finalPlaylist != null)
                             playIntent.putExtra("net.mivorio.dev628627.app944299.extra.PLAYLIST_ID",
-                                    finalPlaylist.playlistId);
+                                    finalPlaylist.id);
 
                         playIntent.putExtra("net.mivorio.dev628627.app944299.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio504291_PlaylistManager.getActionPrefix());
@@ -1222,7 +1222,7 @@ public class Audio504291 extends MivorioActivity
                 {
                     AudioItem item = playlist.getItem(position);
 
-                    if (item != null && item.isDownloadable() && !item.source.isLive())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1265,8 +1265,8 @@ public class Audio504291 extends MivorioActivity
                 {
                     // Pause, stop and seek act only when the selected row is the current track of
                     // the playlist the service is playing.
-                    boolean canToggle = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(position);
+                    boolean canToggle = playlist.sameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position);
                     if (canToggle)
                     {
                         audioService.startIndex = 0;
@@ -1285,8 +1285,8 @@ public class Audio504291 extends MivorioActivity
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean canToggle = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(position);
+                    boolean canToggle = playlist.sameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position);
                     if (canToggle)
                     {
                         audioService.startIndex = 0;
@@ -1306,8 +1306,8 @@ public class Audio504291 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean updateUi = false;
-                    boolean canToggle = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(position);
+                    boolean canToggle = playlist.sameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrent(position);
                     if (canToggle)
                     {
                         audioService.startIndex = 0;
@@ -1444,7 +1444,7 @@ public class Audio504291 extends MivorioActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl())
+                    if (currentItem != null && currentItem.hasLink())
                     {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
@@ -1628,7 +1628,7 @@ public class Audio504291 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    playlist.playPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter;
                     adapter = recyclerView.getAdapter();
@@ -1653,7 +1653,7 @@ public class Audio504291 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter;
                     adapter = recyclerView.getAdapter();
@@ -2187,7 +2187,7 @@ public class Audio504291 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
 
                 // Auto-play happens only when the service is preparing, or is paused on another
                 // playlist; a paused track of this playlist is left alone.
@@ -2203,7 +2203,7 @@ public class Audio504291 extends MivorioActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
@@ -2293,7 +2293,7 @@ public class Audio504291 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2305,7 +2305,7 @@ public class Audio504291 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.sameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2511,7 +2511,7 @@ public class Audio504291 extends MivorioActivity
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.className = getClass().getName();
 
         // The template playlist is handed over through a static slot before the service starts, so
         // the service reads it when it handles the intent.
@@ -2558,16 +2558,16 @@ public class Audio504291 extends MivorioActivity
                 // playlist arriving here leaves the new playlist's current index alone and returns
                 // before reaching setPlaylist.
                 Playlist.sync();
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.sameAs(newPlaylist))
                         return;
 
                     // Trust the service playlist's own index only if it still points at the item
                     // the service is actually playing; otherwise look the playing item up in the
                     // new playlist, first by item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2590,7 +2590,7 @@ public class Audio504291 extends MivorioActivity
                 }
                 // The new playlist takes over the service's playback state so the list rows show
                 // Playing or Paused correctly after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Runs even when the service had no playlist yet, so a freshly loaded list is always
@@ -2698,7 +2698,7 @@ public class Audio504291 extends MivorioActivity
         }
 
         // Live streams have no file to copy, so they cannot become a ringtone.
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -2848,7 +2848,7 @@ public class Audio504291 extends MivorioActivity
                 // The service playlist copies the local shuffled order when it can, so both lists
                 // agree; it shuffles on its own only if the copy fails.
                 if (playlist != null)
-                    shuffle = !servicePlaylist.copyOrderFrom(playlist);
+                    shuffle = !servicePlaylist.sameOrder(playlist);
                 if (shuffle)
                     servicePlaylist.shuffle();
             }
@@ -3077,7 +3077,7 @@ public class Audio504291 extends MivorioActivity
 
                 trackTitleToReport = title;
 
-                boolean isRadio = item.hasUrl();
+                boolean isRadio = item.hasLink();
                 if (isRadio)
                 {
                     if (trackTitleToReport.length() > 0)
@@ -3152,7 +3152,7 @@ public class Audio504291 extends MivorioActivity
                 // had no playlist or was playing the old one.
                 boolean changePlaying = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().sameAs(playlist));
 
                 // Modes are read from preferences before swapping, then forced onto the loaded
                 // playlist so the user's choice wins over the stored file.
@@ -3199,7 +3199,7 @@ public class Audio504291 extends MivorioActivity
             {
                 boolean changePlaying = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().sameAs(playlist));
 
                 Playlist.RepeatMode oldRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getSavedShuffleMode();
@@ -3377,7 +3377,7 @@ public class Audio504291 extends MivorioActivity
 
                 if (activity.audioService != null)
                 {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(
+                    boolean isSamePlaylist = activity.playlist.sameAs(
                             activity.audioService.getPlaylist());
                     // For another playlist, an empty item is used so no row matches as the current
                     // track.
@@ -3394,7 +3394,7 @@ public class Audio504291 extends MivorioActivity
                             continue;
 
                         String itemUrl = item.url;
-                        boolean sameTrack = item.matches(currentItem);
+                        boolean sameTrack = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasEntry(itemUrl))
                         {
@@ -3422,7 +3422,7 @@ public class Audio504291 extends MivorioActivity
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoQueue && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.startDownload(item.url);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||

@@ -170,8 +170,8 @@ public class Audio504295 extends MivorioActivity
           if (item == null)
             continue;
 
-          url = item.uri;
-          curUrl = item.isSameTrack(cur);
+          url = item.url;
+          curUrl = item.isSameAs(cur);
           
           if (activity.audioCacheService.isCached(url))
           {
@@ -230,8 +230,8 @@ public class Audio504295 extends MivorioActivity
             // they are streams and their source is not live.
             if (cacheAll && state == CacheItem.State.QUEUED)
             {
-              if (item.isStream() && !item.source.isLive())
-                activity.audioCacheService.queueDownload(item.uri);
+              if (item.isDownloadable() && !item.type.isLiveStream())
+                activity.audioCacheService.queueDownload(item.url);
             }
             else if ((state == CacheItem.State.PLAYING ||
                       state == CacheItem.State.STREAMING) &&
@@ -284,7 +284,7 @@ public class Audio504295 extends MivorioActivity
           if (item == null)
             continue;
           
-          url = item.uri;
+          url = item.url;
           if (activity.audioCacheService.isCached(url))
           {
             CacheItem citem = activity.audioCacheService.getCacheItem(url);
@@ -427,19 +427,19 @@ public class Audio504295 extends MivorioActivity
         }
 
         s = title;
-        if (item.isStreamUrl())
+        if (item.hasLink())
         {
           if (s.length() > 0)
             s += ' ';
-          s += item.uri;
+          s += item.url;
         }
       }
       else
       {
-        String loc = item.uri;
+        String loc = item.url;
         
         if (loc != null && loc.length() > 0)
-          s = item.uri;
+          s = item.url;
       }
     }
     
@@ -624,7 +624,7 @@ public class Audio504295 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(DLG_INFO);
           
-          isNewHtml(item.uri);
+          isNewHtml(item.url);
         }
       });
     }
@@ -901,7 +901,7 @@ public class Audio504295 extends MivorioActivity
       // The player's list is reshuffled only when its contents differ from the shown list, or when
       // there is no shown list. When the contents match, its order is left as it is.
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist != null ? !plist.sameContents(playlist) : true))
+          (playlist != null ? !plist.sameOrder(playlist) : true))
       {
         plist.shuffle();
       }
@@ -1141,7 +1141,7 @@ public class Audio504295 extends MivorioActivity
         
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1363,7 +1363,7 @@ public class Audio504295 extends MivorioActivity
           
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           
@@ -1732,7 +1732,7 @@ public class Audio504295 extends MivorioActivity
         
         if (ai != null)
         {
-          ai.source.isLive();
+          ai.type.isLiveStream();
           
           // Track info is fetched when DLG_STATUS is prepared, reading this field. It must be set
           // before showDialog.
@@ -1821,7 +1821,7 @@ public class Audio504295 extends MivorioActivity
         {
           final AudioItem ai = playlist.getItem(position);
           
-          if (ai != null && ai.isStream() && !ai.source.isLive())
+          if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
           {
             // Two separate request codes from IdGenerator keep the play and load PendingIntents
             // from matching each other or earlier ones. Matching PendingIntents would be reused by
@@ -1861,13 +1861,13 @@ public class Audio504295 extends MivorioActivity
               // cache service is started with an intent carrying the same URI and autoplay intent.
               if (audioCacheService != null)
               {
-                audioCacheService.downloadAndPlay(ai.uri, false, true, pendingIntent);
+                audioCacheService.downloadAndPlay(ai.url, false, true, pendingIntent);
               }
               else
               {
                 serviceIntent = new Intent("net.mivorio.dev628627.app944299.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", ai.uri);
+                serviceIntent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", ai.url);
                 serviceIntent.putExtra("net.mivorio.dev628627.app944299.extra.AUTOPLAY", true);
                 serviceIntent.putExtra("net.mivorio.dev628627.app944299.extra.AUTOPLAY_INTENT",
                                        pendingIntent);
@@ -1889,15 +1889,15 @@ public class Audio504295 extends MivorioActivity
       {
         AudioItem ai = playlist.getItem(position);
         
-        if (ai != null && ai.isStream() && !ai.source.isLive())
+        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream())
         {
           if (audioCacheService != null)
-            audioCacheService.queueDownload(ai.uri);
+            audioCacheService.queueDownload(ai.url);
           else
           {
             intent = new Intent("net.mivorio.dev628627.app944299.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", ai.uri);
+            intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", ai.url);
             intent.putExtra("net.mivorio.dev628627.app944299.extra.AUTOPLAY", false);
             startService(intent);
           }
@@ -1911,7 +1911,7 @@ public class Audio504295 extends MivorioActivity
         
         if (ai != null)
         {
-          audioCacheService.cancelDownload(ai.uri);
+          audioCacheService.cancelDownload(ai.url);
         }
       }
       return true;
@@ -1961,7 +1961,7 @@ public class Audio504295 extends MivorioActivity
           audioService.seekTo(0);
 
           if (audioCacheService != null)
-            audioCacheService.setPlayPosition(playlist.getItemKey(position), 0);
+            audioCacheService.setPlayPosition(playlist.getUrl(position), 0);
           
           changed = true;
         }
@@ -1969,7 +1969,7 @@ public class Audio504295 extends MivorioActivity
         {
           if (audioCacheService != null)
           {
-            audioCacheService.setPlayPosition(playlist.getItemKey(position), 0);
+            audioCacheService.setPlayPosition(playlist.getUrl(position), 0);
             changed = true;
           }
         }
@@ -1990,12 +1990,12 @@ public class Audio504295 extends MivorioActivity
         if (ai != null)
         {
           if (audioCacheService != null)
-            audioCacheService.deleteCache(ai.uri);
+            audioCacheService.deleteCache(ai.url);
           else
           {
             intent = new Intent("net.mivorio.dev628627.app944299.AudioCache.action.DELETE",
                         null, getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", ai.uri);
+            intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", ai.url);
             startService(intent);
           }
         }
@@ -2125,7 +2125,7 @@ public class Audio504295 extends MivorioActivity
         
         ex.key = "Audio504295/playlist_944299_628627_504295";
         
-        Playlist.PlaylistExpander loaded = ex.fromResources(this,
+        Playlist.PlaylistExpander loaded = ex.withTracks(this,
                 R.array.Audio504295_track_files,
                 R.array.Audio504295_track_titles,
                 R.array.Audio504295_track_descriptions,
@@ -2508,7 +2508,7 @@ public class Audio504295 extends MivorioActivity
     
     if (playing != null)
     {
-      Playlist.loadPlaylist();
+      Playlist.sync();
       
       if (!playing.matches(playlist))
       {
@@ -2518,7 +2518,7 @@ public class Audio504295 extends MivorioActivity
         int index = playing.getCurrentIndex();
 
         if (index == -1 ||
-            !AudioItem.tracksMatch(playing.getItem(index),
+            !AudioItem.equal(playing.getItem(index),
                                    audioService.getCurrentItem()))
         {
           AudioItem item = audioService.getCurrentItem();
@@ -2527,7 +2527,7 @@ public class Audio504295 extends MivorioActivity
           {
             index = plist.indexOf(item);
             if (index == -1)
-              index = plist.indexOfUri(item.uri);
+              index = plist.indexOf(item.url);
           }
           else
             index = -1;
@@ -2536,7 +2536,7 @@ public class Audio504295 extends MivorioActivity
         if (plist.isValidIndex(index))
           plist.setCurrentIndex(index);
       }
-      plist.state = audioService.getState();
+      plist.playerState = audioService.getState();
     }
 
     audioService.setPlaylist(plist);
@@ -2677,7 +2677,7 @@ public class Audio504295 extends MivorioActivity
       }
       else if (playlist != null)
       {
-        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter a = recyclerView.getAdapter();
         if (a != null)
           a.notifyDataSetChanged();
@@ -2825,10 +2825,10 @@ public class Audio504295 extends MivorioActivity
         }
         // Live streams are queried by URI through DialogController. When isNewHtml returns false,
         // no query is made and an empty result is shown at once.
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
           // Live stream: query the server status page unless it failed before
-          if (isNewHtml(item.uri))
+          if (isNewHtml(item.url))
           {
             gettingTrackInfoItem = item;
             
@@ -2840,7 +2840,7 @@ public class Audio504295 extends MivorioActivity
               }
             };
             trackInfoTask = new DialogController(liveListener);
-            trackInfoTask.execute(new String[] {item.uri});
+            trackInfoTask.execute(new String[] {item.url});
           }
           else
             showTrackInfo(item, DialogResult.none());
@@ -2880,7 +2880,7 @@ public class Audio504295 extends MivorioActivity
           try
           {
             String assetRelativePath;
-            String realFilename = item.uri;
+            String realFilename = item.url;
             String dirName = playlist.folder;
             
             if (dirName != null && !"".equals(dirName))
@@ -2912,7 +2912,7 @@ public class Audio504295 extends MivorioActivity
         {
           trackInfoTask = new UrlInfoTask(listener);
           
-          ((UrlInfoTask)trackInfoTask).execute(new String[] {item.uri});
+          ((UrlInfoTask)trackInfoTask).execute(new String[] {item.url});
         }
       }
       break;
@@ -2957,16 +2957,16 @@ public class Audio504295 extends MivorioActivity
               !items.equals(getString(R.string.no_track)))
             EXTRA_BODY_TEXT = getString(R.string.listening_to, items);
           ai = audioService.getCurrentItem();
-          if (ai != null && ai.isStreamUrl())
+          if (ai != null && ai.hasLink())
           {
             if (EXTRA_BODY_TEXT.length() > 0)
               EXTRA_BODY_TEXT += ' ';
-            EXTRA_BODY_TEXT += ai.uri;
+            EXTRA_BODY_TEXT += ai.url;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          ai = playlist.getCurrent();
+          ai = playlist.getCurrentItem();
           EXTRA_BODY_TEXT = describeTrack(ai);
         }
         
