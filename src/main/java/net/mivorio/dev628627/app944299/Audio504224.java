@@ -66,7 +66,7 @@ public class Audio504224
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ( (ServiceBinder) service ).service.get();
+			audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if ( audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused ) {
@@ -83,8 +83,8 @@ public class Audio504224
 						// Adopt the service's instance so activity and service share one object
 						// and later track changes show up in both.
 						playlist = audioPlaylist;
-						audioService.startPosition = 0;
-						audioService.setRestorePosition( false );
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null ) {
 							adapter.setPlaylist( audioPlaylist );
@@ -94,8 +94,8 @@ public class Audio504224
 					// The service holds nothing yet, so hand it this list and start from the
 					// beginning rather than a restored position.
 					audioService.setPlaylist( playlist );
-					audioService.startPosition = 0;
-					audioService.setRestorePosition( false );
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 				}
 				// A track index from the launch intent wins over a generic pending auto-play. It
 				// is cleared before playing so a later reconnect does not start it again.
@@ -125,7 +125,7 @@ public class Audio504224
 
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			cacheService = (AudioCacheService) ( (ServiceBinder) service ).service.get();
+			cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
 			cacheBound = true;
 			// These cache file names are fixed; renaming them orphans existing cache data.
 			cacheService.setCacheFile( "audio_cache.dat" ); //NON-NLS
@@ -196,7 +196,7 @@ public class Audio504224
 
 					if ( updateService ) {
 						audioService.setPlaylist( playlist );
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if ( audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.State.Paused ) {
@@ -226,7 +226,7 @@ public class Audio504224
 
 					if ( updateService ) {
 						audioService.setPlaylist( playlist );
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshProgress(  );
@@ -1339,7 +1339,7 @@ public class Audio504224
 			}
 			// The service always receives the loaded list and restarts from position 0.
 			audioService.setPlaylist( loadedPlaylist );
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1349,14 +1349,14 @@ public class Audio504224
 			if ( audioService != null && isCurrentPlaylistPlaying(  ) ) {
 				seekBar.setEnabled( true );
 
-				if ( audioService.isStarted(  ) ) {
+				if ( audioService.hasTrack(  ) ) {
 					seekBar.setMax( audioService.getDuration(  ) );
 					if ( trackTitleView == null ||
 						 statusText == null ||
 						 statusText.equals( getString( R.string.no_track ) ) ) {
 						setTrackTitle( audioService.getNowPlayingText(  ) );
 					}
-					final int position = audioService.getCurrentPosition(  );
+					final int position = audioService.getPosition(  );
 					final String currentTime;
 					// -1 means no position is known yet, so the bar and label show zero.
 					if ( position != -1 ) {
@@ -1432,7 +1432,7 @@ public class Audio504224
 		public final void run() {
 			if ( audioService != null ) {
 				if ( seekBar != null ) {
-					final int progress = audioService.getCurrentPosition(  );
+					final int progress = audioService.getPosition(  );
 					if ( progress != -1 ) {
 						seekBar.setProgress( progress );
 						setCurrentTime( TimeFormat.format( progress ) );
@@ -1489,8 +1489,8 @@ public class Audio504224
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem( trackIndex ) : null;
 		if ( item != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
-			audioService.startPosition = 0;
-			audioService.setRestorePosition( false );
+			audioService.startIndex = 0;
+			audioService.setAutoPlay( false );
 			final Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass() );
 			intent.putExtra( "net.mivorio.dev628627.app944299.extra.TRACK_INDEX", trackIndex );
@@ -1517,7 +1517,7 @@ public class Audio504224
 		if ( id == R.id.play ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist( playlist );
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				final Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// Plays the playlist's current track, or index 0 when there is no playlist.
 				intent.putExtra( "net.mivorio.dev628627.app944299.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -1767,8 +1767,8 @@ public class Audio504224
 				 playlist != null &&
 				 playlist.sameAs( audioService.getPlaylist() ) &&
 				 playlist.isCurrent( trackIndex ) ) {
-				audioService.startPosition = 0;
-				audioService.setRestorePosition( false );
+				audioService.startIndex = 0;
+				audioService.setAutoPlay( false );
 				final Intent intent = new Intent( audioService.getPauseAction(),
 						null, this, audioService.getClass() );
 				startService( intent );
@@ -1781,8 +1781,8 @@ public class Audio504224
 				 playlist != null &&
 				 playlist.sameAs( audioService.getPlaylist() ) &&
 				 playlist.isCurrent( trackIndex ) ) {
-				audioService.startPosition = 0;
-				audioService.setRestorePosition( false );
+				audioService.startIndex = 0;
+				audioService.setAutoPlay( false );
 				final Intent intent = new Intent( audioService.getStopAction(),
 						null, this, audioService.getClass() );
 				startService( intent );
@@ -1797,8 +1797,8 @@ public class Audio504224
 				// cache position is reset.
 				if ( playlist.sameAs( audioService.getPlaylist() ) &&
 					 playlist.isCurrent( trackIndex ) ) {
-					audioService.startPosition = 0;
-					audioService.setRestorePosition( false );
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 					audioService.seekTo( 0 );
 					if ( cacheService != null ) {
 						cacheService.setPosition( playlist.getUrl( trackIndex ), 0 );
@@ -2174,7 +2174,7 @@ public class Audio504224
 
 		case R.id.share:
 			String shareText = "";
-			if (audioService != null && audioService.isStarted()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String playing = audioService.getNowPlayingText();
 				// The no_track placeholder is not shared as a title.
 				if (playing != null && playing.length() > 0 && !playing.equals(getString(R.string.no_track))) {

@@ -626,7 +626,7 @@ public class Audio504227 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.advanceReason = 0;
+            audioService.startIndex = 0;
             // advanceReason 0 and autoplay off are reset before each explicit play so an earlier
             // automatic advance does not carry over.
             audioService.setAutoPlay(false);
@@ -722,7 +722,7 @@ public class Audio504227 extends MivorioActivity
                     // and TimeFormat.formatTime, and the bar's max is the service duration.
                     int seek = intent.getIntExtra("net.mivorio.dev628627.app944299.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seek);
-                    setCurrentTime(TimeFormat.formatTime(seek));
+                    setCurrentTime(TimeFormat.format(seek));
                 }
             } else if ("net.mivorio.dev628627.app944299.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("net.mivorio.dev628627.app944299.extra.NOW_PLAYING_TEXT");
@@ -810,7 +810,7 @@ public class Audio504227 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.advanceReason = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -851,7 +851,7 @@ public class Audio504227 extends MivorioActivity
                     if (samePlaylist) {
                         // Switch service to new playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.advanceReason = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -889,7 +889,7 @@ public class Audio504227 extends MivorioActivity
                     if (samePlaylist) {
                         // Switch service to new playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.advanceReason = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even if the expanded playlist could not be
@@ -1944,7 +1944,7 @@ public class Audio504227 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Done binding -- get a reference to the local service object.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Update the UI from the service in case it's still running.
@@ -1964,12 +1964,12 @@ public class Audio504227 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Copy our playlist state to the service.
                     audioService.setPlaylist(playlist);
-                    audioService.advanceReason = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.sameAs(servicePlaylist)) {
                     // Copy the service playlist state to our activity.
                     playlist = servicePlaylist;
-                    audioService.advanceReason = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2006,7 +2006,7 @@ public class Audio504227 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCatalogFileName("audio_cache.dat");
             audioCacheService.setCacheFileName("Audio504227_cache.dat");
@@ -2331,7 +2331,7 @@ public class Audio504227 extends MivorioActivity
                     // display as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        progressText = TimeFormat.formatTime(progress);
+                        progressText = TimeFormat.format(progress);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2339,7 +2339,7 @@ public class Audio504227 extends MivorioActivity
                     int duration = audioService.getDuration();
                     progressText = "0:00";
                     if (duration != -1) {
-                        progressText = TimeFormat.formatTime(duration);
+                        progressText = TimeFormat.format(duration);
                     }
                     setTotalTime(progressText);
                     if (audioService.isPlaying()) {
@@ -2360,7 +2360,7 @@ public class Audio504227 extends MivorioActivity
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormat.formatTime(progress));
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
 
@@ -2419,7 +2419,7 @@ public class Audio504227 extends MivorioActivity
                     int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormat.formatTime(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     } else {
                         // Unlike refreshPlaybackUi, an unknown position (-1) is passed straight to
                         // setProgress here.
@@ -2687,7 +2687,7 @@ public class Audio504227 extends MivorioActivity
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes are used so the play and load
                             // PendingIntents do not replace each other.
-                            int playRequestCode = IdGenerator.nextId();
+                            int playRequestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String savedTitle = audioItem.title;
                             Intent servicePlayIntent =
@@ -2711,7 +2711,7 @@ public class Audio504227 extends MivorioActivity
                                     "Audio504227_playlist.json");
                             servicePlayIntent.putExtra("net.mivorio.dev628627.app944299.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent,
                                             0));
                             PendingIntent servicePlayPendingIntent =
@@ -2792,7 +2792,7 @@ public class Audio504227 extends MivorioActivity
                     // chosen row is its current track.
                     if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
-                        audioService.advanceReason = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, Audio504227.this, audioService.getClass());
@@ -2804,7 +2804,7 @@ public class Audio504227 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
-                        audioService.advanceReason = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, Audio504227.this, audioService.getClass());
@@ -2818,7 +2818,7 @@ public class Audio504227 extends MivorioActivity
                         boolean used = false;
                         if (playlist.sameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrent(index)) {
-                            audioService.advanceReason = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             // The restart position is reset both in the player and in the cache
                             // record, so a resumed track starts from 0.
@@ -2887,7 +2887,7 @@ public class Audio504227 extends MivorioActivity
                         // Play always hands our playlist to the service first. The track index
                         // falls back to 0 when there is no playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.advanceReason = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, Audio504227.this,

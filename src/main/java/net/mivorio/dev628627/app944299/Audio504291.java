@@ -139,7 +139,7 @@ public class Audio504291 extends MivorioActivity
             // A paused track of this same playlist shows a blinking clock as soon as the
             // connection arrives, matching what the Paused broadcast would do.
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.State.Paused)
             {
                 startBlinking();
             }
@@ -158,7 +158,7 @@ public class Audio504291 extends MivorioActivity
                         // startIndex is reset and auto-start is disabled so that binding alone
                         // never starts playback; playback starts only through playTrackAt below.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -171,7 +171,7 @@ public class Audio504291 extends MivorioActivity
                     // auto-starting.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over a generic auto-play of the
@@ -1154,7 +1154,7 @@ public class Audio504291 extends MivorioActivity
                     {
                         // Each download gets a fresh request code so its PendingIntent is not
                         // merged with an earlier one for another track.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         final Playlist finalPlaylist = playlist;
                         final String finalTitle = item.title;
@@ -1181,7 +1181,7 @@ public class Audio504291 extends MivorioActivity
                         Intent loadIntent = Audio504291_PlaylistManager.createLoadIntent(this,
                                 "Audio504291_playlist.json");
                         playIntent.putExtra("net.mivorio.dev628627.app944299.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
@@ -1270,7 +1270,7 @@ public class Audio504291 extends MivorioActivity
                     if (canToggle)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1290,7 +1290,7 @@ public class Audio504291 extends MivorioActivity
                     if (canToggle)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1311,7 +1311,7 @@ public class Audio504291 extends MivorioActivity
                     if (canToggle)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // Seek-to-start also resets the item's download priority to 0, so the list
                         // is refreshed to show the new order.
                         audioService.seekTo(0);
@@ -1436,7 +1436,7 @@ public class Audio504291 extends MivorioActivity
                 // shared as a song name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0)
                     {
                         if (!trackTitle.equals(getString(R.string.no_track)))
@@ -1620,7 +1620,7 @@ public class Audio504291 extends MivorioActivity
             // selection and refresh the rows; nothing starts playing.
             if (isPlayingCurrentPlaylist())
             {
-                intent = new Intent(audioService.getPrevAction(), null,
+                intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -2189,9 +2189,9 @@ public class Audio504291 extends MivorioActivity
             {
                 boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
 
-                // Auto-play happens only when the service is preparing, or is paused on another
+                // Auto-play happens only when the service is stopped, or is paused on another
                 // playlist; a paused track of this playlist is left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(autoPlayTrack);
 
                 // The requested track is consumed even when it was not played, so it cannot fire
@@ -2205,7 +2205,7 @@ public class Audio504291 extends MivorioActivity
 
                 boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
             }
 
@@ -2382,7 +2382,7 @@ public class Audio504291 extends MivorioActivity
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2590,7 +2590,7 @@ public class Audio504291 extends MivorioActivity
                 }
                 // The new playlist takes over the service's playback state so the list rows show
                 // Playing or Paused correctly after a reload.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Runs even when the service had no playlist yet, so a freshly loaded list is always
@@ -2620,7 +2620,7 @@ public class Audio504291 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3185,7 +3185,7 @@ public class Audio504291 extends MivorioActivity
 
                     // A paused track of this playlist blinks again after the reload.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.State.Paused)
                     {
                         startBlinking();
                     }
@@ -3273,16 +3273,16 @@ public class Audio504291 extends MivorioActivity
 
                 intent.getIntExtra("net.mivorio.dev628627.app944299.extra.PLAYER_TYPE", 0);
 
-                AudioService.PlaybackState playbackState;
+                AudioService.State playbackState;
                 // valueOf throws for a missing or unknown state name; the service must always send
                 // a valid one.
-                playbackState = AudioService.PlaybackState.valueOf(stateName);
+                playbackState = AudioService.State.valueOf(stateName);
 
                 switch (playbackState)
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -3339,7 +3339,7 @@ public class Audio504291 extends MivorioActivity
                 if (nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.State.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track)))
                     nowPlaying = "";

@@ -1200,7 +1200,7 @@ public class Audio504295 extends MivorioActivity
           // Restarts the blinking time display when reconnecting to a paused player of this list.
           if (audioService != null &&
               isPlayingCurrentPlaylist() &&
-              audioService.getState() == AudioService.PlayerState.Paused)
+              audioService.getState() == AudioService.State.Paused)
           {
             if (blinkTask != null)
               blinkTask.start();
@@ -2256,7 +2256,7 @@ public class Audio504295 extends MivorioActivity
     }
     
     seek.setEnabled(true);
-    if (audioService.isLoaded())
+    if (audioService.hasTrack())
     {
       int duration;
       String s;
@@ -2267,7 +2267,7 @@ public class Audio504295 extends MivorioActivity
       // an error or now-playing text is not overwritten.
       if (trackTitleView == null || statusText == null ||
           statusText.equals(getString(R.string.no_track)))
-        setTrackTitle(audioService.getTitle());
+        setTrackTitle(audioService.getNowPlayingText());
       
       int pos = audioService.getPosition();
       if (pos != -1)
@@ -2652,7 +2652,7 @@ public class Audio504295 extends MivorioActivity
       // cursor moves and the rows redraw.
       if (isPlayingCurrentPlaylist())
       {
-        intent = new Intent(audioService.getPrevAction(), null, this,
+        intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
         startService(intent);
       }
@@ -2950,9 +2950,9 @@ public class Audio504295 extends MivorioActivity
           
         // Prefers the player's loaded title, with the URI appended for streams. Otherwise it uses
         // the list's current track, and finally the app name.
-        if (audioService != null && audioService.isLoaded())
+        if (audioService != null && audioService.hasTrack())
         {
-          items = audioService.getTitle();
+          items = audioService.getNowPlayingText();
           if (items != null && items.length() > 0 &&
               !items.equals(getString(R.string.no_track)))
             EXTRA_BODY_TEXT = getString(R.string.listening_to, items);
@@ -3217,11 +3217,11 @@ public class Audio504295 extends MivorioActivity
         
         // The state extra must be a PlayerState name; a missing or unknown one makes valueOf
         // throw.
-        switch (AudioService.PlayerState.valueOf(s))
+        switch (AudioService.State.valueOf(s))
         {
         case Preparing:
           if (audioService != null)
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           updateControls(true);
           stopBlink();
           if (seekBar != null)
@@ -3273,7 +3273,7 @@ public class Audio504295 extends MivorioActivity
         // already reads "no track".
         if (s == null || s.length() == 0)
           s = getString(R.string.no_track);
-        else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+        else if (audioService != null && audioService.getState() == AudioService.State.Stopped
                  && statusText != null && !statusText.equals
                         (getString(R.string.no_track)))
         {
@@ -3358,7 +3358,7 @@ public class Audio504295 extends MivorioActivity
           
           refreshPlayback();
           if (audioService != null && isPlayingCurrentPlaylist() &&
-              audioService.getState() == AudioService.PlayerState.Paused)
+              audioService.getState() == AudioService.State.Paused)
           {
             if (blinkTask != null)
               blinkTask.start();
