@@ -5,6 +5,7 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
+/** The binder a bound service hands its clients: a weak reference to the service itself. */
 public class ServiceBinder<S extends Service> extends Binder {
 	final WeakReference<S> serviceRef;
 
