@@ -126,7 +126,7 @@ public class Audio504227 extends MivorioActivity
         pendingRequestArg = index;
 
         // Check storage permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -219,12 +219,12 @@ public class Audio504227 extends MivorioActivity
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dialog = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -286,6 +286,12 @@ public class Audio504227 extends MivorioActivity
         }
     }
 
+    // The track-info helpers' hooks: release the finished lookup; refresh the sheet's views, which
+    // onPrepareDialog fills each time the sheet is shown; open the sheet at the top.
+    static void access$5400(Audio504227 audio) { audio.infoTask = null; audio.gettingTrackItem = null; }
+    static void access$5100(Audio504227 audio) { }
+    static void access$5600(Audio504227 audio) { audio.trackInfoScrollY = 0; }
+
     /**
      * Shuffle is applied to our playlist and to the service's. The service's list is reshuffled
      * only when it is a different object or a differently ordered copy, so the shared order is not
@@ -345,7 +351,7 @@ public class Audio504227 extends MivorioActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(color);
                     indicator.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
@@ -554,16 +560,16 @@ public class Audio504227 extends MivorioActivity
         if (swatch != -1) {
             activeColor = swatch;
         } else {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, theme));
             }
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, theme), activeColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -828,7 +834,7 @@ public class Audio504227 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is handed over through a static on the manager, not through
                 // the broadcast intent. If it is null, the broadcast is ignored.
-                Playlist newPlaylist = Audio504227_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio504227_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat and shuffle come from preferences, not from the loaded file, so the
@@ -875,7 +881,7 @@ public class Audio504227 extends MivorioActivity
                                 audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio504227_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio504227_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -901,7 +907,7 @@ public class Audio504227 extends MivorioActivity
                         "net.mivorio.dev628627.app944299.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // LoadStatus constant.
+                    // PlaylistStatus constant.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -1339,7 +1345,7 @@ public class Audio504227 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppNames.getDefaultId(this);
+            themeId = AppNames.getIndex(this);
         }
 
         boolean haveDetailView = false;
@@ -1377,7 +1383,7 @@ public class Audio504227 extends MivorioActivity
 
         // With no stored playlist, an expandable playlist loads or expands through the manager
         // service. A fixed one is built synchronously from the resource arrays.
-        if (!Audio504227_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio504227_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio504227_track_types,
                     R.array.Audio504227_track_files);
             if (playlistExpandable) {
@@ -1417,7 +1423,7 @@ public class Audio504227 extends MivorioActivity
 
         // Display in-content ad.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Cache the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1435,16 +1441,16 @@ public class Audio504227 extends MivorioActivity
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).
-                        a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 }).
-                        a(
+                        setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
@@ -1452,7 +1458,7 @@ public class Audio504227 extends MivorioActivity
                                     }
                                 }
                         ).
-                        b();
+                        create();
                 break;
 
             case LOADING_TRACK_INFO_DIALOG:
@@ -1623,19 +1629,7 @@ public class Audio504227 extends MivorioActivity
                         // A live stream whose url last returned no info skips the network query
                         // and shows empty info at once.
                         if (differsFromLastBad(item.url)) {
-                            InfoLoadTask.Listener trackInfoListener =
-                                    new InfoLoadTask.Listener() {
-                                        @Override
-                                        public void onInfoLoaded(TrackInfo info) {
-                                            // A null or empty result marks this url, so the next
-                                            // request for it skips the network query.
-                                            if (info == null || info == TrackInfo.empty()) {
-                                                lastBadHtml = item.url;
-                                            }
-                                            showTrackInfo(item, info);
-                                        }
-                                    };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(trackInfoListener);
+                            DialogController shoutcastTask = new DialogController(new TrackInfoDialogCallback(this, item));
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.url});
                         } else {
@@ -1643,13 +1637,7 @@ public class Audio504227 extends MivorioActivity
                                     DialogResult.empty());
                         }
                     } else {
-                        InfoLoadTask.Listener trackInfoListener =
-                                new InfoLoadTask.Listener() {
-                                    @Override
-                                    public void onInfoLoaded(TrackInfo info) {
-                                        showTrackInfo(item, info);
-                                    }
-                                };
+                        LoadCallback trackInfoListener = new TrackInfoLoadCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                             infoTask = assetTask;
@@ -1670,15 +1658,8 @@ public class Audio504227 extends MivorioActivity
                                 gettingTrackItem = null;
                                 if (uiHandler != null) {
                                     // The failure path still goes through the handler, so the
-                                    // loading dialog is removed and an empty info dialog is shown
-                                    // the same way as on success.
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item,
-                                                    TrackInfo.empty());
-                                        }
-                                    });
+                                    // loading dialog is removed and the item's own info is shown.
+                                    uiHandler.post(new TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2116,7 +2097,7 @@ public class Audio504227 extends MivorioActivity
 
         // An expandable playlist is saved on stop unless the manager is already saving, to avoid
         // two saves overlapping.
-        if (playlistExpandable && !Audio504227_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio504227_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2289,7 +2270,7 @@ public class Audio504227 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev628627.app944299.Audio504227.PlaylistManager.action.SAVE",
                 null, this, Audio504227_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev628627.app944299.PlaylistManager.extra.FILENAME", "Audio504227_playlist.json");
-        Audio504227_PlaylistManager.setPlaylist(playlist);
+        Audio504227_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2394,7 +2375,7 @@ public class Audio504227 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // progressWhenReady is cleared so a menu created later does not start the spinner.
         progressWhenReady = false;
@@ -2455,7 +2436,7 @@ public class Audio504227 extends MivorioActivity
         if (playlistExpandable) {
             // Our catalog, and, thus, our playlist, may have changed, so reload it.
             AdHelper.reset();
-            PlaylistStatus status = Audio504227_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio504227_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2486,7 +2467,7 @@ public class Audio504227 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio504227_PlaylistManager.setPlaylist(expander.build());
+        Audio504227_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev628627.app944299.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio504227_track_files);
         intent.putExtra("net.mivorio.dev628627.app944299.PlaylistManager.extra.TITLES_RES_ID",
@@ -2554,7 +2535,7 @@ public class Audio504227 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -2565,7 +2546,7 @@ public class Audio504227 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Each context item's id carries the track index and its group selects the action, so
         // onContextItemSelected can map both back.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -2596,7 +2577,7 @@ public class Audio504227 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index set in onCreateTrackMenu. A value of -1 skips every
+        // The item id is the track index set in onCreateContextMenu. A value of -1 skips every
         // action.
         int index = item.getItemId();
         if (index != -1) {
@@ -2701,13 +2682,13 @@ public class Audio504227 extends MivorioActivity
                                         currentPlaylist.id);
                             }
                             servicePlayIntent.putExtra("net.mivorio.dev628627.app944299.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio504227_PlaylistManager.getPrefix());
+                                    Audio504227_PlaylistManager.getActionPrefix());
 
                             if (savedTitle != null && !savedTitle.isEmpty()) {
                                 servicePlayIntent.putExtra("net.mivorio.dev628627.app944299.extra.TITLE", savedTitle);
                             }
 
-                            Intent loadIntent = Audio504227_PlaylistManager.createLoadIntent(this,
+                            Intent loadIntent = Audio504227_PlaylistManager.getLoadIntent(this,
                                     "Audio504227_playlist.json");
                             servicePlayIntent.putExtra("net.mivorio.dev628627.app944299.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
@@ -2997,7 +2978,7 @@ public class Audio504227 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -3006,7 +2987,7 @@ public class Audio504227 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3056,5 +3037,38 @@ public class Audio504227 extends MivorioActivity
         // Clear indication of pending request.
         pendingRequestCode = -1;
         pendingRequestArg = -1;
+    }
+
+    static final class TrackInfoLoadCallback implements LoadCallback {
+        private final Audio504227 audio;
+        private final AudioItem item;
+
+        TrackInfoLoadCallback(Audio504227 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(TrackInfo info) {
+            audio.removeDialog(0x3);
+            Audio504227.access$5400(audio);
+            audio.trackTitle = item.title;
+            if (info != null) {
+                audio.trackArtist = info.artist;
+                audio.trackAlbum = info.album;
+                audio.trackYear = info.year;
+            } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackYear = "";
+            }
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+            Audio504227.access$5100(audio);
+            // Set before showDialog so the flag is already true when the dialog shows.
+            audio.showingTrackInfo = true;
+            Audio504227.access$5600(audio);
+            audio.showDialog(0x2);
+        }
     }
 }
