@@ -2694,9 +2694,9 @@ public class Audio504227 extends MivorioActivity
                                     PendingIntent.getService(this,
                                             IdGenerator.next(),
                                             loadIntent,
-                                            0));
+                                            PendingIntent.FLAG_IMMUTABLE));
                             PendingIntent servicePlayPendingIntent =
-                                    PendingIntent.getService(this, playRequestCode, servicePlayIntent, 0);
+                                    PendingIntent.getService(this, playRequestCode, servicePlayIntent, PendingIntent.FLAG_IMMUTABLE);
                             if (servicePlayPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the download
                                 // request is sent as a service intent, with the play PendingIntent
