@@ -37,8 +37,8 @@ public class PlaylistManagersTest {
 
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), harness.run(2, harness.expand("list.json")));
 		Playlist expanded = harness.getPlaylist();
-		assertEquals(2, expanded.size());
-		assertEquals("Track 2", expanded.getItem(1).title);
+		assertEquals(3, expanded.size());
+		assertEquals("Middle Tone", expanded.getItem(1).title);
 		assertEquals("Audio504224", expanded.folder);
 		assertEquals(PlaylistStatus.SAVED, harness.status());
 
