@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Audio504224
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean sEnabled = true;
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
 	int appNameIndex = -1;
 	private boolean serviceBound = false;
@@ -1037,22 +1039,6 @@ public class Audio504224
 		startService( intent );
 	}
 
-	private class TrackInfoLoadCallback implements DialogCallback {
-		AudioItem item;
-		Audio504224 audio;
-
-		private TrackInfoLoadCallback(final Audio504224 audio,
-									  final AudioItem item) {
-			this.item = item;
-			this.audio = audio;
-		}
-
-		@Override
-		public void showTrackInfo( final DialogResult result ) {
-			Audio504224.this.showTrackInfo(item, result);
-		}
-	}
-
 	private void setTrackInfo(final AudioItem item,
 							  final DialogResult result) {
 		String details;
@@ -1112,6 +1098,12 @@ public class Audio504224
 	private boolean hasNewHtml(final String url) {
 		return url != null && !url.equals(lastBadHtml);
 	}
+
+	// Used by the track-info helpers: release the finished lookup, refresh the sheet's views (onPrepareDialog
+	// fills them), reset its scroll.
+	static void access$5400( final Audio504224 a ) { a.infoLoadTask = null; a.trackInfoItem = null; }
+	static void access$5100( final Audio504224 a ) { }
+	static void access$5600( final Audio504224 a ) { a.trackInfoScrollY = 0; }
 
 
 	@Override
@@ -1699,8 +1691,8 @@ public class Audio504224
 				}
 				final Intent loadIntent = Audio504224_PlaylistManager.createLoadIntent( this, "Audio504224_playlist.json" ); //NON-NLS
 				playIntent.putExtra( "net.mivorio.dev628627.app944299.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService( this,
-						IdGenerator.next(), loadIntent, 0 ) );
-				final PendingIntent pendingIntent = PendingIntent.getService( this, playPendingRequestCode, playIntent, 0 );
+						IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE ) );
+				final PendingIntent pendingIntent = PendingIntent.getService( this, playPendingRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE );
 				if ( pendingIntent != null ) {
 					// Without a bound cache service, the download is sent as an intent that
 					// carries the same auto-play PendingIntent.
@@ -1932,22 +1924,21 @@ public class Audio504224
 		switch ( id ) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a( this )
-					.a()
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder( this )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
 					} )
-					.a( new DialogInterface.OnCancelListener() {
+					.setOnCancelListener( new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel( final DialogInterface dialog ) {
 							showingTrackInfo = false;
 						}
 					} )
-					.b();
+					.create();
 
 		case 3: {
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2032,7 +2023,7 @@ public class Audio504224
 					// instead.
 					if ( hasNewHtml( item.url ) ) {
 						trackInfoItem = item;
-						final TrackInfoLoadCallback callback = new TrackInfoLoadCallback( this, item );
+						final DialogResultCallback callback = new DialogResultCallback( this, item );
 						final DialogController task = new DialogController( callback );
 						infoLoadTask = task;
 						task.execute( new String[]{ item.url } );
@@ -2060,12 +2051,7 @@ public class Audio504224
 						infoLoadTask = null;
 						trackInfoItem = null;
 						if ( handler != null ) {
-							handler.post( new Runnable() {
-								@Override
-								public final void run() {
-									showTrackInfo( item, DialogResult.empty() );
-								}
-							} );
+							handler.post( new ApplyTrackInfoRunnable( this, item ) );
 						}
 					}
 					return;
@@ -2075,14 +2061,10 @@ public class Audio504224
 				task.execute( new String[]{ item.url } );
 				return;
 			}
-			// With no pending item, the progress dialog is removed rather than left spinning.
+			// With no pending item, the progress dialog is removed rather than left spinning, and
+			// the failure is reported.
 			if ( handler != null ) {
-				handler.post( new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog( 3 );
-					}
-				} );
+				handler.post( new TrackInfoFailureRunnable( this ) );
 			}
 		}
 	}
@@ -2221,7 +2203,7 @@ public class Audio504224
 		// On return, an expanded playlist is re-expanded and a saved one is reloaded if older than
 		// a day.
 		if ( playlistExpandable ) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			PlaylistStatus status = Audio504224_PlaylistManager.getStoredStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -2273,6 +2255,11 @@ public class Audio504224
 					audioPlaylist.shuffle();
 				}
 			}
+		}
+		// The rows show the new order.
+		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 		updateShuffleIndicator(shuffleMode);
 		final SharedPreferences prefs = getPrefs();
@@ -2491,7 +2478,7 @@ public class Audio504224
 	private void startRefreshProgress() {
 		boolean pending;
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.b( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, R.layout.refresh_progress );
 			pending = false;
 		} else {
 			pending = true;
@@ -2503,7 +2490,7 @@ public class Audio504224
 
 	private void stopRefreshProgress() {
 		if ( refreshItem != null ) {
-			android.support.v4.view.g.a( refreshItem );
+			MenuItemCompat.setActionView( refreshItem, (View) null );
 		}
 		startProgressWhenReady = false;
 	}
@@ -2541,13 +2528,13 @@ public class Audio504224
 	private void showPermissionDialog( final String s,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-				.b(s)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(s)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

@@ -1,11 +1,12 @@
 package net.mivorio.dev628627.app944299;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoFailureRunnable implements Runnable {
-	final Audio504224 audio;
+	final Activity audio;
 
-	TrackInfoFailureRunnable(Audio504224 audio) {
+	TrackInfoFailureRunnable(Activity audio) {
 		this.audio = audio;
 	}
 
