@@ -57,7 +57,7 @@ final class UrlDownloader {
 		}
 	}
 
-	private static void copy(InputStream in, File dest, ProgressListener listener) throws IOException {
+	static void copy(InputStream in, File dest, ProgressListener listener) throws IOException {
 		boolean copied = false;
 		try (InputStream input = in; OutputStream out = new FileOutputStream(dest)) {
 			int chunk = listener.getChunkSize();
