@@ -313,6 +313,10 @@ public class Audio504227 extends MivorioActivity
                     playing.shuffle();
             }
         }
+        // The rows show the new order.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         updateShuffleIndicator(mode);
 
         // The mode is persisted with commit, which writes synchronously, because getShuffleMode
