@@ -1675,14 +1675,9 @@ public class Audio504227 extends MivorioActivity
                 } else {
                     // The loading dialog can be re-prepared with no pending item, for example
                     // after the activity is recreated. In that case it is dismissed instead of
-                    // left spinning.
+                    // left spinning, and the failure is reported.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(LOADING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        uiHandler.post(new TrackInfoFailureRunnable(this));
                     }
                 }
                 break;
