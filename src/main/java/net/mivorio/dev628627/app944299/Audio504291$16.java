@@ -21,7 +21,7 @@ final class Audio504291$16
     @Override
     public final void onButtonClicked(String s, int i)
     {
-        // Only codes -1 and -3 keep the response text in lastBadHtml; -2 and any other code are
+        // Only codes -1 and -3 keep the failed URL in lastBadHtml; -2 and any other code are
         // ignored.
         switch(i)
         {

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -27,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -399,7 +402,7 @@ public class Audio504291 extends MivorioActivity
 
         // themeColor is resolved once; -1 marks it as not yet known.
         if (themeColor == -1)
-            themeColor = AppNames.getColor(this);
+            themeColor = AppNames.getIndex(this);
 
         // Set when a track-info lookup was in progress at save time, so the restored activity does
         // not also trigger a fresh online load.
@@ -745,24 +748,7 @@ public class Audio504291 extends MivorioActivity
                         {
                             pendingItem = item;
 
-                            StreamInfoTask streamTask = new StreamInfoTask(
-                                    new StreamInfoTask.Listener()
-                                    {
-                                        @Override
-                                        public void onStreamInfo(TrackInfo info)
-                                        {
-                                            showTrackInfo(item, info);
-                                        }
-
-                                        @Override
-                                        public void onStreamInfoFailed(String html)
-                                        {
-                                            // The failing HTML is remembered so the next request
-                                            // for the same URL skips the network lookup.
-                                            lastBadHtml = html;
-                                            showTrackInfo(item, TrackInfo.empty());
-                                        }
-                                    });
+                            DialogController streamTask = new DialogController(new Audio504291$16(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.url});
                             // Returning here leaves the progress dialog visible until a callback
@@ -776,37 +762,7 @@ public class Audio504291 extends MivorioActivity
 
                     pendingItem = item;
 
-                    // Metadata callbacks may arrive on a worker thread; every dialog change is
-                    // posted to the main-thread handler.
-                    TrackMetadataListener metadataListener = new TrackMetadataListener()
-                    {
-                        @Override
-                        public void onTrackMetadata(final String artist, final String album, final String year)
-                        {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null)
-                                handler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                // fillTrackInfo clears artist, album and year, so
-                                                // the metadata values must be assigned after it, not
-                                                // before.
-                                                fillTrackInfo(item, TrackInfo.empty());
-                                                trackArtist = artist;
-                                                trackAlbum = album;
-                                                trackYear = year;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                        }
-                    };
+                    LoadCallback metadataListener = new Audio504291$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -835,19 +791,7 @@ public class Audio504291 extends MivorioActivity
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                fillTrackInfo(item, TrackInfo.empty());
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
+                                handler.post(new Audio504291$18(this, item));
                             }
                             return;
                         }
@@ -887,7 +831,7 @@ public class Audio504291 extends MivorioActivity
                 // can reach its child views.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener()
                         {
                             @Override
@@ -897,7 +841,7 @@ public class Audio504291 extends MivorioActivity
                                 // would reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             @Override
@@ -905,7 +849,7 @@ public class Audio504291 extends MivorioActivity
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1787,7 +1731,7 @@ public class Audio504291 extends MivorioActivity
         {
             AdHelper.reset();
 
-            PlaylistStatus status = Audio504291_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio504291_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1919,7 +1863,7 @@ public class Audio504291 extends MivorioActivity
 
         // Saving is skipped while the playlist manager is busy, so a save never races a running
         // load or expansion.
-        if (playlistExpandable && !Audio504291_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio504291_PlaylistManager.isSaving(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -2057,8 +2001,9 @@ public class Audio504291 extends MivorioActivity
     private void showConfirmDialog(String title, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(title).a(clickListener).b(clickListener).a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2138,6 +2083,24 @@ public class Audio504291 extends MivorioActivity
                             hasNewHtml(item.url);
                         }
                     });
+    }
+
+    /** Releases the finished lookup, as showTrackInfo does first. */
+    static void access$5400(Audio504291 a)
+    {
+        a.pendingTask = null;
+        a.pendingItem = null;
+    }
+
+    /** The info dialog's views are filled from the fields by onPrepareDialog when it is shown. */
+    static void access$5100(Audio504291 a)
+    {
+    }
+
+    /** A newly shown track info starts at its top. */
+    static void access$5600(Audio504291 a)
+    {
+        a.trackInfoScrollY = 0;
     }
 
     /**
@@ -2478,7 +2441,7 @@ public class Audio504291 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgress = false;
         }
         else
@@ -2491,7 +2454,7 @@ public class Audio504291 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgress = false;
     }
@@ -2731,11 +2694,11 @@ public class Audio504291 extends MivorioActivity
     {
         if (navColor == -1)
         {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
             {
-                int themeRes = ThemeUtils.getThemeRes(this, themeAttr);
-                activeColor = ThemeUtils.getThemeColor(themeRes);
+                TypedArray themeRes = ThemeUtils.obtainStyle(this, themeAttr);
+                activeColor = ThemeUtils.getPrimaryColor(themeRes);
             }
         }
         else
@@ -2747,11 +2710,11 @@ public class Audio504291 extends MivorioActivity
         // provides one, otherwise the same colour.
         inactiveColor = activeColor;
 
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
-            int themeRes = ThemeUtils.getThemeRes(this, themeAttr);
-            inactiveColor = ThemeUtils.getTintedColor(themeRes, activeColor);
+            TypedArray themeRes = ThemeUtils.obtainStyle(this, themeAttr);
+            inactiveColor = ThemeUtils.getSecondaryColor(themeRes, activeColor);
         }
 
         ImageView imageView;
@@ -2902,7 +2865,7 @@ public class Audio504291 extends MivorioActivity
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The attribute filter is replaced by the SRC_IN filter below, so the active
                 // colour is what finally shows.
-                roundMode.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                roundMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
