@@ -804,17 +804,9 @@ public class Audio504291 extends MivorioActivity
                 }
 
                 // With no pending item there is nothing to fetch, so the progress dialog removes
-                // itself on the next loop turn.
+                // itself on the next loop turn and the failure is reported.
                 if (handler != null)
-                    handler.post(
-                            new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                    handler.post(new Audio504291$19(this));
                 break;
             }
         }
@@ -1125,10 +1117,11 @@ public class Audio504291 extends MivorioActivity
                         Intent loadIntent = Audio504291_PlaylistManager.createLoadIntent(this,
                                 "Audio504291_playlist.json");
                         playIntent.putExtra("net.mivorio.dev628627.app944299.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent,
+                                        PendingIntent.FLAG_IMMUTABLE));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
-                                playIntent, 0);
+                                playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null)
                         {
                             // A bound cache service gets the download directly; otherwise the
