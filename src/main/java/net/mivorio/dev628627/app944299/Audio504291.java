@@ -2810,6 +2810,11 @@ public class Audio504291 extends MivorioActivity
             }
         }
 
+        // The rows show the new order.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+
         updateShuffleIcon(shuffleMode);
 
         SharedPreferences prefs = getPrefs();
