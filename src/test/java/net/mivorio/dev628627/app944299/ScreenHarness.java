@@ -37,12 +37,23 @@ final class ScreenHarness<A extends Activity> {
 	final A screen;
 
 	ScreenHarness(Class<A> screenClass) {
+		this(screenClass, null);
+	}
+
+	/** Opens the screen with this intent (null: as the home screen opens it). */
+	ScreenHarness(Class<A> screenClass, Intent intent) {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				service.onBind(new Intent()));
-		controller = Robolectric.buildActivity(screenClass).setup();
+		controller = Robolectric.buildActivity(screenClass, intent).setup();
 		screen = controller.get();
 		idle(0);
+	}
+
+	/** Closes the screen and its service, so that none of their receivers outlives the test. */
+	void close() {
+		controller.pause().stop().destroy();
+		serviceController.destroy();
 	}
 
 	/** Hands AudioService the intents started for it, then runs the main looper for ms. */

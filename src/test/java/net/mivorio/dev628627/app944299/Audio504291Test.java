@@ -1,0 +1,95 @@
+package net.mivorio.dev628627.app944299;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio504291Test {
+	private ScreenHarness<Audio504291> h;
+
+	@After
+	public void close() {
+		h.close();
+	}
+
+	@Test
+	public void opensFromHomeListsItsTracksAndPlaysTheTappedOne() {
+		h = new ScreenHarness<>(Audio504291.class);
+		MivorioMainActivity home = Robolectric.buildActivity(MivorioMainActivity.class).setup().get();
+		int at = Arrays.asList(h.app.getResources().getStringArray(R.array.home_screen_titles)).indexOf("Chimes and Hums");
+		((ListView) home.findViewById(R.id.screen_list)).performItemClick(null, at, 0);
+		Intent opened = shadowOf(home).getNextStartedActivity();
+		assertEquals(Audio504291.class.getName(), h.app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
+
+		assertEquals(Arrays.asList("Deep Hum", "Bright Chime", "Quick Beep"), Arrays.asList(h.rowTitle(0), h.rowTitle(1), h.rowTitle(2)));
+		h.row(2).performClick();
+		h.idle(500);
+		assertTrue(h.service.isPlaying());
+		assertEquals("Quick Beep", h.service.getCurrentItem().title);
+		assertEquals("Quick Beep", h.text(R.id.track_title));
+	}
+
+	@Test
+	public void trackInfoShowsTheAssetsTags() throws Exception {
+		h = new ScreenHarness<>(Audio504291.class);
+		// The retriever's shadow stands in for the decoder: it knows the asset by its place in the package.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+		AssetFileDescriptor hum = h.app.getAssets().openFd("Audio504291/deep_hum.ogg");
+		DataSource source = DataSource.toDataSource(hum.getFileDescriptor(), hum.getStartOffset(), hum.getLength());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Chimes");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes and Hums");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+
+		h.pick(0, "Track info");
+		h.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(Arrays.asList("Deep Hum", "Mivorio Chimes", "Chimes and Hums", "2019", "A sine tone at 196 Hz"),
+				Arrays.asList(text(sheet, R.id.title_text), text(sheet, R.id.artist_text), text(sheet, R.id.album_text),
+						text(sheet, R.id.year_text), text(sheet, R.id.description_text)));
+	}
+
+	@Test
+	public void autoPlayTrackPlaysWhenTheLoadingPlaylistArrivesAndTheServiceIsIdle() throws Exception {
+		ManagerHarness manager = new ManagerHarness(Audio504291_PlaylistManager.class);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(manager.app);
+		expander.key = "Audio504291/playlist_944299_628627_504291";
+		manager.setPlaylist(expander.withTracks(manager.app, R.array.Audio504291_track_files, R.array.Audio504291_track_titles,
+				R.array.Audio504291_track_descriptions, R.array.Audio504291_track_types).build());
+		manager.run(1, manager.intent("SAVE", "Audio504291_playlist.json"));
+		// The screen is opened, asked to play its third track, while its manager is still loading the playlist.
+		manager.app.getSharedPreferences(manager.prefix.substring(0, manager.prefix.length() - 1), Context.MODE_PRIVATE)
+				.edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		h = new ScreenHarness<>(Audio504291.class,
+				new Intent(manager.app, Audio504291.class).putExtra("AutoPlayTrack", 2));
+		assertTrue(h.service.isStopped());
+
+		manager.run(1, manager.intent("LOAD", "Audio504291_playlist.json"));
+		h.idle(0);
+		assertTrue(h.service.isPlaying());
+		assertEquals("Quick Beep", h.service.getCurrentItem().title);
+	}
+
+	private static String text(AlertDialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+}
