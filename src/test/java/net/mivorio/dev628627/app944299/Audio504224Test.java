@@ -22,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class Audio504224Test {
 	private final ScreenHarness<Audio504224> h = new ScreenHarness<>(Audio504224.class);
+
+	@After
+	public void close() {
+		h.close();
+	}
 
 	private boolean marked(int position) {
 		return h.row(position).findViewById(R.id.row_current).isShown();

@@ -45,6 +45,15 @@ final class ScreenHarness<A extends Activity> {
 		idle(0);
 	}
 
+	/**
+	 * Closes the screen and the service. A screen left open keeps its receivers in the support library's
+	 * LocalBroadcastManager, whose one instance outlives the test and would hand them the next test's broadcasts.
+	 */
+	void close() {
+		controller.pause().stop().destroy();
+		serviceController.destroy();
+	}
+
 	/** Hands AudioService the intents started for it, then runs the main looper for ms. */
 	void idle(long ms) {
 		for (Intent started; (started = shadowOf(app).peekNextStartedService()) != null
