@@ -1452,6 +1452,7 @@ public class Audio504227 extends MivorioActivity
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
+                                        removeDialog(TRACK_INFO_DIALOG);
                                     }
                                 }).
                         setOnCancelListener(
@@ -1459,6 +1460,7 @@ public class Audio504227 extends MivorioActivity
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
+                                        removeDialog(TRACK_INFO_DIALOG);
                                     }
                                 }
                         ).

@@ -1930,12 +1930,14 @@ public class Audio504270
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
+							removeDialog( 2 );
 						}
 					} )
 					.setOnCancelListener( new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel( final DialogInterface dialog ) {
 							showingTrackInfo = false;
+							removeDialog( 2 );
 						}
 					} )
 					.create();

@@ -832,6 +832,7 @@ public class Audio504291 extends MivorioActivity
                                 // Both dismiss paths clear showingTrackInfo, otherwise a rotation
                                 // would reopen the dialog.
                                 showingTrackInfo = false;
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
                         }).setOnCancelListener(
                         new DialogInterface.OnCancelListener()
@@ -840,6 +841,7 @@ public class Audio504291 extends MivorioActivity
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
+                                removeDialog(DIALOG_TRACK_INFO);
                             }
                         }).create();
 

@@ -152,6 +152,13 @@ public class Audio504224Test {
 		assertEquals("2021", text(sheet, R.id.year_text));
 		assertFalse(sheet.findViewById(R.id.album_text).isShown());
 		assertEquals("A sine tone at 330 Hz", text(sheet, R.id.description_text));
+
+		// Closed and asked again for another track, the sheet shows that track.
+		sheet.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		h.idle(0);
+		h.pick(1, "Track info");
+		h.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Middle Tone", text((AlertDialog) ShadowDialog.getLatestDialog(), R.id.title_text));
 	}
 
 	@Test

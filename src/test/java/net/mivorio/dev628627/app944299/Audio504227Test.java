@@ -94,8 +94,7 @@ public class Audio504227Test {
 			sheet.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 			down.acceptHeaders.clear();
-			trackInfo(h, 0);
-			assertTrue(sheet.isShowing());
+			assertTrue(trackInfo(h, 0).isShowing());
 			assertTrue(down.acceptHeaders.isEmpty());
 		}
 	}
