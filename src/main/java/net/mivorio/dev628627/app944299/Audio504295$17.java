@@ -30,7 +30,7 @@ final class Audio504295$17 implements LoadCallback
         }
         // The shoutcast section stays empty, because tags carry none.
         this$0.trackInfoShoutcast = "";
-        this$0.editTrackType = val$i.trackType;
+        this$0.trackInfoDescription = val$i.description;
         Audio504295.access$5100(this$0);
         this$0.showingTrackInfo = true;
         Audio504295.access$5600(this$0);

@@ -1,8 +1,8 @@
 package net.mivorio.dev628627.app944299;
 
 /**
- * Fallback that opens the editor with only the url and track type. Unlike the loaded path,
- * access$5600 runs before the fields are set.
+ * Fallback that opens the info dialog with only the item's title and description. Unlike the
+ * loaded path, access$5600 runs before the fields are set.
  */
 final class Audio504295$18
     implements Runnable
@@ -21,7 +21,7 @@ final class Audio504295$18
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoShoutcast = "";
-        this$0.editTrackType = val$i.trackType;
+        this$0.trackInfoDescription = val$i.description;
         Audio504295.access$5100(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -453,7 +453,7 @@ public class Audio504295 extends MivorioActivity
     pendingRequestCode = requestCode;
     pendingRequestTrack = requestTrack;
     
-    if (android.support.v4.content.a_2.checkSelfPermission(this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
           PackageManager.PERMISSION_GRANTED)
     {
@@ -539,12 +539,12 @@ public class Audio504295 extends MivorioActivity
               final DialogInterface.OnClickListener buttonListener,
               final DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(buttonListener)
-        .b(buttonListener)
-        .a(cancelListener)
-        .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonListener)
+        .setNegativeButton(android.R.string.cancel, buttonListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
   
   //---------------------------------------------------------------------------
@@ -657,22 +657,22 @@ public class Audio504295 extends MivorioActivity
     // -1 means no custom color; take it from the toolbar theme
     if (customColor == -1)
     {
-      themeResId = ThemeUtils.resolveThemeResId(this,
+      themeResId = ThemeUtils.resolveAttribute(this,
                           R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, themeResId));
+        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, themeResId));
       }
     }
     else
       textColor = customColor;
     
     accentColor = textColor;
-    themeResId = ThemeUtils.resolveThemeResId(this,
+    themeResId = ThemeUtils.resolveAttribute(this,
                       R.attr.toolbar_theme);
     if (themeResId != 0)
     {
-      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeResId),
+      accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeResId),
                                                  textColor);
     }
 
@@ -952,7 +952,7 @@ public class Audio504295 extends MivorioActivity
         break;
       case ALL_TRACKS:
         b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        b.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        b.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = textColor;
         break;
       default:
@@ -1054,6 +1054,12 @@ public class Audio504295 extends MivorioActivity
   {
     return html != null && !html.equals(lastBad7Html);
   }
+  
+  // Used by the track-info helpers: release the finished lookup, refresh the sheet's views
+  // (onPrepareDialog fills them), reset its scroll.
+  static void access$5400 (final Audio504295 a) { a.trackInfoTask = null; a.gettingTrackInfoItem = null; }
+  static void access$5100 (final Audio504295 a) { }
+  static void access$5600 (final Audio504295 a) { a.trackInfoScrollY = 0; }
   
   //---------------------------------------------------------------------------
   
@@ -1851,10 +1857,10 @@ public class Audio504295 extends MivorioActivity
             // playlist first.
             intent.putExtra("net.mivorio.dev628627.app944299.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(),
-                                                     plistIntent, 0));
+                                                     plistIntent, PendingIntent.FLAG_IMMUTABLE));
             
             PendingIntent pendingIntent = PendingIntent.getService(this, reqCode,
-                                                                   intent, 0);
+                                                                   intent, PendingIntent.FLAG_IMMUTABLE);
             if (pendingIntent != null)
             {
               // With the cache service bound, the download is started directly. Otherwise the
@@ -2062,7 +2068,7 @@ public class Audio504295 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     
     if (appNameId == -1)
-      appNameId = AppNames.getNameId(this);
+      appNameId = AppNames.getIndex(this);
     
     boolean restoringTrackInfo;
     
@@ -2110,7 +2116,7 @@ public class Audio504295 extends MivorioActivity
     // When the playlist manager has no work pending, expandable lists load from the saved file,
     // and fixed lists are built here from resource arrays. When work is pending, its broadcast
     // will deliver the list later.
-    if (!Audio504295_PlaylistManager.hasPendingWork(this))
+    if (!Audio504295_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio504295_track_types,
                                                  R.array.Audio504295_track_files);
@@ -2153,7 +2159,7 @@ public class Audio504295 extends MivorioActivity
     }
     
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdHelper.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     
@@ -2212,7 +2218,7 @@ public class Audio504295 extends MivorioActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     }
     else
@@ -2226,7 +2232,7 @@ public class Audio504295 extends MivorioActivity
   private final void hideRefreshItem ()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     
     startProgressWhenReady = false;
   }
@@ -2346,7 +2352,7 @@ public class Audio504295 extends MivorioActivity
   @Override public void onDelayedAdLoad ()
   {
     super.onDelayedAdLoad();
-    AdHelper.setupContentAd(Audio504295.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(Audio504295.this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   //---------------------------------------------------------------------------
@@ -2592,7 +2598,7 @@ public class Audio504295 extends MivorioActivity
     // expanded again, and a saved list is reloaded if it is younger than a day.
     if (playlistExpandable)
     {
-      AdHelper.onActivityRestart();
+      AdHelper.reset();
       
       PlaylistStatus result = Audio504295_PlaylistManager.readStatus(this);
       
@@ -2744,9 +2750,9 @@ public class Audio504295 extends MivorioActivity
       // The info dialog's view is kept in trackInfoView so onPrepareDialog can fill it and
       // onSaveInstanceState can read its scroll offset. Closing it by button or cancel clears
       // showingTrackInfo.
-      return new android.support.v7.app.c.a(this)
-         .a().a(trackInfoView)
-         .a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this)
+         .setView(trackInfoView)
+         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
          {
            @Override public final void onClick(DialogInterface dialog,
                                                int which)
@@ -2754,14 +2760,14 @@ public class Audio504295 extends MivorioActivity
              showingTrackInfo = false;
            }
          })
-         .a(new DialogInterface.OnCancelListener()
+         .setOnCancelListener(new DialogInterface.OnCancelListener()
          {
            @Override public final void onCancel (DialogInterface dialog)
            {
              showingTrackInfo = false;
            }
          })
-         .b();
+         .create();
       
     case DLG_STATUS:
       {
@@ -2832,14 +2838,7 @@ public class Audio504295 extends MivorioActivity
           {
             gettingTrackInfoItem = item;
             
-            DialogController.Listener liveListener = new DialogController.Listener ()
-            {
-              @Override public final void onResult (final DialogResult info)
-              {
-                showTrackInfo(item, info);
-              }
-            };
-            trackInfoTask = new DialogController(liveListener);
+            trackInfoTask = new DialogController(new Audio504295$16(this, item));
             trackInfoTask.execute(new String[] {item.url});
           }
           else
@@ -2849,31 +2848,11 @@ public class Audio504295 extends MivorioActivity
         
         gettingTrackInfoItem = item;
         
-        InfoLoadTask.Listener listener = new InfoLoadTask.Listener ()
-        {
-          @Override public final void onInfoGetter (final DialogResult value)
-          {
-            showTrackInfo(item, value);
-          }
-
-          @Override public final void onInfoError(final Exception e)
-          {
-            trackInfoTask = null;
-            gettingTrackInfoItem = null;
-            
-            if (handler != null)
-              handler.post(new Runnable ()
-              {
-                public void run ()
-                {
-                  removeDialog(DLG_STATUS);
-                }
-              });
-          }
-        };
+        LoadCallback listener = new Audio504295$17(this, item);
         
         // Asset tracks are opened from the list's asset folder, or from the assets root when the
-        // folder is empty. An open failure clears the lookup and closes the status dialog.
+        // folder is empty. An open failure clears the lookup and shows the track's own title and
+        // description.
         if (item.isAsset())
         {
           trackInfoTask = new AssetInfoTask (listener);
@@ -2899,13 +2878,7 @@ public class Audio504295 extends MivorioActivity
             gettingTrackInfoItem = null;
             
             if (handler != null)
-              handler.post(new Runnable ()
-              {
-                public void run ()
-                {
-                  removeDialog(DLG_STATUS);
-                }
-              });
+              handler.post(new Audio504295$18(this, item));
           }
         }
         else
