@@ -621,6 +621,7 @@ public class Audio504295 extends MivorioActivity
           // onSaveInstanceState.
           trackInfoScrollY = 0;
 
+          access$5100(Audio504295.this);
           showingTrackInfo = true;
           showDialog(DLG_INFO);
           
@@ -907,6 +908,10 @@ public class Audio504295 extends MivorioActivity
       }
     }
 
+    // The rows show the new order.
+    RecyclerView.Adapter a = recyclerView.getAdapter();
+    if (a != null)
+      a.notifyDataSetChanged();
     updateShuffleIndicator(shuffleMode);
     
     SharedPreferences settings = prefs();
@@ -1055,10 +1060,10 @@ public class Audio504295 extends MivorioActivity
     return html != null && !html.equals(lastBad7Html);
   }
   
-  // Used by the track-info helpers: release the finished lookup, refresh the sheet's views
-  // (onPrepareDialog fills them), reset its scroll.
+  // Used by the track-info helpers: release the finished lookup, refresh the sheet's views (a
+  // sheet shown again is not always prepared again), reset its scroll.
   static void access$5400 (final Audio504295 a) { a.trackInfoTask = null; a.gettingTrackInfoItem = null; }
-  static void access$5100 (final Audio504295 a) { }
+  static void access$5100 (final Audio504295 a) { if (a.trackInfoView != null) a.trackInfoText(a.trackInfoView); }
   static void access$5600 (final Audio504295 a) { a.trackInfoScrollY = 0; }
   
   //---------------------------------------------------------------------------
