@@ -42,8 +42,9 @@ public class Audio504227Test {
 	public void opensFromHomeListsItsTracksAndPlaysTheTappedOne() {
 		MivorioMainActivity home = Robolectric.buildActivity(MivorioMainActivity.class).setup().get();
 		ListView screens = (ListView) home.findViewById(R.id.screen_list);
-		assertEquals("Bell Tones", screens.getItemAtPosition(1));
-		screens.performItemClick(null, 1, 1);
+		int at = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_titles)).indexOf("Bell Tones");
+		assertEquals("Bell Tones", screens.getItemAtPosition(at));
+		screens.performItemClick(null, at, at);
 		Intent opened = shadowOf(home).getNextStartedActivity();
 		assertEquals(Audio504227.class.getName(), home.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
 
