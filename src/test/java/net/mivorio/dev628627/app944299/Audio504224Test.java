@@ -3,6 +3,7 @@ package net.mivorio.dev628627.app944299;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.mivorio.dev628627.app944299.ScreenHarness.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -29,9 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
@@ -48,9 +46,6 @@ public class Audio504224Test {
 		return h.row(position).findViewById(R.id.row_current).isShown();
 	}
 
-	private static String text(AlertDialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void listShowsTheTracks() {
@@ -137,16 +132,10 @@ public class Audio504224Test {
 
 	@Test
 	public void trackInfoShowsTheAssetsTags() throws Exception {
-		// The retriever's shadow stands in for the decoder: it knows the asset by its place in the package.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		AssetFileDescriptor tone = h.app.getAssets().openFd("Audio504224/low_tone.ogg");
-		DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+		h.tag("Audio504224/low_tone.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
+		h.tag("Audio504224/low_tone.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
 
-		h.pick(0, "Track info");
-		h.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog sheet = h.trackInfo(0);
 		assertEquals("Low Tone", text(sheet, R.id.title_text));
 		assertEquals("Mivorio Tones", text(sheet, R.id.artist_text));
 		assertEquals("2021", text(sheet, R.id.year_text));
@@ -156,9 +145,7 @@ public class Audio504224Test {
 		// Closed and asked again for another track, the sheet shows that track.
 		sheet.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		h.idle(0);
-		h.pick(1, "Track info");
-		h.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("Middle Tone", text((AlertDialog) ShadowDialog.getLatestDialog(), R.id.title_text));
+		assertEquals("Middle Tone", text(h.trackInfo(1), R.id.title_text));
 	}
 
 	@Test

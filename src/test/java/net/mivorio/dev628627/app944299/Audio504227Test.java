@@ -3,23 +3,19 @@ package net.mivorio.dev628627.app944299;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.mivorio.dev628627.app944299.ScreenHarness.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
@@ -27,16 +23,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class Audio504227Test {
 
-	/** Asks for a track's info from its context menu and returns the sheet once it shows. */
-	private static AlertDialog trackInfo(ScreenHarness<Audio504227> h, int position) throws InterruptedException {
-		h.pick(position, "Track info");
-		h.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
 
-	private static String text(AlertDialog sheet, int id) {
-		return ((TextView) sheet.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void opensFromHomeListsItsTracksAndPlaysTheTappedOne() {
@@ -61,11 +48,8 @@ public class Audio504227Test {
 	@Test
 	public void assetInfoShowsItsTags() throws Exception {
 		ScreenHarness<Audio504227> h = new ScreenHarness<>(Audio504227.class);
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		AssetFileDescriptor bell = h.app.getAssets().openFd("Audio504227/bell2.ogg");
-		DataSource source = DataSource.toDataSource(bell.getFileDescriptor(), bell.getStartOffset(), bell.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bell Tones");
-		AlertDialog sheet = trackInfo(h, 1);
+		h.tag("Audio504227/bell2.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bell Tones");
+		AlertDialog sheet = h.trackInfo(1);
 		assertEquals("Middle Bell", text(sheet, R.id.title_text));
 		assertEquals("Bell Tones", text(sheet, R.id.album_text));
 		assertFalse(sheet.findViewById(R.id.artist_text).isShown());
@@ -76,7 +60,7 @@ public class Audio504227Test {
 	public void anAssetThatCannotBeOpenedShowsTheTracksOwnTexts() throws Exception {
 		ScreenHarness<Audio504227> h = new ScreenHarness<>(Audio504227.class);
 		h.service.getPlaylist().getItem(2).url = "missing.ogg";
-		AlertDialog sheet = trackInfo(h, 2);
+		AlertDialog sheet = h.trackInfo(2);
 		assertEquals("High Bell", text(sheet, R.id.title_text));
 		assertFalse(sheet.findViewById(R.id.album_text).isShown());
 		assertEquals("A high bell tone", text(sheet, R.id.description_text));
@@ -89,13 +73,13 @@ public class Audio504227Test {
 			AudioItem live = h.service.getPlaylist().getItem(0);
 			live.type = AudioItem.TrackType.STREAM;
 			live.url = down.url("/live");
-			AlertDialog sheet = trackInfo(h, 0);
+			AlertDialog sheet = h.trackInfo(0);
 			assertEquals("Low Bell", text(sheet, R.id.title_text));
 			assertTrue(down.acceptHeaders.containsKey("/7.html"));
 			sheet.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 			down.acceptHeaders.clear();
-			assertTrue(trackInfo(h, 0).isShowing());
+			assertTrue(h.trackInfo(0).isShowing());
 			assertTrue(down.acceptHeaders.isEmpty());
 		}
 	}

@@ -2,24 +2,20 @@ package net.mivorio.dev628627.app944299;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.mivorio.dev628627.app944299.ScreenHarness.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
@@ -52,17 +48,11 @@ public class Audio504291Test {
 	@Test
 	public void trackInfoShowsTheAssetsTags() throws Exception {
 		h = new ScreenHarness<>(Audio504291.class);
-		// The retriever's shadow stands in for the decoder: it knows the asset by its place in the package.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		AssetFileDescriptor hum = h.app.getAssets().openFd("Audio504291/deep_hum.ogg");
-		DataSource source = DataSource.toDataSource(hum.getFileDescriptor(), hum.getStartOffset(), hum.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Chimes");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes and Hums");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+		h.tag("Audio504291/deep_hum.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Chimes");
+		h.tag("Audio504291/deep_hum.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes and Hums");
+		h.tag("Audio504291/deep_hum.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
-		h.pick(0, "Track info");
-		h.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog sheet = h.trackInfo(0);
 		assertEquals(Arrays.asList("Deep Hum", "Mivorio Chimes", "Chimes and Hums", "2019", "A sine tone at 196 Hz"),
 				Arrays.asList(text(sheet, R.id.title_text), text(sheet, R.id.artist_text), text(sheet, R.id.album_text),
 						text(sheet, R.id.year_text), text(sheet, R.id.description_text)));
@@ -89,7 +79,4 @@ public class Audio504291Test {
 		assertEquals("Quick Beep", h.service.getCurrentItem().title);
 	}
 
-	private static String text(AlertDialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
 }

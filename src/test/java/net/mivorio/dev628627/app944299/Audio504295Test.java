@@ -3,24 +3,20 @@ package net.mivorio.dev628627.app944299;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static net.mivorio.dev628627.app944299.ScreenHarness.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -40,16 +36,7 @@ public class Audio504295Test {
 		return (AudioItem) ((PlaylistAdapter) ((RecyclerView) h.screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
 	}
 
-	/** Picks Track info on the row and waits for the sheet. */
-	private AlertDialog trackInfo(int position) throws InterruptedException {
-		h.pick(position, "Track info");
-		h.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
 
-	private static String text(AlertDialog sheet, int id) {
-		return ((TextView) sheet.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void homeOpensTheScreenWhichListsAndPlaysTheTappedTrack() {
@@ -75,14 +62,10 @@ public class Audio504295Test {
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsTagsOrElseTheTracksOwnTitleAndDescription() throws Exception {
-		// The retriever's shadow stands in for the decoder: it knows the asset by its place in the package.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		AssetFileDescriptor tone = h.app.getAssets().openFd("Audio504295/chime_e.ogg");
-		DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Chimes");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+		h.tag("Audio504295/chime_e.ogg", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Chimes");
+		h.tag("Audio504295/chime_e.ogg", MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
-		AlertDialog sheet = trackInfo(1);
+		AlertDialog sheet = h.trackInfo(1);
 		assertEquals("Chime E", text(sheet, R.id.title_text));
 		assertEquals("Mivorio Chimes", text(sheet, R.id.artist_text));
 		assertEquals("2019", text(sheet, R.id.year_text));
@@ -92,7 +75,7 @@ public class Audio504295Test {
 
 		// An asset that cannot be opened still gets its sheet, with nothing left from the last one.
 		item(2).url = "missing.ogg";
-		sheet = trackInfo(2);
+		sheet = h.trackInfo(2);
 		assertEquals("Chime G", text(sheet, R.id.title_text));
 		assertFalse(sheet.findViewById(R.id.artist_text).isShown() || sheet.findViewById(R.id.year_text).isShown());
 		assertEquals("A sine tone at 784 Hz", text(sheet, R.id.description_text));
@@ -105,13 +88,13 @@ public class Audio504295Test {
 			server.serve("/7.html", 200, "text/html", status);
 			item(0).type = AudioItem.TrackType.STREAM;
 			item(0).url = server.url("/");
-			AlertDialog sheet = trackInfo(0);
+			AlertDialog sheet = h.trackInfo(0);
 			assertEquals("Chime C\n\nChime FM", text(sheet, R.id.title_text));
 			assertTrue(text(sheet, R.id.shoutcast_text).startsWith("Stream is online"));
 			sheet.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 			server.serve("/7.html", 404, "text/html", new byte[0]);
-			sheet = trackInfo(0);
+			sheet = h.trackInfo(0);
 			assertEquals("Chime C", text(sheet, R.id.title_text));
 			assertFalse(sheet.findViewById(R.id.shoutcast_text).isShown());
 			sheet.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -119,7 +102,7 @@ public class Audio504295Test {
 			// The URL failed: it is not asked again.
 			server.serve("/7.html", 200, "text/html", status);
 			server.acceptHeaders.clear();
-			sheet = trackInfo(0);
+			sheet = h.trackInfo(0);
 			assertEquals("Chime C", text(sheet, R.id.title_text));
 			assertFalse(server.acceptHeaders.containsKey("/7.html"));
 		}

@@ -2,24 +2,20 @@ package net.mivorio.dev628627.app944299;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.mivorio.dev628627.app944299.ScreenHarness.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 
@@ -91,24 +87,14 @@ public class PlaylistScreensTest {
 			String album, String year, String description) throws Exception {
 		ScreenHarness<A> h = new ScreenHarness<>(screen);
 		harness = h;
-		// The retriever's shadow stands in for the decoder: it knows the asset by its place in the package.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		try (AssetFileDescriptor tone = h.app.getAssets().openFd(asset)) {
-			DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
-		}
+		h.tag(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
+		h.tag(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+		h.tag(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
 
-		h.pick(0, "Track info");
-		h.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog sheet = h.trackInfo(0);
 		assertEquals(Arrays.asList(title, "Mivorio Tones", album, year, description), Arrays.asList(
 				text(sheet, R.id.title_text), text(sheet, R.id.artist_text), text(sheet, R.id.album_text),
 				text(sheet, R.id.year_text), text(sheet, R.id.description_text)));
 	}
 
-	private static String text(AlertDialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
 }

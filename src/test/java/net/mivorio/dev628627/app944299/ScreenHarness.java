@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -19,8 +21,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -112,5 +118,25 @@ final class ScreenHarness<A extends Activity> {
 	/** The options menu, as the toolbar holds it. */
 	Menu menu() {
 		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+	}
+
+	/** Picks Track info on the row and returns the track-info sheet once it shows. */
+	AlertDialog trackInfo(int position) throws InterruptedException {
+		pick(position, "Track info");
+		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static String text(AlertDialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
+	/** Gives an asset a tag. The retriever's shadow stands in for the decoder: it knows the asset by its place. */
+	void tag(String asset, int key, String value) throws IOException {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+		try (AssetFileDescriptor file = app.getAssets().openFd(asset)) {
+			ShadowMediaMetadataRetriever.addMetadata(
+					DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()), key, value);
+		}
 	}
 }
