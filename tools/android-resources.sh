@@ -22,10 +22,7 @@ for aar in "$target"/aar/*.aar; do
 	fi
 done
 assets=()
-# Robolectric reads assets only from the resource package, so the tests' own assets are packed beside the app's.
-for dir in src/main/assets src/test/assets; do
-	if [ -d "$dir" ]; then assets+=(-A "$dir"); fi
-done
+if [ -d src/main/assets ]; then assets+=(-A src/main/assets); fi
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
 	--extra-packages "$extra" "${assets[@]}" -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"

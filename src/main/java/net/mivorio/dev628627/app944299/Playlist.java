@@ -207,6 +207,8 @@ public class Playlist {
 	 * podcast feed is fetched and its items become tracks. Cancellable from another thread.
 	 */
 	public static class PlaylistExpander {
+		/** The namespace of a podcast feed's itunes: tags. */
+		private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 		/** The playlist's id. */
 		public String key;
 		/** The class name of the screen that shows the playlist: the playlist's name. */
@@ -297,9 +299,9 @@ public class Playlist {
 							}
 						} else if ("description".equals(tag)) {
 							description = parser.nextText();
-						} else if ("link".equals(tag)) {
+						} else if ("link".equals(tag) && "".equals(parser.getNamespace())) {
 							link = parser.nextText();
-						} else if ("itunes:author".equals(tag)) {
+						} else if ("author".equals(tag) && ITUNES.equals(parser.getNamespace())) {
 							author = parser.nextText();
 						}
 					} else if (event == XmlPullParser.END_TAG) {

@@ -1,5 +1,6 @@
 package net.mivorio.dev628627.app944299;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,8 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,6 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +113,9 @@ public class Audio504224Test {
 
 	@Test
 	public void optionsMenuItems() {
-		assertTrue(h.menu().findItem(R.id.refresh) == null && h.menu().findItem(R.id.about) != null);
+		assertTrue(h.menu().findItem(R.id.refresh) == null);
+		h.menu().performIdentifierAction(R.id.about, 0);
+		assertEquals(MivorioAboutActivity.class.getName(), shadowOf(h.screen).getNextStartedActivity().getComponent().getClassName());
 		h.row(1).performClick();
 		h.idle(0);
 		h.menu().performIdentifierAction(R.id.share, 0);
@@ -174,9 +180,14 @@ public class Audio504224Test {
 		Robolectric.buildService(SetRingtoneService.class, set).create().startCommand(0, 1);
 		h.await(() -> RingtoneManager.getActualDefaultRingtoneUri(h.app, RingtoneManager.TYPE_RINGTONE) != null);
 		try (Cursor ringtone = h.app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(h.app,
-				RingtoneManager.TYPE_RINGTONE), new String[]{MediaStore.MediaColumns.TITLE}, null, null, null)) {
+				RingtoneManager.TYPE_RINGTONE), new String[]{MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.DATA}, null, null, null);
+				InputStream asset = h.app.getAssets().open("Audio504224/high_tone.ogg")) {
 			assertTrue(ringtone.moveToFirst());
 			assertEquals("High Tone", ringtone.getString(0));
+			// The entry's file, in the Ringtones folder, holds the asset's bytes.
+			File file = new File(ringtone.getString(1));
+			assertEquals(Environment.DIRECTORY_RINGTONES, file.getParentFile().getName());
+			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(file.toPath()));
 		}
 	}
 
@@ -189,14 +200,8 @@ public class Audio504224Test {
 	}
 
 	@Test
-	public void homeOpensTheScreenAndUpReturnsHome() {
-		MivorioMainActivity home = Robolectric.buildActivity(MivorioMainActivity.class).setup().get();
-		ListView screens = (ListView) home.findViewById(R.id.screen_list);
-		assertEquals("Three Tones", screens.getItemAtPosition(0));
-		screens.performItemClick(null, 0, 0);
-		Intent opened = shadowOf(home).getNextStartedActivity();
-		assertEquals(Audio504224.class.getName(), h.app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
-
+	public void upReturnsHome() {
+		assertTrue((h.screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 		shadowOf(h.screen).clickMenuItem(android.R.id.home);
 		assertEquals(MivorioMainActivity.class.getName(), shadowOf(h.screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(h.screen.isFinishing());

@@ -53,7 +53,9 @@ public class Audio504224_PlaylistManagerTest {
 	@Test
 	public void expandsAPodcastFeedIntoItsEnclosures() throws Exception {
 		try (LocalServer server = new LocalServer()) {
-			String rss = "<rss><channel><title>Show</title><link>http://127.0.0.1/show</link>"
+			String rss = "<rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\" xmlns:atom=\"http://www.w3.org/2005/Atom\">"
+					+ "<channel><title>Show</title><link>http://127.0.0.1/show</link><itunes:author>Host</itunes:author>"
+					+ "<atom:link href=\"http://127.0.0.1/feed.rss\" rel=\"self\"/>"
 					+ "<image><url>http://127.0.0.1/logo.png</url></image>"
 					+ "<item><title>Episode 2</title><description>Second</description>"
 					+ "<enclosure url=\"" + server.url("/2.mp3") + "\" type=\"audio/mpeg\"/></item>"
@@ -72,6 +74,7 @@ public class Audio504224_PlaylistManagerTest {
 			assertEquals(server.url("/1.mp3"), expanded.getUrl(1));
 			assertEquals(true, expanded.getItem(1).isDownloadable());
 			assertEquals("http://127.0.0.1/show", expanded.link);
+			assertEquals("Host", expanded.author);
 			assertEquals("http://127.0.0.1/logo.png", expanded.imageUrl);
 
 			FeedManager.feed = server.url("/missing.rss");

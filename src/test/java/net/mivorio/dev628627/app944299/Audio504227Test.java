@@ -6,15 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static net.mivorio.dev628627.app944299.ScreenHarness.text;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -22,20 +20,16 @@ import java.util.Arrays;
 /** What Audio504227 does in its own way: its track-info helpers and its manager's names. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio504227Test {
+	private ScreenHarness<Audio504227> h;
 
-
+	@After
+	public void close() {
+		h.close();
+	}
 
 	@Test
-	public void opensFromHomeListsItsTracksAndPlaysTheTappedOne() {
-		MivorioMainActivity home = Robolectric.buildActivity(MivorioMainActivity.class).setup().get();
-		ListView screens = (ListView) home.findViewById(R.id.screen_list);
-		int at = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_titles)).indexOf("Bell Tones");
-		assertEquals("Bell Tones", screens.getItemAtPosition(at));
-		screens.performItemClick(null, at, at);
-		Intent opened = shadowOf(home).getNextStartedActivity();
-		assertEquals(Audio504227.class.getName(), home.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
-
-		ScreenHarness<Audio504227> h = new ScreenHarness<>(Audio504227.class);
+	public void listsItsTracksAndPlaysTheTappedOne() {
+		h = new ScreenHarness<>(Audio504227.class);
 		assertEquals("Bell Tones", h.screen.getSupportActionBar().getTitle().toString());
 		assertEquals(Arrays.asList("Low Bell", "Middle Bell", "High Bell"), Arrays.asList(h.rowTitle(0), h.rowTitle(1), h.rowTitle(2)));
 		h.row(2).performClick();
@@ -47,7 +41,7 @@ public class Audio504227Test {
 
 	@Test
 	public void assetInfoShowsItsTags() throws Exception {
-		ScreenHarness<Audio504227> h = new ScreenHarness<>(Audio504227.class);
+		h = new ScreenHarness<>(Audio504227.class);
 		h.tag("Audio504227/bell2.ogg", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bell Tones");
 		AlertDialog sheet = h.trackInfo(1);
 		assertEquals("Middle Bell", text(sheet, R.id.title_text));
@@ -58,7 +52,7 @@ public class Audio504227Test {
 
 	@Test
 	public void anAssetThatCannotBeOpenedShowsTheTracksOwnTexts() throws Exception {
-		ScreenHarness<Audio504227> h = new ScreenHarness<>(Audio504227.class);
+		h = new ScreenHarness<>(Audio504227.class);
 		h.service.getPlaylist().getItem(2).url = "missing.ogg";
 		AlertDialog sheet = h.trackInfo(2);
 		assertEquals("High Bell", text(sheet, R.id.title_text));
@@ -68,7 +62,7 @@ public class Audio504227Test {
 
 	@Test
 	public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception {
-		ScreenHarness<Audio504227> h = new ScreenHarness<>(Audio504227.class);
+		h = new ScreenHarness<>(Audio504227.class);
 		try (LocalServer down = new LocalServer()) {
 			AudioItem live = h.service.getPlaylist().getItem(0);
 			live.type = AudioItem.TrackType.STREAM;
@@ -92,7 +86,7 @@ public class Audio504227Test {
 		manager.app.getSharedPreferences("net.mivorio.dev628627.app944299.Audio504227.PlaylistManager", 0).edit()
 				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
 
-		ScreenHarness<Audio504227> h = new ScreenHarness<>(Audio504227.class);
+		h = new ScreenHarness<>(Audio504227.class);
 		RecyclerView list = (RecyclerView) h.screen.findViewById(R.id.recycler);
 		assertEquals(null, list.getAdapter());
 		manager.run(1, manager.intent("LOAD", "Audio504227_playlist.json"));

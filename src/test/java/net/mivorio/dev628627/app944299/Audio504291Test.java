@@ -3,18 +3,15 @@ package net.mivorio.dev628627.app944299;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static net.mivorio.dev628627.app944299.ScreenHarness.text;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -29,14 +26,8 @@ public class Audio504291Test {
 	}
 
 	@Test
-	public void opensFromHomeListsItsTracksAndPlaysTheTappedOne() {
+	public void listsItsTracksAndPlaysTheTappedOne() {
 		h = new ScreenHarness<>(Audio504291.class);
-		MivorioMainActivity home = Robolectric.buildActivity(MivorioMainActivity.class).setup().get();
-		int at = Arrays.asList(h.app.getResources().getStringArray(R.array.home_screen_titles)).indexOf("Chimes and Hums");
-		((ListView) home.findViewById(R.id.screen_list)).performItemClick(null, at, 0);
-		Intent opened = shadowOf(home).getNextStartedActivity();
-		assertEquals(Audio504291.class.getName(), h.app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
-
 		assertEquals(Arrays.asList("Deep Hum", "Bright Chime", "Quick Beep"), Arrays.asList(h.rowTitle(0), h.rowTitle(1), h.rowTitle(2)));
 		h.row(2).performClick();
 		h.idle(500);

@@ -4,50 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static net.mivorio.dev628627.app944299.ScreenHarness.text;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** What Audio504295 does apart from Audio504224: its own track-info path ($16..$18), and its start from home. */
+/** What Audio504295 does apart from Audio504224: its own track-info path ($16..$18). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio504295Test {
 	private final ScreenHarness<Audio504295> h = new ScreenHarness<>(Audio504295.class);
 
-	/** The screen stops as it does when left, so that its receivers hear no later test's broadcasts. */
 	@After
-	public void leave() {
-		h.controller.pause().stop().destroy();
+	public void close() {
+		h.close();
 	}
 
 	private AudioItem item(int position) {
 		return (AudioItem) ((PlaylistAdapter) ((RecyclerView) h.screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
 	}
 
-
-
 	@Test
-	public void homeOpensTheScreenWhichListsAndPlaysTheTappedTrack() {
-		MivorioMainActivity home = Robolectric.buildActivity(MivorioMainActivity.class).setup().get();
-		ListView screens = (ListView) home.findViewById(R.id.screen_list);
-		int at = Arrays.asList(home.getResources().getStringArray(R.array.home_screen_titles)).indexOf("Chime Chord");
-		assertEquals("Chime Chord", screens.getItemAtPosition(at));
-		screens.performItemClick(null, at, at);
-		Intent opened = shadowOf(home).getNextStartedActivity();
-		assertEquals(Audio504295.class.getName(), h.app.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
-
+	public void listsAndPlaysTheTappedTrack() {
 		assertEquals("Chime Chord", h.screen.getSupportActionBar().getTitle().toString());
 		assertEquals(Arrays.asList("Chime C", "Chime E", "Chime G"), Arrays.asList(h.rowTitle(0), h.rowTitle(1), h.rowTitle(2)));
 		h.row(1).performClick();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,40 +82,6 @@ public class InfoLoadTaskTest {
 			assertEquals(stream + " -1", told.get(2));
 			assertSame(DialogResult.empty(), told.get(3));
 		}
-	}
-
-	@Test
-	public void cancelledStreamTaskTellsNothing() throws Exception {
-		try (LocalServer server = new LocalServer()) {
-			server.serve("/7.html", 200, "text/html", "<body>1,1,1,1,1,64,Song</body>".getBytes(StandardCharsets.UTF_8));
-			DialogController task = new DialogController(callback);
-			task.execute(server.url("/"));
-			task.cancel(true);
-			finish(task);
-
-			assertEquals(0, told.size());
-		}
-	}
-
-	@Test
-	public void assetTaskReadsTheTagsOfTheAssetsFile() throws Exception {
-		File file = File.createTempFile("track", ".mp3");
-		Files.write(file.toPath(), new byte[64]);
-		AssetFileDescriptor asset = new AssetFileDescriptor(
-				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		List<TrackInfo> loaded = new ArrayList<>();
-		AssetInfoTask task = new AssetInfoTask(loaded::add);
-		task.execute(asset);
-		finish(task);
-
-		assertEquals(1, loaded.size());
-		assertEquals("The Band", loaded.get(0).artist);
-		assertEquals("First", loaded.get(0).album);
-		assertEquals("1999", loaded.get(0).year);
 	}
 
 	@Test

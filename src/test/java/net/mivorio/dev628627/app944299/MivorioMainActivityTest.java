@@ -33,7 +33,8 @@ public class MivorioMainActivityTest {
 		for (int i = 0; i < titles.length; i++) {
 			assertEquals(titles[i], list.getAdapter().getItem(i));
 			list.performItemClick(null, i, i);
-			assertEquals(classes[i], shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+			Intent opened = shadowOf(home).getNextStartedActivity();
+			assertEquals(classes[i], context.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
 		}
 	}
 }

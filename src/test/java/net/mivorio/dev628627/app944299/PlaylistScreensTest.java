@@ -3,18 +3,14 @@ package net.mivorio.dev628627.app944299;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static net.mivorio.dev628627.app944299.ScreenHarness.text;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -30,18 +26,18 @@ public class PlaylistScreensTest {
 	}
 
 	@Test
-	public void audio504225OpensFromHomeListsAndPlaysItsTracks() {
-		opensListsAndPlays(Audio504225.class, "Two Sines", "Sine G", "Sine C");
+	public void audio504225ListsAndPlaysItsTracks() {
+		listsAndPlays(Audio504225.class, "Two Sines", "Sine G", "Sine C");
 	}
 
 	@Test
-	public void audio504270OpensFromHomeListsAndPlaysItsTracks() {
-		opensListsAndPlays(Audio504270.class, "Low Sines", "Low A", "Low E");
+	public void audio504270ListsAndPlaysItsTracks() {
+		listsAndPlays(Audio504270.class, "Low Sines", "Low A", "Low E");
 	}
 
 	@Test
-	public void audio504276OpensFromHomeListsAndPlaysItsTracks() {
-		opensListsAndPlays(Audio504276.class, "High Sines", "High D", "High A");
+	public void audio504276ListsAndPlaysItsTracks() {
+		listsAndPlays(Audio504276.class, "High Sines", "High D", "High A");
 	}
 
 	@Test
@@ -59,17 +55,7 @@ public class PlaylistScreensTest {
 		trackInfoShowsTheTags(Audio504276.class, "Audio504276/high_d.ogg", "High D", "High Sines", "2023", "A sine tone at 587 Hz");
 	}
 
-	private <A extends MivorioActivity> void opensListsAndPlays(Class<A> screen, String title, String first, String second) {
-		MivorioMainActivity home = Robolectric.buildActivity(MivorioMainActivity.class).setup().get();
-		ListView screens = (ListView) home.findViewById(R.id.screen_list);
-		int position = 0;
-		while (!title.equals(screens.getItemAtPosition(position))) {
-			position++;
-		}
-		screens.performItemClick(null, position, 0);
-		Intent opened = shadowOf(home).getNextStartedActivity();
-		assertEquals(screen.getName(), home.getPackageManager().resolveActivity(opened, 0).activityInfo.name);
-
+	private <A extends MivorioActivity> void listsAndPlays(Class<A> screen, String title, String first, String second) {
 		ScreenHarness<A> h = new ScreenHarness<>(screen);
 		harness = h;
 		assertEquals(title, h.screen.getSupportActionBar().getTitle().toString());

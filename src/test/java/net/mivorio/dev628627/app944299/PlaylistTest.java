@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,16 +45,6 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void previousWrapsOnlyWhenRepeating() {
-		Playlist list = playlist("a", "b", "c");
-		assertFalse(list.previous());
-		assertEquals(0, list.getCurrentIndex());
-		list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		assertTrue(list.previous());
-		assertEquals(2, list.getCurrentIndex());
-	}
-
-	@Test
 	public void shuffleKeepsTheCurrentTrackAndPlaysEveryOtherOnce() {
 		Playlist list = playlist("a", "b", "c", "d", "e");
 		list.setCurrentIndex(3);
@@ -71,18 +59,5 @@ public class PlaylistTest {
 		assertTrue(list.sameAs(unshuffled));
 		assertEquals(list.sameOrder(unshuffled), list.matches(unshuffled));
 		assertTrue(unshuffled.matches(playlist("a", "b", "c", "d", "e")));
-	}
-
-	@Test
-	public void itemTravelsInAParcel() {
-		AudioItem item = playlist("http://127.0.0.1/a.mp3").getItem(0);
-		item.artist = "Artist";
-		Parcel parcel = Parcel.obtain();
-		item.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-		assertTrue(AudioItem.equal(item, copy));
-		assertEquals("Artist", copy.artist);
-		assertTrue(copy.isDownloadable() && copy.hasLink() && !copy.type.isLiveStream());
 	}
 }

@@ -28,14 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-	private static final String FOLDER = "SetRingtoneServiceTest";
+	private static final String FOLDER = "Audio504224";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> heard = new ArrayList<>();
 
@@ -76,20 +75,6 @@ public class SetRingtoneServiceTest {
 			assertArrayEquals(content, Files.readAllBytes(file.toPath()));
 			assertEquals(1, entry.getInt(1));
 		}
-	}
-
-	@Test
-	public void assetTrackBecomesTheDefaultRingtone() throws Exception {
-		Intent result = set(new AudioItem("Tone", "", "tone.ogg", AudioItem.TrackType.ASSET),
-				RingtoneManager.TYPE_RINGTONE);
-		assertEquals(result.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE), SetRingtoneService.RINGTONE_SET,
-				result.getAction());
-		byte[] asset;
-		try (InputStream in = app.getAssets().open(FOLDER + "/tone.ogg")) {
-			asset = in.readAllBytes();
-		}
-		assertInstalled(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE,
-				Environment.DIRECTORY_RINGTONES, asset);
 	}
 
 	@Test
