@@ -129,7 +129,7 @@ public class AspectRatioImageView extends ImageView {
 					// 150.
 					double height2 = width * drawable.getIntrinsicHeight() / dWidth;
 					super.onMeasure(
-						widthMeasureSpec,
+						MeasureSpec.makeMeasureSpec((int) (0.5 + width) + hPadding, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec((int) (0.5 + height2) + vPadding, MeasureSpec.EXACTLY)
 					);
 					return;

@@ -2043,7 +2043,7 @@ public class Audio504224
 					infoLoadTask = task;
 					try {
 						final String fileName = item.url;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set, e.g.
 						// folder "music" and file "a.mp3" give "music/a.mp3".
 						final String path = folder != null && !"".equals( folder ) ? folder + "/" + fileName : fileName;

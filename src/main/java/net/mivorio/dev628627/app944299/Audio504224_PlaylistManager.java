@@ -297,6 +297,7 @@ public class Audio504224_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, currentPlaylist.id);
+            return;
           } else if (currentPlaylist != null) {
             Resources r = getResources();
             if (r != null) {
@@ -322,9 +323,7 @@ public class Audio504224_PlaylistManager extends IntentService {
             broadcastError((String) null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // The listener is given the pre-expansion playlist; the expanded one becomes current
-            // just below.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent localIntent = new Intent();
               localIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -312,6 +312,7 @@ public class Audio504225_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -341,9 +342,7 @@ public class Audio504225_PlaylistManager extends IntentService {
                         broadcastError(null, originalId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the unexpanded playlist, while lastPlaylist and
-                        // the broadcast id come from the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent signalIntent = new Intent();
                             signalIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -1651,7 +1651,7 @@ public class Audio504227 extends MivorioActivity
                                 String path = item.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null &&
                                         !"".equals(folder)) {
                                     path = folder + "/" + path;

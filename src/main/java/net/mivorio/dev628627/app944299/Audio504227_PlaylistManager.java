@@ -342,6 +342,7 @@ public class Audio504227_PlaylistManager extends IntentService
               if (cancelled) {
                  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                  broadcastError(null, orig.id);
+                 return;
               } else if (orig != null) {
                  Resources resources = getResources();
                  if (resources != null) {
@@ -379,8 +380,7 @@ public class Audio504227_PlaylistManager extends IntentService
               if (playlist != null) {
                  setStatus(PlaylistStatus.EXPANDED);
 
-                 // AudioService is notified with the original playlist, not the expanded one.
-                 AudioService.onPlaylistExpanded(orig);
+                 AudioService.onPlaylistExpanded(playlist);
 
                  if (playlist != null) {
                     // Intent to be sent.

@@ -278,6 +278,7 @@ public class Audio504270_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -305,8 +306,7 @@ public class Audio504270_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The old playlist is passed on, not the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// Notify the GUI
 							Intent broadcastIntent = new Intent();

@@ -420,6 +420,7 @@ public class Audio504276_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, parentPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -463,7 +464,7 @@ public class Audio504276_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(parentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null)
                     {

@@ -772,7 +772,7 @@ public class Audio504291 extends MivorioActivity
                         try
                         {
                             String assetFilePath = item.url;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             // Assets of a playlist with a folder live under that folder; an empty
                             // or null folder means the asset root.
                             if (playlistFolder != null && !"".equals(playlistFolder))

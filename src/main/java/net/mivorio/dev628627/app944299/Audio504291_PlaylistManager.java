@@ -281,6 +281,7 @@ public class Audio504291_PlaylistManager extends IntentService {
 				} else if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else {
 					String[] files = null, titles = null, descriptions = null;
 					String[] trackTypes = null;
@@ -315,9 +316,7 @@ public class Audio504291_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlaylist.id);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the pre-expansion playlist. The static field switches to newPlaylist
-					// only afterwards.
-					AudioService.onPlaylistExpanded( currentPlaylist );
+					AudioService.onPlaylistExpanded( newPlaylist );
 
 					if (newPlaylist != null) {
 						final Intent resultIntent = new Intent();

@@ -2865,7 +2865,7 @@ public class Audio504295 extends MivorioActivity
           {
             String assetRelativePath;
             String realFilename = item.url;
-            String dirName = playlist.folder;
+            String dirName = playlist != null ? playlist.folder : null;
             
             if (dirName != null && !"".equals(dirName))
               assetRelativePath = dirName + "/" + realFilename;

@@ -340,12 +340,10 @@ public class Audio504295_PlaylistManager extends IntentService {
                         getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                 Playlist p = null;
-                // This branch only sets a status and broadcasts. Because p stays null, the code
-                // falls through to the p == null check below, which overwrites the status with
-                // ERROR_EXPANDING and broadcasts a second error.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     // Expand the playlist
                     final Resources resources = getResources();
@@ -382,9 +380,7 @@ public class Audio504295_PlaylistManager extends IntentService {
                 }
                 // Playlist expanded
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is notified with the playlist as it was before expansion, while
-                // currentPlaylist below is replaced by the expanded copy.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(p);
                 if (p != null) { // Broadcast current playlist filled in
                     Intent doneIntent = new Intent();
                     doneIntent.setAction(PLAYLIST_EXPANDED);

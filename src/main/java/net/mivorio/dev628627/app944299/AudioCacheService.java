@@ -1244,9 +1244,8 @@ public class AudioCacheService extends Service implements ServiceHelper
 
         Notification notification = getNotificationBuilder().setContentText("").build();
 
-        // The counter rises before any early return below, so a request that finds the file
-        // already cached, or that cannot cache at all, still counts as one active download. Only
-        // the downloader and updater receivers lower it again.
+        // The counter rises before any early return below, which lower it again; a queued download
+        // is lowered by the downloader and updater receivers.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
 
@@ -1263,12 +1262,17 @@ public class AudioCacheService extends Service implements ServiceHelper
                 {
                     cacheMap.setStatus(url, CacheItem.State.READY);
                     broadcastAlreadyInCache(url, path);
+                    activeDownloads--;
+                    if (activeDownloads <= 0)
+                    {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
 
-            // When caching is disabled, the method returns false, but the active count raised
-            // above stays raised.
+            // When caching is disabled, the method returns false.
             if (Config.canCache())
             {
                 cacheMap.setStatus(url, CacheItem.State.QUEUED);
@@ -1311,6 +1315,12 @@ public class AudioCacheService extends Service implements ServiceHelper
             }
         }
 
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 

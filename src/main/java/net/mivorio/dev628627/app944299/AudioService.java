@@ -66,7 +66,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String pendingPlaylistId;
 	/** The manager's load intent for the list with this id, as the last PLAY handed it. */
 	private PendingIntent loadIntent;
-	private String loadPlaylistId;
 	private BroadcastReceiver managerReceiver;
 
 	private Playlist playlist;
@@ -150,7 +149,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			autoPlay = true;
 			pendingPlaylistId = id;
 			loadIntent = load;
-			loadPlaylistId = id;
 			listenToManager(intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
 			sendLoadIntent();
 		} else if (state == State.Paused && playlist != null && index == playlist.getCurrentIndex()) {
@@ -422,21 +420,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	/**
-	 * Called by a manager's thread with a list it has just expanded into a new instance, which it saves next. A
-	 * service playing that list loads it again through its manager, and so takes up the new instance.
-	 */
-	static void onPlaylistExpanded(final Playlist original) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				AudioService service = running;
-				if (service != null && original != null && original.sameAs(service.playlist)
-						&& service.loadIntent != null && TextUtils.equals(original.id, service.loadPlaylistId)) {
-					service.sendLoadIntent();
-				}
-			}
-		});
+	/** Called by a manager's thread with the new instance of a list that it has just expanded. */
+	static void onPlaylistExpanded(final Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	/**

@@ -58,13 +58,15 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still passed on and queued; they reach onHandleIntent, which reads
-        // the extras again.
+        // Cancel intents are still passed on and queued; onHandleIntent ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("net.mivorio.dev628627.app944299.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this worker thread writes them. A cancel applies to the download it met, not to later ones.
         cancelled = false;
@@ -107,7 +109,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("net.mivorio.dev628627.app944299.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) intent.putExtras(sourceIntent.getExtras());
+        if (sourceIntent != null) intent.putExtras(sourceIntent);
         intent.putExtra("net.mivorio.dev628627.app944299.extra.FROM_URI", fromUri);
         intent.putExtra("net.mivorio.dev628627.app944299.extra.ERROR_MESSAGE", error);
         broadcastManager.sendBroadcast(intent);

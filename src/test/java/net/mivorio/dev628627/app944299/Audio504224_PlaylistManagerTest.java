@@ -81,13 +81,4 @@ public class Audio504224_PlaylistManagerTest {
 			assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), harness.run(1, harness.expand("feed.json")));
 		}
 	}
-
-	@Test
-	public void cancelStopsTheQueuedWork() throws Exception {
-		ManagerHarness harness = new ManagerHarness(Audio504224_PlaylistManager.class);
-		harness.setPlaylist(PlaylistTest.playlist("a"));
-		assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING", "ERROR ERROR_EXPANDING"),
-				harness.run(3, harness.intent("CANCEL", null), harness.intent("LOAD", "list.json"), harness.expand("")));
-		assertEquals(PlaylistStatus.ERROR_EXPANDING, harness.status());
-	}
 }

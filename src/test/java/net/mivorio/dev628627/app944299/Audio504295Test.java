@@ -13,6 +13,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -64,6 +66,21 @@ public class Audio504295Test {
 		assertEquals("Chime G", text(sheet, R.id.title_text));
 		assertFalse(sheet.findViewById(R.id.artist_text).isShown() || sheet.findViewById(R.id.year_text).isShown());
 		assertEquals("A sine tone at 784 Hz", text(sheet, R.id.description_text));
+	}
+
+	@Test
+	public void aLookupRestoredWhileTheListReloadsShowsTheTracksOwnInfo() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		h.pick(1, "Track info");
+		h.app.getSharedPreferences("net.mivorio.dev628627.app944299.Audio504295.PlaylistManager", 0).edit()
+				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		h.controller.recreate();
+		// The platform prepares the saved status dialog again; Robolectric saves no dialogs, so the test asks for it.
+		h.controller.get().showDialog(3);
+		h.idle(0);
+		AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Chime E", text(sheet, R.id.title_text));
+		assertEquals("A sine tone at 659 Hz", text(sheet, R.id.description_text));
 	}
 
 	@Test

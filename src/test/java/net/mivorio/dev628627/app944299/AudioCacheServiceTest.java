@@ -154,6 +154,7 @@ public class AudioCacheServiceTest {
 		service.onStartCommand(download(url), 0, 2);
 		assertEquals(file.getPath(), await("AudioCache.broadcast.ALREADY_IN_CACHE", url).getStringExtra(P + "extra.TO_PATH"));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -195,14 +196,21 @@ public class AudioCacheServiceTest {
 		String second = server.serve("/second.mp3", 200, "audio/mpeg", new byte[1024]);
 		Intent fetch = new Intent(app, FileDownloader.class).putExtra(P + "extra.TO_PATH", app.getFilesDir().getPath());
 		FileDownloader downloader = start(FileDownloader.class, new Intent(fetch).putExtra(P + "extra.FROM_URI", first)).get();
-		downloader.onStartCommand(new Intent(fetch).putExtra(P + "extra.FROM_URI", second), 0, 2);
 		awaitRequest("/first.mp3");
 
+		// A cancel of another download is dropped, and a request without extras is an error.
+		downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", second), 0, 2);
 		downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", first), 0, 3);
+		downloader.onStartCommand(new Intent(app, FileDownloader.class), 0, 4);
+		downloader.onStartCommand(new Intent(fetch).putExtra(P + "extra.FROM_URI", second), 0, 5);
 		server.hold.countDown();
 
 		await("FileDownloader.broadcast.DOWNLOADED", second);
 		assertEquals(1, heard("FileDownloader.broadcast.CANCELLED", first).size());
+		List<Intent> errors = new ArrayList<>(heard);
+		errors.removeIf(intent -> !intent.getAction().equals(P + "FileDownloader.broadcast.ERROR"));
+		assertEquals(1, errors.size());
+		assertNull(errors.get(0).getStringExtra(P + "extra.FROM_URI"));
 		assertFalse(new File(app.getFilesDir(), "first.mp3").exists());
 		assertTrue(new File(app.getFilesDir(), "second.mp3").exists());
 	}

@@ -206,12 +206,10 @@ public class AudioServiceTest {
 		await(service::isPlaying);
 		assertEquals("c", service.getCurrentItem().url);
 
-		// Once the list is expanded and saved again, the service loads it and takes up the new instance.
+		// A new instance of the list, as its manager expands it, is taken up with the playing track kept.
 		Playlist playing = service.getPlaylist();
 		AudioService.onPlaylistExpanded(saved);
 		shadowOf(Looper.getMainLooper()).idle();
-		runStartedManager();
-		await(() -> service.getPlaylist() != playing);
 		assertTrue(service.getPlaylist().matches(saved));
 		assertEquals(2, service.getPlaylist().getCurrentIndex());
 		assertEquals("c", service.getCurrentItem().url);
