@@ -64,8 +64,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	int startIndex;
 	private boolean autoPlay;
 	private String pendingPlaylistId;
-	/** The manager's load intent for the list with this id, as the last PLAY handed it. */
-	private PendingIntent loadIntent;
 	private BroadcastReceiver managerReceiver;
 
 	private Playlist playlist;
@@ -148,9 +146,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			startIndex = index;
 			autoPlay = true;
 			pendingPlaylistId = id;
-			loadIntent = load;
 			listenToManager(intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX));
-			sendLoadIntent();
+			try {
+				load.send();
+			} catch (PendingIntent.CanceledException e) {
+				autoPlay = false;
+				broadcastError(getString(R.string.audio_playlist_not_loaded));
+			}
 		} else if (state == State.Paused && playlist != null && index == playlist.getCurrentIndex()) {
 			player.start();
 			setState(State.Playing);
@@ -180,16 +182,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			}
 		};
 		broadcaster.registerReceiver(managerReceiver, filter);
-	}
-
-	private void sendLoadIntent() {
-		try {
-			loadIntent.send();
-		} catch (PendingIntent.CanceledException e) {
-			loadIntent = null;
-			autoPlay = false;
-			broadcastError(getString(R.string.audio_playlist_not_loaded));
-		}
 	}
 
 	private void playTrack(int index) {

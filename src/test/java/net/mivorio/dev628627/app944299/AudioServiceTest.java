@@ -2,6 +2,7 @@ package net.mivorio.dev628627.app944299;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,6 +211,7 @@ public class AudioServiceTest {
 		Playlist playing = service.getPlaylist();
 		AudioService.onPlaylistExpanded(saved);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(playing, service.getPlaylist());
 		assertTrue(service.getPlaylist().matches(saved));
 		assertEquals(2, service.getPlaylist().getCurrentIndex());
 		assertEquals("c", service.getCurrentItem().url);
