@@ -2108,7 +2108,7 @@ public class Audio504227 extends MivorioActivity
         }
 
         // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

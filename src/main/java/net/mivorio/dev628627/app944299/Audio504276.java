@@ -1229,7 +1229,7 @@ public class Audio504276
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound ) {
+		if ( serviceBound || bindPending ) {
 			unbindService( audioConnection );
 			serviceBound = false;
 			bindPending = false;

@@ -1868,7 +1868,7 @@ public class Audio504291 extends MivorioActivity
         }
 
         // Unbinding clears both flags so onStart binds again next time.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(serviceConnection);
             serviceBound = false;

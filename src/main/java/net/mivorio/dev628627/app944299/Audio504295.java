@@ -3143,7 +3143,7 @@ public class Audio504295 extends MivorioActivity
       cacheSyncTask = null;
     }
     
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(serviceConnection);
       serviceBound = false;

@@ -168,8 +168,9 @@ public class FileDownloader extends IntentService {
             intent.putExtra("net.mivorio.dev628627.app944299.extra.TO_PATH", absolutePath);
             broadcastManager.sendBroadcast(intent);
             // A fresh tracker is made for each download; onStartCommand and onDestroy reach it
-            // through this field to cancel it.
+            // through this field to cancel it, and a cancel that came before it is carried over.
             progressTracker = new ProgressTracker(fromUri, new Intent(sourceIntent));
+            progressTracker.cancelled = cancelled;
             UrlDownloader.copyUrlToFile(fromUri, destination, acceptHeader, mimeBlacklist, progressTracker);
             return destination;
 
