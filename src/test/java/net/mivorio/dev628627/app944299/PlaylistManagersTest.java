@@ -1,6 +1,7 @@
 package net.mivorio.dev628627.app944299;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
 
@@ -44,7 +45,7 @@ public class PlaylistManagersTest {
 		Playlist expanded = harness.getPlaylist();
 		assertEquals(3, expanded.size());
 		// The player takes up the expanded list that it was playing.
-		assertEquals(true, audio.get().getPlaylist().matches(expanded));
+		assertTrue(audio.get().getPlaylist().matches(expanded));
 		audio.destroy();
 		assertEquals("Middle Tone", expanded.getItem(1).title);
 		assertEquals("Audio504224", expanded.folder);
