@@ -2025,7 +2025,7 @@ public class Audio504225
 					// instead.
 					if ( hasNewHtml( item.url ) ) {
 						trackInfoItem = item;
-						final Audio504225$16 callback = new Audio504225$16( this, item );
+						final Audio504225_DialogResultCallback callback = new Audio504225_DialogResultCallback( this, item );
 						final DialogController task = new DialogController( callback );
 						infoLoadTask = task;
 						task.execute( new String[]{ item.url } );
@@ -2037,7 +2037,7 @@ public class Audio504225
 					return;
 				}
 				trackInfoItem = item;
-				final Audio504225$17 callback = new Audio504225$17( this, item );
+				final Audio504225_TrackInfoLoadCallback callback = new Audio504225_TrackInfoLoadCallback( this, item );
 				if ( item.isAsset() ) {
 					final AssetInfoTask task = new AssetInfoTask( callback );
 					infoLoadTask = task;
@@ -2053,7 +2053,7 @@ public class Audio504225
 						infoLoadTask = null;
 						trackInfoItem = null;
 						if ( handler != null ) {
-							handler.post( new Audio504225$18( this, item ) );
+							handler.post( new Audio504225_ApplyTrackInfoRunnable( this, item ) );
 						}
 					}
 					return;
@@ -2066,7 +2066,7 @@ public class Audio504225
 			// With no pending item, the progress dialog is removed rather than left spinning, and
 			// the failure is reported.
 			if ( handler != null ) {
-				handler.post( new Audio504225$19( this ) );
+				handler.post( new Audio504225_TrackInfoFailureRunnable( this ) );
 			}
 		}
 	}

@@ -2025,7 +2025,7 @@ public class Audio504270
 					// instead.
 					if ( hasNewHtml( item.url ) ) {
 						trackInfoItem = item;
-						final Audio504270$16 callback = new Audio504270$16( this, item );
+						final Audio504270_DialogResultCallback callback = new Audio504270_DialogResultCallback( this, item );
 						final DialogController task = new DialogController( callback );
 						infoLoadTask = task;
 						task.execute( new String[]{ item.url } );
@@ -2037,7 +2037,7 @@ public class Audio504270
 					return;
 				}
 				trackInfoItem = item;
-				final Audio504270$17 callback = new Audio504270$17( this, item );
+				final Audio504270_TrackInfoLoadCallback callback = new Audio504270_TrackInfoLoadCallback( this, item );
 				if ( item.isAsset() ) {
 					final AssetInfoTask task = new AssetInfoTask( callback );
 					infoLoadTask = task;
@@ -2053,7 +2053,7 @@ public class Audio504270
 						infoLoadTask = null;
 						trackInfoItem = null;
 						if ( handler != null ) {
-							handler.post( new Audio504270$18( this, item ) );
+							handler.post( new Audio504270_ApplyTrackInfoRunnable( this, item ) );
 						}
 					}
 					return;
@@ -2066,7 +2066,7 @@ public class Audio504270
 			// With no pending item, the progress dialog is removed rather than left spinning, and
 			// the failure is reported.
 			if ( handler != null ) {
-				handler.post( new Audio504270$19( this ) );
+				handler.post( new Audio504270_TrackInfoFailureRunnable( this ) );
 			}
 		}
 	}

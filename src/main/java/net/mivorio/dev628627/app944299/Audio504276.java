@@ -2025,7 +2025,7 @@ public class Audio504276
 					// instead.
 					if ( hasNewHtml( item.url ) ) {
 						trackInfoItem = item;
-						final Audio504276$16 callback = new Audio504276$16( this, item );
+						final Audio504276_DialogResultCallback callback = new Audio504276_DialogResultCallback( this, item );
 						final DialogController task = new DialogController( callback );
 						infoLoadTask = task;
 						task.execute( new String[]{ item.url } );
@@ -2037,7 +2037,7 @@ public class Audio504276
 					return;
 				}
 				trackInfoItem = item;
-				final Audio504276$17 callback = new Audio504276$17( this, item );
+				final Audio504276_TrackInfoLoadCallback callback = new Audio504276_TrackInfoLoadCallback( this, item );
 				if ( item.isAsset() ) {
 					final AssetInfoTask task = new AssetInfoTask( callback );
 					infoLoadTask = task;
@@ -2053,7 +2053,7 @@ public class Audio504276
 						infoLoadTask = null;
 						trackInfoItem = null;
 						if ( handler != null ) {
-							handler.post( new Audio504276$18( this, item ) );
+							handler.post( new Audio504276_ApplyTrackInfoRunnable( this, item ) );
 						}
 					}
 					return;
@@ -2066,7 +2066,7 @@ public class Audio504276
 			// With no pending item, the progress dialog is removed rather than left spinning, and
 			// the failure is reported.
 			if ( handler != null ) {
-				handler.post( new Audio504276$19( this ) );
+				handler.post( new Audio504276_TrackInfoFailureRunnable( this ) );
 			}
 		}
 	}

@@ -748,7 +748,7 @@ public class Audio504291 extends MivorioActivity
                         {
                             pendingItem = item;
 
-                            DialogController streamTask = new DialogController(new Audio504291$16(this, item));
+                            DialogController streamTask = new DialogController(new Audio504291_DialogResultCallback(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.url});
                             // Returning here leaves the progress dialog visible until a callback
@@ -762,7 +762,7 @@ public class Audio504291 extends MivorioActivity
 
                     pendingItem = item;
 
-                    LoadCallback metadataListener = new Audio504291$17(this, item);
+                    LoadCallback metadataListener = new Audio504291_TrackInfoLoadCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -791,7 +791,7 @@ public class Audio504291 extends MivorioActivity
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio504291$18(this, item));
+                                handler.post(new Audio504291_ApplyTrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -806,7 +806,7 @@ public class Audio504291 extends MivorioActivity
                 // With no pending item there is nothing to fetch, so the progress dialog removes
                 // itself on the next loop turn and the failure is reported.
                 if (handler != null)
-                    handler.post(new Audio504291$19(this));
+                    handler.post(new Audio504291_TrackInfoFailureRunnable(this));
                 break;
             }
         }

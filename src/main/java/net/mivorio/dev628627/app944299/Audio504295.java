@@ -2843,7 +2843,7 @@ public class Audio504295 extends MivorioActivity
           {
             gettingTrackInfoItem = item;
             
-            trackInfoTask = new DialogController(new Audio504295$16(this, item));
+            trackInfoTask = new DialogController(new Audio504295_DialogResultCallback(this, item));
             trackInfoTask.execute(new String[] {item.url});
           }
           else
@@ -2853,7 +2853,7 @@ public class Audio504295 extends MivorioActivity
         
         gettingTrackInfoItem = item;
         
-        LoadCallback listener = new Audio504295$17(this, item);
+        LoadCallback listener = new Audio504295_TrackInfoLoadCallback(this, item);
         
         // Asset tracks are opened from the list's asset folder, or from the assets root when the
         // folder is empty. An open failure clears the lookup and shows the track's own title and
@@ -2883,7 +2883,7 @@ public class Audio504295 extends MivorioActivity
             gettingTrackInfoItem = null;
             
             if (handler != null)
-              handler.post(new Audio504295$18(this, item));
+              handler.post(new Audio504295_ApplyTrackInfoRunnable(this, item));
           }
         }
         else

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** What Audio504295 does apart from Audio504224: its own track-info path ($16..$18). */
+/** What Audio504295 does apart from Audio504224: its own track-info path (DialogResultCallback, TrackInfoLoadCallback and ApplyTrackInfoRunnable). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio504295Test {
 	private final ScreenHarness<Audio504295> h = new ScreenHarness<>(Audio504295.class);

@@ -68,7 +68,7 @@ public class PlaylistScreensTest {
 		assertEquals(second, h.text(R.id.track_title));
 	}
 
-	/** Track info of an asset goes through the screen's own $17 callback, which fills the sheet from the tags. */
+	/** Track info of an asset goes through the screen's own TrackInfoLoadCallback, which fills the sheet from the tags. */
 	private <A extends MivorioActivity> void trackInfoShowsTheTags(Class<A> screen, String asset, String title,
 			String album, String year, String description) throws Exception {
 		ScreenHarness<A> h = new ScreenHarness<>(screen);

@@ -3,13 +3,13 @@ package net.mivorio.dev628627.app944299;
 /**
  * Dialog callback bound to a single AudioItem.
  */
-final class Audio504225$16 implements DialogController.DialogCallback {
+final class Audio504225_DialogResultCallback implements DialogController.DialogCallback {
   final Audio504225 outer;
-  final AudioItem val$item;
+  final AudioItem item;
   
-  Audio504225$16(final Audio504225 paramAudio504225, final AudioItem paramAudioItem) {
-    outer = paramAudio504225;
-    val$item = paramAudioItem;
+  Audio504225_DialogResultCallback(final Audio504225 audio, final AudioItem item) {
+    outer = audio;
+    this.item = item;
   }
   
   @Override
@@ -25,6 +25,6 @@ final class Audio504225$16 implements DialogController.DialogCallback {
   
   @Override
   public final void onResult(final DialogResult paramDialogResult) {
-    outer.showTrackInfo(val$item, paramDialogResult);
+    outer.showTrackInfo(item, paramDialogResult);
   }
 }

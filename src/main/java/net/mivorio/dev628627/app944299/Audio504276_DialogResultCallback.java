@@ -1,6 +1,6 @@
 package net.mivorio.dev628627.app944299;
 
-final class Audio504276$16 implements DialogController.DialogCallback {
+final class Audio504276_DialogResultCallback implements DialogController.DialogCallback {
     final Audio504276 audio;
     final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audio504276$16 implements DialogController.DialogCallback {
         this.audio.showTrackInfo(this.item, dialogResult);
     }
 
-    Audio504276$16(final Audio504276 audio, final AudioItem item) {
+    Audio504276_DialogResultCallback(final Audio504276 audio, final AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

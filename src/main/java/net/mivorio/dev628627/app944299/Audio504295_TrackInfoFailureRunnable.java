@@ -5,20 +5,20 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched. The 1 is Toast.LENGTH_LONG.
  */
-final class Audio504295$19
+final class Audio504295_TrackInfoFailureRunnable
     implements Runnable
 {
-    final Audio504295 this$0;
+    final Audio504295 audio;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio504295$19(Audio504295 audio504295)
+    Audio504295_TrackInfoFailureRunnable(Audio504295 audio)
     {
-        this$0 = audio504295;
+        this.audio = audio;
     }
 }

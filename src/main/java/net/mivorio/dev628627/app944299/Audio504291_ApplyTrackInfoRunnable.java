@@ -4,13 +4,13 @@ package net.mivorio.dev628627.app944299;
  * Opens the track dialog with only the item's own title and description, leaving every fetched
  * field blank.
  */
-final class Audio504291$18
+final class Audio504291_ApplyTrackInfoRunnable
     implements Runnable
 {
-    Audio504291$18(Audio504291 paramAudio504291, AudioItem paramAudioItem)
+    Audio504291_ApplyTrackInfoRunnable(Audio504291 audio, AudioItem item)
     {
-        outer = paramAudio504291;
-        item = paramAudioItem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override

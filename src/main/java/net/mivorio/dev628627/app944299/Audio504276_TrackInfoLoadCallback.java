@@ -1,6 +1,6 @@
 package net.mivorio.dev628627.app944299;
 
-final class Audio504276$17 implements LoadCallback {
+final class Audio504276_TrackInfoLoadCallback implements LoadCallback {
     final Audio504276 audio;
     final AudioItem item;
 
@@ -34,7 +34,7 @@ final class Audio504276$17 implements LoadCallback {
         this.audio.showDialog(2);
     }
 
-    Audio504276$17(final Audio504276 audio, final AudioItem item) {
+    Audio504276_TrackInfoLoadCallback(final Audio504276 audio, final AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

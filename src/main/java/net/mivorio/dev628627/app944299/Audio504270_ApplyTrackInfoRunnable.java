@@ -4,11 +4,11 @@ package net.mivorio.dev628627.app944299;
  * Shows the info dialog with only the item's title and description. Artist, album, year and
  * shoutcast are all blank.
  */
-final class Audio504270$18 implements Runnable {
+final class Audio504270_ApplyTrackInfoRunnable implements Runnable {
     final Audio504270 outer;
     final AudioItem item;
     
-    Audio504270$18(Audio504270 audio, AudioItem audioItem) {
+    Audio504270_ApplyTrackInfoRunnable(Audio504270 audio, AudioItem audioItem) {
         super();
         this.outer = audio;
         this.item = audioItem;

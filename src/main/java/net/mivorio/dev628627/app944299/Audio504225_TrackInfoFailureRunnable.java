@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be loaded.
  */
-final class Audio504225$19 implements java.lang.Runnable {
+final class Audio504225_TrackInfoFailureRunnable implements java.lang.Runnable {
   final Audio504225 outer;
   
-  Audio504225$19(final Audio504225 paramAudio504225) { outer = paramAudio504225; }
+  Audio504225_TrackInfoFailureRunnable(final Audio504225 audio) { outer = audio; }
   
   @Override
   public final void run() {

@@ -3,11 +3,11 @@ package net.mivorio.dev628627.app944299;
 /**
  * Fills the info fields from loaded track metadata, then shows dialog 2.
  */
-final class Audio504270$17 implements LoadCallback {
+final class Audio504270_TrackInfoLoadCallback implements LoadCallback {
     final Audio504270 outer;
     final AudioItem item;
     
-    Audio504270$17(Audio504270 audio, AudioItem audioItem) {
+    Audio504270_TrackInfoLoadCallback(Audio504270 audio, AudioItem audioItem) {
         super();
         this.outer = audio;
         this.item = audioItem;

@@ -3,13 +3,13 @@ package net.mivorio.dev628627.app944299;
 /**
  * Track-info listener bound to one audio item. It shows the fetched info on the activity.
  */
-final class Audio504291$16
+final class Audio504291_DialogResultCallback
     implements DialogController.DialogCallback
 {
-    Audio504291$16(Audio504291 paramAudio504291, AudioItem paramAudioItem)
+    Audio504291_DialogResultCallback(Audio504291 audio, AudioItem item)
     {
-        outer = paramAudio504291;
-        item = paramAudioItem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override

@@ -3,13 +3,13 @@ package net.mivorio.dev628627.app944299;
 /**
  * Callback that fills the track dialog from loaded metadata for one item.
  */
-final class Audio504291$17
+final class Audio504291_TrackInfoLoadCallback
     implements LoadCallback
 {
-    Audio504291$17(Audio504291 paramAudio504291, AudioItem paramAudioItem)
+    Audio504291_TrackInfoLoadCallback(Audio504291 audio, AudioItem item)
     {
-        outer = paramAudio504291;
-        item = paramAudioItem;
+        outer = audio;
+        this.item = item;
     }
 
     @Override

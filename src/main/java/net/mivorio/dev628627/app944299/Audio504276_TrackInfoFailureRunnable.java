@@ -2,7 +2,7 @@ package net.mivorio.dev628627.app944299;
 
 import android.widget.Toast;
 
-final class Audio504276$19 implements Runnable {
+final class Audio504276_TrackInfoFailureRunnable implements Runnable {
     final Audio504276 audio;
 
     /**
@@ -14,7 +14,7 @@ final class Audio504276$19 implements Runnable {
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio504276$19(final Audio504276 audio) {
+    Audio504276_TrackInfoFailureRunnable(final Audio504276 audio) {
         super();
         this.audio = audio;
     }

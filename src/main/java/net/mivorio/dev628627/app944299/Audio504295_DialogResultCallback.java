@@ -3,15 +3,15 @@ package net.mivorio.dev628627.app944299;
 /**
  * Dialog callback bound to one AudioItem. It passes the dialog result back to the outer activity.
  */
-final class Audio504295$16 implements DialogController.DialogCallback
+final class Audio504295_DialogResultCallback implements DialogController.DialogCallback
 {
-    final AudioItem val$i;
-    final Audio504295 this$0;
+    final AudioItem item;
+    final Audio504295 audio;
 
     @Override
     public final void onResult(DialogResult dialogresult)
     {
-        this$0.showTrackInfo(val$i, dialogresult);
+        audio.showTrackInfo(item, dialogresult);
     }
 
     @Override
@@ -26,14 +26,14 @@ final class Audio504295$16 implements DialogController.DialogCallback
         // and neutral buttons. Every other button discards it.
         case -3:
         case -1:
-            this$0.lastBad7Html = s;
+            audio.lastBad7Html = s;
             return;
         }
     }
 
-    Audio504295$16(Audio504295 audio504295, AudioItem audioitem)
+    Audio504295_DialogResultCallback(Audio504295 audio, AudioItem item)
     {
-        this.this$0 = audio504295;
-        this.val$i = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 }

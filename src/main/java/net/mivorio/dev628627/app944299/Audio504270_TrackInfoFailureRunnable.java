@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be obtained.
  */
-final class Audio504270$19 implements Runnable {
+final class Audio504270_TrackInfoFailureRunnable implements Runnable {
     final Audio504270 outer;
     
-    Audio504270$19(Audio504270 audio) {
+    Audio504270_TrackInfoFailureRunnable(Audio504270 audio) {
         super();
         this.outer = audio;
     }

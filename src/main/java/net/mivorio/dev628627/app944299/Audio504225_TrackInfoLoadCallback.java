@@ -3,20 +3,20 @@ package net.mivorio.dev628627.app944299;
 /**
  * Fills the track info fields from the loaded result, then shows dialog 2 in place of dialog 3.
  */
-final class Audio504225$17 implements LoadCallback {
+final class Audio504225_TrackInfoLoadCallback implements LoadCallback {
   final Audio504225 outer;
-  final AudioItem val$item;
+  final AudioItem item;
   
-  Audio504225$17(final Audio504225 paramAudio504225, final AudioItem paramAudioItem) {
-    outer = paramAudio504225;
-    val$item = paramAudioItem;
+  Audio504225_TrackInfoLoadCallback(final Audio504225 audio, final AudioItem item) {
+    outer = audio;
+    this.item = item;
   }
   
   @Override
   public final void onLoaded(final TrackInfo trackInfo) {
     outer.removeDialog(3);
     Audio504225.access$5400(outer);
-    outer.trackInfoTitle = val$item.title;
+    outer.trackInfoTitle = item.title;
     // A null trackInfo still shows the dialog, with artist, album and year left blank.
     if (trackInfo != null) {
       outer.trackInfoArtist = trackInfo.artist;
@@ -28,7 +28,7 @@ final class Audio504225$17 implements LoadCallback {
       outer.trackInfoYear = "";
     }
     outer.trackInfoShoutcast = "";
-    outer.trackInfoDescription = val$item.description;
+    outer.trackInfoDescription = item.description;
     Audio504225.access$5100(outer);
     outer.showingTrackInfo = true;
     Audio504225.access$5600(outer);

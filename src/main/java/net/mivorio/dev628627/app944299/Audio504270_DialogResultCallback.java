@@ -6,11 +6,11 @@ import android.app.AlertDialog;
  * Dialog callback bound to one AudioItem. Positive and neutral clicks record the dialog's tag, and
  * the result is handed back to the outer activity.
  */
-final class Audio504270$16 implements DialogController.DialogCallback {
+final class Audio504270_DialogResultCallback implements DialogController.DialogCallback {
     final Audio504270 outer;
     final AudioItem item;
     
-    Audio504270$16(Audio504270 audio, AudioItem audioItem) {
+    Audio504270_DialogResultCallback(Audio504270 audio, AudioItem audioItem) {
         super();
         this.outer = audio;
         this.item = audioItem;

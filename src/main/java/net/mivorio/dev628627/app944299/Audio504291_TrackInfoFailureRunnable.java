@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio504291$19
+final class Audio504291_TrackInfoFailureRunnable
     implements Runnable
 {
-    Audio504291$19(Audio504291 paramAudio504291)
+    Audio504291_TrackInfoFailureRunnable(Audio504291 audio)
     {
-        outer = paramAudio504291;
+        outer = audio;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package net.mivorio.dev628627.app944299;
 
-final class Audio504276$18 implements Runnable {
+final class Audio504276_ApplyTrackInfoRunnable implements Runnable {
     final Audio504276 audio;
     final AudioItem item;
 
@@ -26,7 +26,7 @@ final class Audio504276$18 implements Runnable {
         this.audio.showDialog(2);
     }
 
-    Audio504276$18(final Audio504276 audio, final AudioItem item) {
+    Audio504276_ApplyTrackInfoRunnable(final Audio504276 audio, final AudioItem item) {
         super();
         this.audio = audio;
         this.item = item;

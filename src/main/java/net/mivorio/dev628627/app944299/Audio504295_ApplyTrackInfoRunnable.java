@@ -1,0 +1,35 @@
+package net.mivorio.dev628627.app944299;
+
+/**
+ * Fallback that opens the info dialog with only the item's title and description. Unlike the
+ * loaded path, access$5600 runs before the fields are set.
+ */
+final class Audio504295_ApplyTrackInfoRunnable
+    implements Runnable
+{
+    final Audio504295 audio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio504295.access$5400(audio);
+        Audio504295.access$5600(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoYear = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio504295.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    Audio504295_ApplyTrackInfoRunnable(Audio504295 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+}
