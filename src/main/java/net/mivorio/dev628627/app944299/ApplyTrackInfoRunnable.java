@@ -15,15 +15,15 @@ final class ApplyTrackInfoRunnable implements Runnable {
 	 */
 	@Override public final void run() {
 		audio.removeDialog(3);
-		Audio504224.access$5400(audio);
-		Audio504224.access$5600(audio);
+		Audio504224.clearTrackInfoLookup(audio);
+		Audio504224.resetTrackInfoScroll(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio504224.access$5100(audio);
+		Audio504224.refreshTrackInfoViews(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

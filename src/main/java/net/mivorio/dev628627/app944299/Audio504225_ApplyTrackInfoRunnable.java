@@ -15,15 +15,15 @@ final class Audio504225_ApplyTrackInfoRunnable implements java.lang.Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audio504225.access$5400(outer);
-    Audio504225.access$5600(outer);
+    Audio504225.clearTrackInfoLookup(outer);
+    Audio504225.resetTrackInfoScroll(outer);
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio504225.access$5100(outer);
+    Audio504225.refreshTrackInfoViews(outer);
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -15,7 +15,7 @@ final class Audio504225_TrackInfoLoadCallback implements LoadCallback {
   @Override
   public final void onLoaded(final TrackInfo trackInfo) {
     outer.removeDialog(3);
-    Audio504225.access$5400(outer);
+    Audio504225.clearTrackInfoLookup(outer);
     outer.trackInfoTitle = item.title;
     // A null trackInfo still shows the dialog, with artist, album and year left blank.
     if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio504225_TrackInfoLoadCallback implements LoadCallback {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    Audio504225.access$5100(outer);
+    Audio504225.refreshTrackInfoViews(outer);
     outer.showingTrackInfo = true;
-    Audio504225.access$5600(outer);
+    Audio504225.resetTrackInfoScroll(outer);
     outer.showDialog(2);
   }
 }

@@ -288,9 +288,9 @@ public class Audio504227 extends MivorioActivity
 
     // The track-info helpers' hooks: release the finished lookup; refresh the sheet's views, which
     // onPrepareDialog fills each time the sheet is shown; open the sheet at the top.
-    static void access$5400(Audio504227 audio) { audio.infoTask = null; audio.gettingTrackItem = null; }
-    static void access$5100(Audio504227 audio) { }
-    static void access$5600(Audio504227 audio) { audio.trackInfoScrollY = 0; }
+    static void clearTrackInfoLookup(Audio504227 audio) { audio.infoTask = null; audio.gettingTrackItem = null; }
+    static void refreshTrackInfoViews(Audio504227 audio) { }
+    static void resetTrackInfoScroll(Audio504227 audio) { audio.trackInfoScrollY = 0; }
 
     /**
      * Shuffle is applied to our playlist and to the service's. The service's list is reshuffled
@@ -3052,7 +3052,7 @@ public class Audio504227 extends MivorioActivity
         @Override
         public final void onLoaded(TrackInfo info) {
             audio.removeDialog(0x3);
-            Audio504227.access$5400(audio);
+            Audio504227.clearTrackInfoLookup(audio);
             audio.trackTitle = item.title;
             if (info != null) {
                 audio.trackArtist = info.artist;
@@ -3065,10 +3065,10 @@ public class Audio504227 extends MivorioActivity
             }
             audio.trackShoutcast = "";
             audio.trackDescription = item.description;
-            Audio504227.access$5100(audio);
+            Audio504227.refreshTrackInfoViews(audio);
             // Set before showDialog so the flag is already true when the dialog shows.
             audio.showingTrackInfo = true;
-            Audio504227.access$5600(audio);
+            Audio504227.resetTrackInfoScroll(audio);
             audio.showDialog(0x2);
         }
     }

@@ -17,14 +17,14 @@ final class Audio504270_ApplyTrackInfoRunnable implements Runnable {
     @Override
 	public void run() {
         this.outer.removeDialog(3);
-        Audio504270.access$5400(this.outer);
-        Audio504270.access$5600(this.outer);
+        Audio504270.clearTrackInfoLookup(this.outer);
+        Audio504270.resetTrackInfoScroll(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // Cleared so values from an earlier item are not shown.
         this.outer.trackInfoYear = (this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = ""));
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio504270.access$5100(this.outer);
+        Audio504270.refreshTrackInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio504270_TrackInfoLoadCallback implements LoadCallback {
 	public void onLoaded(TrackInfo track) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio504270.access$5400(this.outer);
+        Audio504270.clearTrackInfoLookup(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         if (track != null) {
             this.outer.trackInfoArtist = track.artist;
@@ -30,9 +30,9 @@ final class Audio504270_TrackInfoLoadCallback implements LoadCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio504270.access$5100(this.outer);
+        Audio504270.refreshTrackInfoViews(this.outer);
         this.outer.showingTrackInfo = true;
-        Audio504270.access$5600(this.outer);
+        Audio504270.resetTrackInfoScroll(this.outer);
         this.outer.showDialog(2);
     }
 }

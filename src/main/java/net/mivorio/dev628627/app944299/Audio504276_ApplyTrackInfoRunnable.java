@@ -11,8 +11,8 @@ final class Audio504276_ApplyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio504276.access$5400(this.audio);
-        Audio504276.access$5600(this.audio);
+        Audio504276.clearTrackInfoLookup(this.audio);
+        Audio504276.resetTrackInfoScroll(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         final Audio504276 audio = this.audio;
         final String empty = "";
@@ -21,7 +21,7 @@ final class Audio504276_ApplyTrackInfoRunnable implements Runnable {
         this.audio.trackInfoYear = empty;
         this.audio.trackInfoShoutcast = empty;
         this.audio.trackInfoDescription = this.item.description;
-        Audio504276.access$5100(this.audio);
+        Audio504276.refreshTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class Audio504276_TrackInfoLoadCallback implements LoadCallback {
     @Override
     public final void onLoaded(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio504276.access$5400(this.audio);
+        Audio504276.clearTrackInfoLookup(this.audio);
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio504276_TrackInfoLoadCallback implements LoadCallback {
         // The comment is always cleared, even when track info was found.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio504276.access$5100(this.audio);
+        Audio504276.refreshTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio504276.access$5600(this.audio);
+        Audio504276.resetTrackInfoScroll(this.audio);
         this.audio.showDialog(2);
     }
 

@@ -2081,19 +2081,19 @@ public class Audio504291 extends MivorioActivity
     }
 
     /** Releases the finished lookup, as showTrackInfo does first. */
-    static void access$5400(Audio504291 a)
+    static void clearTrackInfoLookup(Audio504291 a)
     {
         a.pendingTask = null;
         a.pendingItem = null;
     }
 
     /** The info dialog's views are filled from the fields by onPrepareDialog when it is shown. */
-    static void access$5100(Audio504291 a)
+    static void refreshTrackInfoViews(Audio504291 a)
     {
     }
 
     /** A newly shown track info starts at its top. */
-    static void access$5600(Audio504291 a)
+    static void resetTrackInfoScroll(Audio504291 a)
     {
         a.trackInfoScrollY = 0;
     }

@@ -17,9 +17,9 @@ final class Audio504291_ApplyTrackInfoRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio504291.access$5400(outer);
-        Audio504291.access$5600(outer);
-        // access$5600 runs before these fields are set; access$5100 below is what
+        Audio504291.clearTrackInfoLookup(outer);
+        Audio504291.resetTrackInfoScroll(outer);
+        // resetTrackInfoScroll runs before these fields are set; refreshTrackInfoViews below is what
         // shows the new values.
         outer.trackTitle = item.title;
         outer.trackArtist = "";
@@ -27,7 +27,7 @@ final class Audio504291_ApplyTrackInfoRunnable
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio504291.access$5100(outer);
+        Audio504291.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

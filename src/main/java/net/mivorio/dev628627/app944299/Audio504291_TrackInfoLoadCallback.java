@@ -16,7 +16,7 @@ final class Audio504291_TrackInfoLoadCallback
     public final void onLoaded(TrackInfo trackMetadata)
     {
         outer.removeDialog(3);
-        Audio504291.access$5400(outer);
+        Audio504291.clearTrackInfoLookup(outer);
         outer.trackTitle = item.title;
         // A null result still opens the dialog, with the artist, album and year fields left blank.
         if(trackMetadata != null)
@@ -34,9 +34,9 @@ final class Audio504291_TrackInfoLoadCallback
         outer.trackDescription = item.description;
         // Runs after every field is set, so the dialog never shows the values from the previous
         // track.
-        Audio504291.access$5100(outer);
+        Audio504291.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        Audio504291.access$5600(outer);
+        Audio504291.resetTrackInfoScroll(outer);
         outer.showDialog(2);
     }
 

@@ -621,7 +621,7 @@ public class Audio504295 extends MivorioActivity
           // onSaveInstanceState.
           trackInfoScrollY = 0;
 
-          access$5100(Audio504295.this);
+          refreshTrackInfoViews(Audio504295.this);
           showingTrackInfo = true;
           showDialog(DLG_INFO);
           
@@ -1062,9 +1062,9 @@ public class Audio504295 extends MivorioActivity
   
   // Used by the track-info helpers: release the finished lookup, refresh the sheet's views (a
   // sheet shown again is not always prepared again), reset its scroll.
-  static void access$5400 (final Audio504295 a) { a.trackInfoTask = null; a.gettingTrackInfoItem = null; }
-  static void access$5100 (final Audio504295 a) { if (a.trackInfoView != null) a.trackInfoText(a.trackInfoView); }
-  static void access$5600 (final Audio504295 a) { a.trackInfoScrollY = 0; }
+  static void clearTrackInfoLookup (final Audio504295 a) { a.trackInfoTask = null; a.gettingTrackInfoItem = null; }
+  static void refreshTrackInfoViews (final Audio504295 a) { if (a.trackInfoView != null) a.trackInfoText(a.trackInfoView); }
+  static void resetTrackInfoScroll (final Audio504295 a) { a.trackInfoScrollY = 0; }
   
   //---------------------------------------------------------------------------
   

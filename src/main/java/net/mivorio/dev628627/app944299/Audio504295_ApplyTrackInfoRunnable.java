@@ -2,7 +2,7 @@ package net.mivorio.dev628627.app944299;
 
 /**
  * Fallback that opens the info dialog with only the item's title and description. Unlike the
- * loaded path, access$5600 runs before the fields are set.
+ * loaded path, resetTrackInfoScroll runs before the fields are set.
  */
 final class Audio504295_ApplyTrackInfoRunnable
     implements Runnable
@@ -14,15 +14,15 @@ final class Audio504295_ApplyTrackInfoRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio504295.access$5400(audio);
-        Audio504295.access$5600(audio);
+        Audio504295.clearTrackInfoLookup(audio);
+        Audio504295.resetTrackInfoScroll(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoYear = "";
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio504295.access$5100(audio);
+        Audio504295.refreshTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio504295_TrackInfoLoadCallback implements LoadCallback
     public final void onLoaded(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio504295.access$5400(audio);
+        Audio504295.clearTrackInfoLookup(audio);
         audio.trackInfoTitle = item.title;
         // A null trackInfo still opens the sheet. The fields are cleared so values from an
         // earlier track do not show up.
@@ -31,9 +31,9 @@ final class Audio504295_TrackInfoLoadCallback implements LoadCallback
         // The shoutcast section stays empty, because tags carry none.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio504295.access$5100(audio);
+        Audio504295.refreshTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        Audio504295.access$5600(audio);
+        Audio504295.resetTrackInfoScroll(audio);
         audio.showDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(0x3);
-        Audio504227.access$5400(audio);
-        Audio504227.access$5600(audio);
+        Audio504227.clearTrackInfoLookup(audio);
+        Audio504227.resetTrackInfoScroll(audio);
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio504227.access$5100(audio);
+        Audio504227.refreshTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(0x2);
     }

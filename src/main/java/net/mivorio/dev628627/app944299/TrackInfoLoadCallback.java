@@ -15,7 +15,7 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	 */
 	@Override public final void onLoaded(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio504224.access$5400(audio);
+		Audio504224.clearTrackInfoLookup(audio);
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ final class TrackInfoLoadCallback implements LoadCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio504224.access$5100(audio);
+		Audio504224.refreshTrackInfoViews(audio);
 		// The ready flag is set before the info dialog is shown so that the dialog's content is
 		// available.
 		audio.showingTrackInfo = true;
-		Audio504224.access$5600(audio);
+		Audio504224.resetTrackInfoScroll(audio);
 		audio.showDialog(2);
 	}
 }
