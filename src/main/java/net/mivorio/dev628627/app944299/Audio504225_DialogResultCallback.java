@@ -13,18 +13,18 @@ final class Audio504225_DialogResultCallback implements DialogController.DialogC
   }
   
   @Override
-  public final void onButtonClicked(final String paramString, int paramInt) {
-    // Only button codes -1 and -3 record the name; any other code is ignored.
-    switch (paramInt) {
+  public final void onLookupFailed(final String url, int code) {
+    // Only failure codes -1 and -3 record the URL; any other code is ignored.
+    switch (code) {
       case -3:
       case -1:
-        outer.lastBadHtml = paramString;
+        outer.lastBadHtml = url;
         return;
     }
   }
   
   @Override
-  public final void onResult(final DialogResult paramDialogResult) {
-    outer.showTrackInfo(item, paramDialogResult);
+  public final void onResult(final DialogResult result) {
+    outer.showTrackInfo(item, result);
   }
 }

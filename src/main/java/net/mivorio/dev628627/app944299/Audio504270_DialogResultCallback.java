@@ -1,9 +1,7 @@
 package net.mivorio.dev628627.app944299;
 
-import android.app.AlertDialog;
-
 /**
- * Dialog callback bound to one AudioItem. Positive and neutral clicks record the dialog's tag, and
+ * Dialog callback bound to one AudioItem. Failure codes -1 and -3 record the stream's URL, and
  * the result is handed back to the outer activity.
  */
 final class Audio504270_DialogResultCallback implements DialogController.DialogCallback {
@@ -17,13 +15,13 @@ final class Audio504270_DialogResultCallback implements DialogController.DialogC
     }
     
     @Override
-	public void onButtonClicked(String tag, int button) {
-        switch (button) {
-            case AlertDialog.BUTTON_POSITIVE:
-            // Falls through on purpose, so positive and neutral buttons both record the tag. Other
-            // buttons leave it unchanged.
-            case AlertDialog.BUTTON_NEUTRAL: {
-                this.outer.lastBadHtml = tag;
+	public void onLookupFailed(String url, int code) {
+        switch (code) {
+            case -1:
+            // Falls through on purpose, so codes -1 and -3 both record the URL. Other
+            // codes leave it unchanged.
+            case -3: {
+                this.outer.lastBadHtml = url;
             }
         }
     }

@@ -5,13 +5,13 @@ final class Audio504276_DialogResultCallback implements DialogController.DialogC
     final AudioItem item;
 
     @Override
-    public final void onButtonClicked(final String result, final int button) {
-        // Only buttons -3 and -1 store the entered text. Any other button leaves lastBadHtml
+    public final void onLookupFailed(final String url, final int code) {
+        // Only codes -3 and -1 store the failed URL. Any other code leaves lastBadHtml
         // unchanged.
-        if (button != -3 && button != -1) {
+        if (code != -3 && code != -1) {
             return;
         }
-        this.audio.lastBadHtml = result;
+        this.audio.lastBadHtml = url;
     }
 
     @Override

@@ -19,11 +19,11 @@ final class Audio504291_DialogResultCallback
     }
 
     @Override
-    public final void onButtonClicked(String s, int i)
+    public final void onLookupFailed(String url, int code)
     {
         // Only codes -1 and -3 keep the failed URL in lastBadHtml; -2 and any other code are
         // ignored.
-        switch(i)
+        switch(code)
         {
         case -2:
         default:
@@ -31,7 +31,7 @@ final class Audio504291_DialogResultCallback
 
         case -3:
         case -1:
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
             break;
         }
     }

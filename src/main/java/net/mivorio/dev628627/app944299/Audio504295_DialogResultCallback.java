@@ -9,24 +9,23 @@ final class Audio504295_DialogResultCallback implements DialogController.DialogC
     final Audio504295 audio;
 
     @Override
-    public final void onResult(DialogResult dialogresult)
+    public final void onResult(DialogResult result)
     {
-        audio.showTrackInfo(item, dialogresult);
+        audio.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onButtonClicked(String s, int i)
+    public final void onLookupFailed(String url, int code)
     {
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
-        // Only button codes -1 and -3 keep the typed text. These match DialogInterface's positive
-        // and neutral buttons. Every other button discards it.
+        // Only failure codes -1 and -3 keep the URL. Every other code discards it.
         case -3:
         case -1:
-            audio.lastBad7Html = s;
+            audio.lastBad7Html = url;
             return;
         }
     }

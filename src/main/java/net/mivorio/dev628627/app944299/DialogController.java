@@ -18,7 +18,7 @@ final class DialogController extends InfoLoadTask<String, DialogResult> {
 		 * Called when the lookup fails, with the stream's URL: code -1 when the status page cannot be fetched, -3
 		 * when it holds no status line.
 		 */
-		void onButtonClicked(String url, int code);
+		void onLookupFailed(String url, int code);
 
 		/** Always called; {@link DialogResult#empty()} after a failure. */
 		void onResult(DialogResult result);
@@ -51,7 +51,7 @@ final class DialogController extends InfoLoadTask<String, DialogResult> {
 
 	@Override protected void onPostExecute(DialogResult result) {
 		if (failure != 0) {
-			callback.onButtonClicked(url, failure);
+			callback.onLookupFailed(url, failure);
 		}
 		callback.onResult(result);
 	}

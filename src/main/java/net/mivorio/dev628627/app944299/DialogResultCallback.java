@@ -9,10 +9,10 @@ final class DialogResultCallback implements DialogController.DialogCallback {
 		this.item = item;
 	}
 
-	@Override public final void onButtonClicked(String message, int displayOptions) {
-		// Only display options -3 and -1 store the message; other values are ignored.
-		if ((displayOptions == -3) || (displayOptions == -1)) {
-			audio.lastBadHtml = message;
+	@Override public final void onLookupFailed(String url, int code) {
+		// Only failure codes -3 and -1 store the URL; other values are ignored.
+		if ((code == -3) || (code == -1)) {
+			audio.lastBadHtml = url;
 		}
 	}
 

@@ -10,15 +10,15 @@ final class TrackInfoDialogCallback implements DialogController.DialogCallback {
     }
 
     /**
-     * Buttons -1 and -3 keep the dialog's HTML on the activity; any other button leaves it
+     * Failure codes -1 and -3 keep the stream's URL on the activity; any other code leaves it
      * unchanged.
      */
     @Override
-    public final void onButtonClicked(String html, int button) {
-        switch (button) {
+    public final void onLookupFailed(String url, int code) {
+        switch (code) {
             case -1:
             case -3:
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -24,7 +24,7 @@ public class InfoLoadTaskTest {
 	/** What a DialogController told its callback, in order. */
 	private final List<Object> told = new ArrayList<>();
 	private final DialogController.DialogCallback callback = new DialogController.DialogCallback() {
-		@Override public void onButtonClicked(String url, int code) {
+		@Override public void onLookupFailed(String url, int code) {
 			told.add(url + " " + code);
 		}
 
