@@ -3,7 +3,7 @@ package net.mivorio.dev628627.app944299;
 /**
  * Shows the item's title and description in dialog 2 without loaded track details.
  */
-final class Audio504225_ApplyTrackInfoRunnable implements java.lang.Runnable {
+final class Audio504225_ApplyTrackInfoRunnable implements Runnable {
   final Audio504225 outer;
   final AudioItem item;
   

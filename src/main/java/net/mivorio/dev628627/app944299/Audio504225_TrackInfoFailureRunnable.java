@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info could not be loaded.
  */
-final class Audio504225_TrackInfoFailureRunnable implements java.lang.Runnable {
+final class Audio504225_TrackInfoFailureRunnable implements Runnable {
   final Audio504225 outer;
   
   Audio504225_TrackInfoFailureRunnable(final Audio504225 audio) { outer = audio; }

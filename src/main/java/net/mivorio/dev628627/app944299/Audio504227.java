@@ -3051,7 +3051,7 @@ public class Audio504227 extends MivorioActivity
 
         @Override
         public final void onLoaded(TrackInfo info) {
-            audio.removeDialog(0x3);
+            audio.removeDialog(Audio504227.LOADING_TRACK_INFO_DIALOG);
             Audio504227.clearTrackInfoLookup(audio);
             audio.trackTitle = item.title;
             if (info != null) {
@@ -3069,7 +3069,7 @@ public class Audio504227 extends MivorioActivity
             // Set before showDialog so the flag is already true when the dialog shows.
             audio.showingTrackInfo = true;
             Audio504227.resetTrackInfoScroll(audio);
-            audio.showDialog(0x2);
+            audio.showDialog(Audio504227.TRACK_INFO_DIALOG);
         }
     }
 }

@@ -9,7 +9,6 @@ final class Audio504270_ApplyTrackInfoRunnable implements Runnable {
     final AudioItem item;
     
     Audio504270_ApplyTrackInfoRunnable(Audio504270 audio, AudioItem audioItem) {
-        super();
         this.outer = audio;
         this.item = audioItem;
     }
@@ -21,7 +20,7 @@ final class Audio504270_ApplyTrackInfoRunnable implements Runnable {
         Audio504270.resetTrackInfoScroll(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // Cleared so values from an earlier item are not shown.
-        this.outer.trackInfoYear = (this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = ""));
+        this.outer.trackInfoYear = this.outer.trackInfoAlbum = this.outer.trackInfoArtist = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         Audio504270.refreshTrackInfoViews(this.outer);

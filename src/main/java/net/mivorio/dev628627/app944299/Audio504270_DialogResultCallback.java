@@ -9,7 +9,6 @@ final class Audio504270_DialogResultCallback implements DialogController.DialogC
     final AudioItem item;
     
     Audio504270_DialogResultCallback(Audio504270 audio, AudioItem audioItem) {
-        super();
         this.outer = audio;
         this.item = audioItem;
     }

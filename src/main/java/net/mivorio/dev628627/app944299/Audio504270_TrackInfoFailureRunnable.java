@@ -9,7 +9,6 @@ final class Audio504270_TrackInfoFailureRunnable implements Runnable {
     final Audio504270 outer;
     
     Audio504270_TrackInfoFailureRunnable(Audio504270 audio) {
-        super();
         this.outer = audio;
     }
     

@@ -8,7 +8,6 @@ final class Audio504270_TrackInfoLoadCallback implements LoadCallback {
     final AudioItem item;
     
     Audio504270_TrackInfoLoadCallback(Audio504270 audio, AudioItem audioItem) {
-        super();
         this.outer = audio;
         this.item = audioItem;
     }
@@ -26,7 +25,7 @@ final class Audio504270_TrackInfoLoadCallback implements LoadCallback {
         } else {
             // A null track clears year, album and artist to empty strings so no values from an
             // earlier item remain.
-            this.outer.trackInfoYear = (this.outer.trackInfoAlbum = (this.outer.trackInfoArtist = ""));
+            this.outer.trackInfoYear = this.outer.trackInfoAlbum = this.outer.trackInfoArtist = "";
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;

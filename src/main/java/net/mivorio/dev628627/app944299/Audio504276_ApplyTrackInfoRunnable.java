@@ -14,12 +14,10 @@ final class Audio504276_ApplyTrackInfoRunnable implements Runnable {
         Audio504276.clearTrackInfoLookup(this.audio);
         Audio504276.resetTrackInfoScroll(this.audio);
         this.audio.trackInfoTitle = this.item.title;
-        final Audio504276 audio = this.audio;
-        final String empty = "";
-        audio.trackInfoArtist = empty;
-        this.audio.trackInfoAlbum = empty;
-        this.audio.trackInfoYear = empty;
-        this.audio.trackInfoShoutcast = empty;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         Audio504276.refreshTrackInfoViews(this.audio);
         this.audio.showingTrackInfo = true;
@@ -27,7 +25,6 @@ final class Audio504276_ApplyTrackInfoRunnable implements Runnable {
     }
 
     Audio504276_ApplyTrackInfoRunnable(final Audio504276 audio, final AudioItem item) {
-        super();
         this.audio = audio;
         this.item = item;
     }

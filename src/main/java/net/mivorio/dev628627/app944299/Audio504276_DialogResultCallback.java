@@ -20,7 +20,6 @@ final class Audio504276_DialogResultCallback implements DialogController.DialogC
     }
 
     Audio504276_DialogResultCallback(final Audio504276 audio, final AudioItem item) {
-        super();
         this.audio = audio;
         this.item = item;
     }

@@ -15,7 +15,6 @@ final class Audio504276_TrackInfoFailureRunnable implements Runnable {
     }
 
     Audio504276_TrackInfoFailureRunnable(final Audio504276 audio) {
-        super();
         this.audio = audio;
     }
 }

@@ -19,11 +19,9 @@ final class Audio504276_TrackInfoLoadCallback implements LoadCallback {
             this.audio.trackInfoYear = trackInfo.year;
         }
         else {
-            final Audio504276 audio = this.audio;
-            final String empty = "";
-            audio.trackInfoArtist = empty;
-            this.audio.trackInfoAlbum = empty;
-            this.audio.trackInfoYear = empty;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
         // The comment is always cleared, even when track info was found.
         this.audio.trackInfoShoutcast = "";
@@ -35,7 +33,6 @@ final class Audio504276_TrackInfoLoadCallback implements LoadCallback {
     }
 
     Audio504276_TrackInfoLoadCallback(final Audio504276 audio, final AudioItem item) {
-        super();
         this.audio = audio;
         this.item = item;
     }

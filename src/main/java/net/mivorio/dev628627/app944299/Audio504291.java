@@ -63,8 +63,8 @@ public class Audio504291 extends MivorioActivity
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int CODE_SET_RINGTONE = 1;
     private static final int CODE_SET_NOTIFICATION = 2;

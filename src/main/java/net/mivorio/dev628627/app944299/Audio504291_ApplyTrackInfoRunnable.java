@@ -16,7 +16,7 @@ final class Audio504291_ApplyTrackInfoRunnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio504291.DIALOG_GETTING_TRACK_INFO);
         Audio504291.clearTrackInfoLookup(outer);
         Audio504291.resetTrackInfoScroll(outer);
         // resetTrackInfoScroll runs before these fields are set; refreshTrackInfoViews below is what
@@ -29,7 +29,7 @@ final class Audio504291_ApplyTrackInfoRunnable
         outer.trackDescription = item.description;
         Audio504291.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio504291.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

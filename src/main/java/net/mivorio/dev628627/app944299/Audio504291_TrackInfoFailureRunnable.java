@@ -16,9 +16,8 @@ final class Audio504291_TrackInfoFailureRunnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio504291.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio504291 outer;

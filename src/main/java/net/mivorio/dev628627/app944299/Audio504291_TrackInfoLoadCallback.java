@@ -15,7 +15,7 @@ final class Audio504291_TrackInfoLoadCallback
     @Override
     public final void onLoaded(TrackInfo trackMetadata)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio504291.DIALOG_GETTING_TRACK_INFO);
         Audio504291.clearTrackInfoLookup(outer);
         outer.trackTitle = item.title;
         // A null result still opens the dialog, with the artist, album and year fields left blank.
@@ -37,7 +37,7 @@ final class Audio504291_TrackInfoLoadCallback
         Audio504291.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         Audio504291.resetTrackInfoScroll(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audio504291.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -56,8 +56,8 @@ public class Audio504295 extends MivorioActivity
                                     PlaylistAdapter.ItemClickListener,
                                     PlaylistAdapter.ContextMenuListener
 {
-  private static final int DLG_INFO = 2;
-  private static final int DLG_STATUS = 3;
+  static final int DLG_INFO = 2;
+  static final int DLG_STATUS = 3;
   
   private static boolean defaultEnabled = true;
   

@@ -13,7 +13,7 @@ final class Audio504295_ApplyTrackInfoRunnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio504295.DLG_STATUS);
         Audio504295.clearTrackInfoLookup(audio);
         Audio504295.resetTrackInfoScroll(audio);
         audio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio504295_ApplyTrackInfoRunnable
         audio.trackInfoDescription = item.description;
         Audio504295.refreshTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio504295.DLG_INFO);
     }
 
     Audio504295_ApplyTrackInfoRunnable(Audio504295 audio, AudioItem item)

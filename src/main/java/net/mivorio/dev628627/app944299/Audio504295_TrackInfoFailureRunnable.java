@@ -3,7 +3,7 @@ package net.mivorio.dev628627.app944299;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user track info could not be fetched. The 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and tells the user track info could not be fetched.
  */
 final class Audio504295_TrackInfoFailureRunnable
     implements Runnable
@@ -13,8 +13,8 @@ final class Audio504295_TrackInfoFailureRunnable
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(Audio504295.DLG_STATUS);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio504295_TrackInfoFailureRunnable(Audio504295 audio)

@@ -12,7 +12,7 @@ final class Audio504295_TrackInfoLoadCallback implements LoadCallback
     @Override
     public final void onLoaded(TrackInfo trackInfo)
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio504295.DLG_STATUS);
         Audio504295.clearTrackInfoLookup(audio);
         audio.trackInfoTitle = item.title;
         // A null trackInfo still opens the sheet. The fields are cleared so values from an
@@ -34,7 +34,7 @@ final class Audio504295_TrackInfoLoadCallback implements LoadCallback
         Audio504295.refreshTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         Audio504295.resetTrackInfoScroll(audio);
-        audio.showDialog(2);
+        audio.showDialog(Audio504295.DLG_INFO);
     }
 
     Audio504295_TrackInfoLoadCallback(Audio504295 audio, AudioItem item)

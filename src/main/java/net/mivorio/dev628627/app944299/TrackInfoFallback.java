@@ -11,7 +11,7 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        audio.removeDialog(0x3);
+        audio.removeDialog(Audio504227.LOADING_TRACK_INFO_DIALOG);
         Audio504227.clearTrackInfoLookup(audio);
         Audio504227.resetTrackInfoScroll(audio);
         audio.trackTitle = item.title;
@@ -22,6 +22,6 @@ final class TrackInfoFallback implements Runnable {
         audio.trackDescription = item.description;
         Audio504227.refreshTrackInfoViews(audio);
         audio.showingTrackInfo = true;
-        audio.showDialog(0x2);
+        audio.showDialog(Audio504227.TRACK_INFO_DIALOG);
     }
 }
