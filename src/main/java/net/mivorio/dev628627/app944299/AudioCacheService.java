@@ -211,7 +211,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                     // change which file is current.
                     if (intent.getBooleanExtra("net.mivorio.dev628627.app944299.extra.MERGE_AND_DELETE", false))
                     {
-                        boolean merge = false;
+                        boolean merged = false;
 
                     // A registered map for another file is merged into the current one and its file removed
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName))
@@ -237,7 +237,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                                 // Now we can consider this the current
                                     cacheMap = map;
                                     registerMap(currentFileName, cacheMap);
-                                    merge = true;
+                                    merged = true;
                                 }
 
                             // Delete the merged file
@@ -263,14 +263,14 @@ public class AudioCacheService extends Service implements ServiceHelper
                                 markNotFound(AudioCacheService.this, filename);
                             }
 
-                            if (merge && filename != null && filename.length() > 0 && cacheMaps != null)
+                            if (merged && filename != null && filename.length() > 0 && cacheMaps != null)
                             {
                             // The file is merged into the current map, so its own entry can go
                                 cacheMaps.remove(filename);
                             }
                         }
 
-                        if (merge)
+                        if (merged)
                         {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
@@ -473,11 +473,11 @@ public class AudioCacheService extends Service implements ServiceHelper
         {
             String action = intent.getAction();
             boolean partOfCurrent;
-            String currentFilename = intent.getStringExtra("net.mivorio.dev628627.app944299.extra.AUDIO_CACHE_FILENAME");
+            String taggedFileName = intent.getStringExtra("net.mivorio.dev628627.app944299.extra.AUDIO_CACHE_FILENAME");
 
             // A broadcast counts as part of the current group only when its tagged cache file name
             // matches the service's current file exactly. A missing tag never matches.
-            partOfCurrent = (currentFilename != null && currentFilename.equals(currentFileName));
+            partOfCurrent = (taggedFileName != null && taggedFileName.equals(currentFileName));
 
             if ("net.mivorio.dev628627.app944299.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
@@ -563,7 +563,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                         String path = intent.getStringExtra("net.mivorio.dev628627.app944299.extra.TO_PATH");
                         String key = uri;
 
-                        if (currentFilename != null && !currentFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty())
+                        if (taggedFileName != null && !taggedFileName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty())
                         {
                             Intent service = new Intent("net.mivorio.dev628627.app944299.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
@@ -575,7 +575,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                                 service.putExtras(intent.getExtras());
                             }
 
-                            service.putExtra("net.mivorio.dev628627.app944299.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                            service.putExtra("net.mivorio.dev628627.app944299.extra.AUDIO_CACHE_FILENAME", taggedFileName);
                             service.putExtra("net.mivorio.dev628627.app944299.extra.KEY", key);
                             service.putExtra("net.mivorio.dev628627.app944299.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, service);
@@ -990,11 +990,11 @@ public class AudioCacheService extends Service implements ServiceHelper
         {
             // Not-found marks are kept per file name in private preferences, under the key
             // "notfound_" plus the name. apply writes them in the background.
-            SharedPreferences dirty = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-            if (dirty != null)
+            if (prefs != null)
             {
-                SharedPreferences.Editor editor = dirty.edit();
+                SharedPreferences.Editor editor = prefs.edit();
 
                 if (editor != null)
                 {
@@ -1374,11 +1374,11 @@ public class AudioCacheService extends Service implements ServiceHelper
 
         if (filename != null && filename.length() > 0)
         {
-            SharedPreferences dirty = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-            if (dirty != null)
+            if (prefs != null)
             {
-                result = dirty.getBoolean("notfound_" + filename, false);
+                result = prefs.getBoolean("notfound_" + filename, false);
             }
         }
 
