@@ -126,7 +126,6 @@ public class AudioCacheService extends Service implements ServiceHelper
     {
         if (hasChanges())
         {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -365,7 +364,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                     {
                         // A cancelled PendingIntent is ignored, so a download still completes
                         // normally when autoplay can no longer be delivered.
-                        PendingIntent pending = (PendingIntent)intent.getParcelableExtra("net.mivorio.dev628627.app944299.extra.AUTOPLAY_INTENT");
+                        PendingIntent pending = intent.getParcelableExtra("net.mivorio.dev628627.app944299.extra.AUTOPLAY_INTENT");
 
                         if (pending != null)
                         {
@@ -512,7 +511,7 @@ public class AudioCacheService extends Service implements ServiceHelper
 
                         if (intent.getBooleanExtra("net.mivorio.dev628627.app944299.extra.AUTOPLAY", false))
                         {
-                            PendingIntent pending = (PendingIntent)intent.getParcelableExtra("net.mivorio.dev628627.app944299.extra.AUTOPLAY_INTENT");
+                            PendingIntent pending = intent.getParcelableExtra("net.mivorio.dev628627.app944299.extra.AUTOPLAY_INTENT");
 
                             if (pending != null)
                             {
@@ -561,9 +560,8 @@ public class AudioCacheService extends Service implements ServiceHelper
                     if (!partOfCurrent)
                     {
                         String path = intent.getStringExtra("net.mivorio.dev628627.app944299.extra.TO_PATH");
-                        String key = uri;
 
-                        if (taggedFileName != null && !taggedFileName.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty())
+                        if (taggedFileName != null && !taggedFileName.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty())
                         {
                             Intent service = new Intent("net.mivorio.dev628627.app944299.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
@@ -576,7 +574,7 @@ public class AudioCacheService extends Service implements ServiceHelper
                             }
 
                             service.putExtra("net.mivorio.dev628627.app944299.extra.AUDIO_CACHE_FILENAME", taggedFileName);
-                            service.putExtra("net.mivorio.dev628627.app944299.extra.KEY", key);
+                            service.putExtra("net.mivorio.dev628627.app944299.extra.KEY", uri);
                             service.putExtra("net.mivorio.dev628627.app944299.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, service);
                         }
