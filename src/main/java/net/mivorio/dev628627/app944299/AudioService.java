@@ -284,7 +284,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Shows what is playing and opens the screen of its playlist. */
 	private Notification notification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			getSystemService(NotificationManager.class).createNotificationChannel(
 					new NotificationChannel(CHANNEL_ID, getString(R.string.audio_playback), NotificationManager.IMPORTANCE_LOW));
 		}
