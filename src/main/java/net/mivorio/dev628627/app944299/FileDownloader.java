@@ -43,9 +43,9 @@ public class FileDownloader extends IntentService {
             // only be seen after it had finished.
             if (action != null && action.equals("net.mivorio.dev628627.app944299.FileDownloader.action.CANCEL")) {
                 String uri = intent.getStringExtra("net.mivorio.dev628627.app944299.extra.FROM_URI");
-                long unreservedTs = intent.getLongExtra("net.mivorio.dev628627.app944299.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("net.mivorio.dev628627.app944299.extra.TIMESTAMP", 0);
                 // A cancel request older than the current download does not apply to it
-                boolean timestamped = unreservedTs == 0 || this.timestamp == 0 || unreservedTs >= this.timestamp;
+                boolean timestamped = cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp;
                 // A null URI cancels whatever is running; an empty URI never matches, and any
                 // other URI must equal the current download.
                 if (uri == null || (uri.length() > 0 && uri.equals(this.fromUri) && timestamped)) {
@@ -154,8 +154,8 @@ public class FileDownloader extends IntentService {
                 wl.setReferenceCounted(false);
                 try {
                     wl.acquire();
-                } catch (UnsupportedOperationException ignored) {
-                    ignored.printStackTrace();
+                } catch (UnsupportedOperationException e) {
+                    e.printStackTrace();
                 }
             }
 
