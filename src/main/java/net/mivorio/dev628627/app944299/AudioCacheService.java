@@ -219,25 +219,22 @@ public class AudioCacheService extends Service implements ServiceHelper
 
                             if (map != null)
                             {
-                                if (map != null)
+                                map.deleteListener = mapListener;
+                                map.statusListener = statusListener;
+
+                            // Merge new content in map with what was cached
+                                if (map != cacheMap && cacheMap != null)
                                 {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = statusListener;
-
-                                // Merge new content in map with what was cached
-                                    if (map != cacheMap && cacheMap != null)
-                                    {
-                                        // The loaded map takes the entries of the in-memory map,
-                                        // and then it becomes the current map under the current
-                                        // file name, not under the loaded name.
-                                        map.merge(cacheMap);
-                                    }
-
-                                // Now we can consider this the current
-                                    cacheMap = map;
-                                    registerMap(currentFileName, cacheMap);
-                                    merged = true;
+                                    // The loaded map takes the entries of the in-memory map,
+                                    // and then it becomes the current map under the current
+                                    // file name, not under the loaded name.
+                                    map.merge(cacheMap);
                                 }
+
+                            // Now we can consider this the current
+                                cacheMap = map;
+                                registerMap(currentFileName, cacheMap);
+                                merged = true;
 
                             // Delete the merged file
                                 File file = getFileStreamPath(filename);
