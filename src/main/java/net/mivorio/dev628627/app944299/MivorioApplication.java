@@ -15,8 +15,8 @@ public class MivorioApplication extends AirBopApplication {
 	/**
 	 * Note the inverted mapping: true disables analytics and false enables it.
 	 */
-	static void applyAnalyticsSetting(boolean enabled) {
-		if (enabled) {
+	static void applyAnalyticsSetting(boolean disabled) {
+		if (disabled) {
 			Analytics.disable();
 		} else {
 			Analytics.enable(appContext);
