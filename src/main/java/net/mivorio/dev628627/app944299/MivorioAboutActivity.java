@@ -140,7 +140,6 @@ public class MivorioAboutActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String title = "About " + getString(R.string.app_name);
 	}
 
 
