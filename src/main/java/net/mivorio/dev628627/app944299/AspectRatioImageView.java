@@ -26,13 +26,13 @@ public class AspectRatioImageView extends ImageView {
 		// Use xml defined values
         TypedArray a = context.obtainStyledAttributes(attrs, CustomAttrs.Styleable.AspectRatioImageView, defStyle, 0);
 		// Mode is a bit mask: bit 0x01 adjusts height, 0x02 adjusts width, 3 adjusts both.
-		int mode = a.getInt(0, 0);
+		int mode = a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0);
         this.adjustHeight = (mode & 0x01) == 0x01;
 		this.adjustWidth = (mode & 0x02) == 0x02;
 		// -1 means no target view, which disables the ancestor size limit.
-		this.targetViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1f);
-		this.heightRatio = a.getFloat(1, 1f);
+		this.targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
 	}
 
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 		// The limit only applies when a target id is set and a ratio differs from 1.
-		if ((targetViewId != -1) && ((this.widthRatio != 1) || (this.heightRatio != 1))) {
+		if ((targetViewId != View.NO_ID) && ((this.widthRatio != 1) || (this.heightRatio != 1))) {
 			View target;
 			ViewParent parent = this.getParent();
 			// Walk up the ancestors looking for the view the ratios relate to
