@@ -127,10 +127,10 @@ public class AspectRatioImageView extends ImageView {
 				if (dWidth > 0) {
 					// Height follows width, e.g. 300 content width and a 100x50 drawable gives
 					// 150.
-					double height2 = width * drawable.getIntrinsicHeight() / dWidth;
+					double scaledHeight = width * drawable.getIntrinsicHeight() / dWidth;
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec((int) (0.5 + width) + hPadding, MeasureSpec.EXACTLY),
-						MeasureSpec.makeMeasureSpec((int) (0.5 + height2) + vPadding, MeasureSpec.EXACTLY)
+						MeasureSpec.makeMeasureSpec((int) (0.5 + scaledHeight) + vPadding, MeasureSpec.EXACTLY)
 					);
 					return;
 				}
@@ -138,9 +138,9 @@ public class AspectRatioImageView extends ImageView {
 				// Adjust width to keep aspect ratio
 				double dHeight = drawable.getIntrinsicHeight();
 				if (dHeight > 0) {
-					double width2 = height * drawable.getIntrinsicWidth() / dHeight;
+					double scaledWidth = height * drawable.getIntrinsicWidth() / dHeight;
 					super.onMeasure(
-						MeasureSpec.makeMeasureSpec((int) (0.5 + width2) + hPadding, MeasureSpec.EXACTLY),
+						MeasureSpec.makeMeasureSpec((int) (0.5 + scaledWidth) + hPadding, MeasureSpec.EXACTLY),
 						heightMeasureSpec
 					);
 					return;
