@@ -48,11 +48,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int parentW = MeasureSpec.getSize(widthMeasureSpec);
-		int parentH = MeasureSpec.getSize(heightMeasureSpec);
-
 		int hPadding = getPaddingLeft() + getPaddingRight();
 		int vPadding = getPaddingTop() + getPaddingBottom();
 
