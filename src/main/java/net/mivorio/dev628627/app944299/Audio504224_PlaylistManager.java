@@ -296,7 +296,7 @@ public class Audio504224_PlaylistManager extends IntentService {
           // A cancel that arrived before this intent stops the expansion before it starts.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, currentPlaylist.id);
+            broadcastError(null, currentPlaylist.id);
             return;
           } else if (currentPlaylist != null) {
             Resources r = getResources();
@@ -320,7 +320,7 @@ public class Audio504224_PlaylistManager extends IntentService {
           if (playlistExpander != null && playlistExpander.isCancelled()) {
             // user has cancelled
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -339,11 +339,11 @@ public class Audio504224_PlaylistManager extends IntentService {
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
