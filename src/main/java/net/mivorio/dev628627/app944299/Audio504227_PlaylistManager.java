@@ -202,7 +202,7 @@ public class Audio504227_PlaylistManager extends IntentService
    static PlaylistStatus getStoredStatus(ContextWrapper context)
    {
       PlaylistStatus retv = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+      SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
       if (prefs != null && prefs.contains(PREFS_KEY_NAME)) {
          // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
          // constant.
@@ -216,7 +216,7 @@ public class Audio504227_PlaylistManager extends IntentService
       this.status = status;
       // commit writes synchronously, so the status is on disk before the broadcast that follows is
       // sent.
-      SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+      SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {

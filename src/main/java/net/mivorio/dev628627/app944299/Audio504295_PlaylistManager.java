@@ -144,7 +144,7 @@ public class Audio504295_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_PREF)) {
             s = PlaylistStatus.valueOf(settings.getString(STATUS_PREF,
                     PlaylistStatus.UNKNOWN.name()));
@@ -212,7 +212,7 @@ public class Audio504295_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if(settings != null) {
             editor = settings.edit();
