@@ -320,7 +320,6 @@ public class Audio504227_PlaylistManager extends IntentService
          } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist playlist = null;
-            Playlist.PlaylistExpander newPlaylist = null;
             Playlist orig = getCurrentPlaylist();
 
             if (orig != null) {
@@ -362,9 +361,7 @@ public class Audio504227_PlaylistManager extends IntentService
                        playlistExpander.description = orig.description;
                        playlistExpander.link = orig.link;
 
-                       newPlaylist = playlistExpander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypes);
-
-                       playlist = newPlaylist.build();
+                       playlist = playlistExpander.addTracks(filesRes, titlesRes, descriptionsRes, trackTypes).build();
                     }
                   }
 
