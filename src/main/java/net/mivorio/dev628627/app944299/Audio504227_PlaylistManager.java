@@ -307,7 +307,7 @@ public class Audio504227_PlaylistManager extends IntentService
                   Intent intent2 = new Intent();
                   intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                  // The status here is FRESH, STALE, NOT_FOUND or ERROR_LOADING, as left by
+                  // The status here is STALE, NOT_FOUND or ERROR_LOADING, as left by
                   // loadPlaylist.
                   intent2.putExtra(EXTRA_STATUS, status.name());
                   intent2.putExtra(EXTRA_FILENAME, filename);
