@@ -16,8 +16,8 @@ import java.io.IOException;
  * a service on a separate handler thread.
  */
 public class Audio504295_PlaylistManager extends IntentService {
-    private static String p = "net.mivorio.dev628627.app944299.Audio504295.PlaylistManager.";
-    private static final String LOAD_ACTION = p + "action.LOAD";
+    private static final String ACTION_PREFIX = "net.mivorio.dev628627.app944299.Audio504295.PlaylistManager.";
+    private static final String LOAD_ACTION = ACTION_PREFIX + "action.LOAD";
 
     private static final String EXTRA_FILENAME = "net.mivorio.dev628627.app944299.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = "net.mivorio.dev628627.app944299.PlaylistManager.extra.PLAYLIST_ID";
@@ -32,19 +32,19 @@ public class Audio504295_PlaylistManager extends IntentService {
     /**
      * The name is the prefix without its trailing dot.
      */
-    private static final String PREFS_NAME = p.substring(0, p.length()-1);
+    private static final String PREFS_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1);
     private static final String STATUS_PREF = "STATUS";
 
     private static final String EXPAND_ACTION =
-            p + "action.EXPAND";
+            ACTION_PREFIX + "action.EXPAND";
 
     private static final String SAVE_ACTION =
-            p + "action.SAVE";
+            ACTION_PREFIX + "action.SAVE";
 
     private static final String CANCEL_ACTION =
-            p + "action.CANCEL";
+            ACTION_PREFIX + "action.CANCEL";
 
-    private static final String BROADCAST_ACTION_PREFIX = p + "broadcast.";
+    private static final String BROADCAST_ACTION_PREFIX = ACTION_PREFIX + "broadcast.";
 
     private static final String PLAYLIST_LOADED =
             BROADCAST_ACTION_PREFIX + "PLAYLIST_LOADED";
@@ -93,7 +93,7 @@ public class Audio504295_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return p;
+        return ACTION_PREFIX;
     }
     /**
      * Returns null on cancel, interrupt, stale data, a missing file or an I/O error. Only the last
