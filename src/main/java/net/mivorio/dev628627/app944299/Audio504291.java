@@ -110,7 +110,7 @@ public class Audio504291 extends MivorioActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameIndex = -1;
     private int permissionRequest = -1;
     private int pendingIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -400,9 +400,9 @@ public class Audio504291 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeColor is resolved once; -1 marks it as not yet known.
-        if (themeColor == -1)
-            themeColor = AppNames.getIndex(this);
+        // appNameIndex is resolved once; -1 marks it as not yet known.
+        if (appNameIndex == -1)
+            appNameIndex = AppNames.getIndex(this);
 
         // Set when a track-info lookup was in progress at save time, so the restored activity does
         // not also trigger a fresh online load.
@@ -1061,7 +1061,7 @@ public class Audio504291 extends MivorioActivity
                             String listeningTo = buildListeningText(item);
                             // An empty text falls back to a generic message naming the app.
                             if (listeningTo.length() == 0)
-                                listeningTo = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                                listeningTo = getString(R.string.listening_to, AppNames.getName(this, appNameIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1395,7 +1395,7 @@ public class Audio504291 extends MivorioActivity
                     listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppNames.getName(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, AppNames.getName(this, appNameIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
