@@ -388,9 +388,9 @@ public class Audio504291 extends MivorioActivity
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton roundButton = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (roundButton != null)
-            roundButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         // Fixed size lets the RecyclerView skip relayout when only row contents change, which
@@ -2842,8 +2842,8 @@ public class Audio504291 extends MivorioActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView roundMode = (ImageView)findViewById(R.id.indicator_repeat);
-        if (roundMode == null)
+        ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatButton == null)
             return;
 
         int color;
@@ -2851,30 +2851,30 @@ public class Audio504291 extends MivorioActivity
         switch (repeatMode)
         {
             case OFF:
-                roundMode.setImageDrawable(
+                repeatButton.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = inactiveColor;
                 break;
             case ONE_TRACK:
-                roundMode.setImageDrawable(
+                repeatButton.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 color = activeColor;
                 break;
             case ALL_TRACKS:
-                roundMode.setImageDrawable(
+                repeatButton.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The attribute filter is replaced by the SRC_IN filter below, so the active
                 // colour is what finally shows.
-                roundMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
-                roundMode.setImageDrawable(
+                repeatButton.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                roundMode.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        roundMode.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
