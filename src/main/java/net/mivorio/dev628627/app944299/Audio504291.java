@@ -2081,21 +2081,21 @@ public class Audio504291 extends MivorioActivity
     }
 
     /** Releases the finished lookup, as showTrackInfo does first. */
-    static void clearTrackInfoLookup(Audio504291 a)
+    static void clearTrackInfoLookup(Audio504291 audio)
     {
-        a.pendingTask = null;
-        a.pendingItem = null;
+        audio.pendingTask = null;
+        audio.pendingItem = null;
     }
 
     /** The info dialog's views are filled from the fields by onPrepareDialog when it is shown. */
-    static void refreshTrackInfoViews(Audio504291 a)
+    static void refreshTrackInfoViews(Audio504291 audio)
     {
     }
 
     /** A newly shown track info starts at its top. */
-    static void resetTrackInfoScroll(Audio504291 a)
+    static void resetTrackInfoScroll(Audio504291 audio)
     {
-        a.trackInfoScrollY = 0;
+        audio.trackInfoScrollY = 0;
     }
 
     /**
@@ -2926,10 +2926,10 @@ public class Audio504291 extends MivorioActivity
     /**
      * True for any non-null URL except the one whose page last failed to parse.
      */
-    private boolean hasNewHtml(String startInfo)
+    private boolean hasNewHtml(String url)
     {
-        return (startInfo != null) &&
-                !startInfo.equals(lastBadHtml);
+        return (url != null) &&
+                !url.equals(lastBadHtml);
     }
 
     /**
@@ -3191,10 +3191,10 @@ public class Audio504291 extends MivorioActivity
             else if (!"net.mivorio.dev628627.app944299.Audio504291.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "net.mivorio.dev628627.app944299.Audio504291.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String myStatus = intent.getStringExtra("net.mivorio.dev628627.app944299.PlaylistManager.extra.STATUS");
-                if (myStatus != null)
+                String statusName = intent.getStringExtra("net.mivorio.dev628627.app944299.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(myStatus);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                     switch (playlistStatus)
                     {
                         case ERROR_EXPANDING:
