@@ -1094,8 +1094,6 @@ public class Audio504291 extends MivorioActivity
                         // merged with an earlier one for another track.
                         int requestCode = IdGenerator.next();
 
-                        final Playlist finalPlaylist = playlist;
-                        final String finalTitle = item.title;
                         // The play intent fired after the download completes carries everything
                         // needed to restore the playlist, because the activity may be gone by
                         // then.
@@ -1104,14 +1102,14 @@ public class Audio504291 extends MivorioActivity
                         playIntent.putExtra("net.mivorio.dev628627.app944299.extra.TRACK_INDEX", position);
                         playIntent.putExtra("net.mivorio.dev628627.app944299.extra.PLAYER_TYPE", 0);
 
-                        if (finalPlaylist != null)
+                        if (playlist != null)
                             playIntent.putExtra("net.mivorio.dev628627.app944299.extra.PLAYLIST_ID",
-                                    finalPlaylist.id);
+                                    playlist.id);
 
                         playIntent.putExtra("net.mivorio.dev628627.app944299.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio504291_PlaylistManager.getActionPrefix());
-                        if (finalTitle != null && !finalTitle.isEmpty())
-                            playIntent.putExtra("net.mivorio.dev628627.app944299.extra.TITLE", finalTitle);
+                        if (item.title != null && !item.title.isEmpty())
+                            playIntent.putExtra("net.mivorio.dev628627.app944299.extra.TITLE", item.title);
 
                         // The load intent is wrapped in its own PendingIntent with a different
                         // request code so the service can reload the saved playlist file before
