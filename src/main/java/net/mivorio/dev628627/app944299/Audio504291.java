@@ -2514,7 +2514,7 @@ public class Audio504291 extends MivorioActivity
                 // playlist arriving here leaves the new playlist's current index alone and returns
                 // before reaching setPlaylist.
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.sameAs(newPlaylist))
                         return;
