@@ -486,8 +486,7 @@ public class Audio504291 extends MivorioActivity
                 // persists across playlists and launches.
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                // The class name serves as the playlist id; isSamePlaylist comparisons with the
-                // service depend on it staying stable.
+                // The class name becomes the playlist's name.
                 resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
@@ -1249,8 +1248,8 @@ public class Audio504291 extends MivorioActivity
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        // Seek-to-start also resets the item's download priority to 0, so the list
-                        // is refreshed to show the new order.
+                        // Seek-to-start also resets the item's stored progress in the cache to 0, so
+                        // the list is refreshed to show it.
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
@@ -1261,7 +1260,7 @@ public class Audio504291 extends MivorioActivity
                     }
                     else
                     {
-                        // For a row that is not current, only the cache priority changes.
+                        // For a row that is not current, only the stored progress is reset.
                         if (cacheService != null)
                         {
                             String url = playlist.getUrl(position);
@@ -2801,8 +2800,8 @@ public class Audio504291 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 boolean shuffle = true;
-                // The service playlist copies the local shuffled order when it can, so both lists
-                // agree; it shuffles on its own only if the copy fails.
+                // The service playlist is shuffled too, unless it already has the local list's
+                // order, as it has when both are the same list, already shuffled above.
                 if (playlist != null)
                     shuffle = !servicePlaylist.sameOrder(playlist);
                 if (shuffle)
