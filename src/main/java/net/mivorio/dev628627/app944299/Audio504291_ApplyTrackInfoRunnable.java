@@ -19,8 +19,8 @@ final class Audio504291_ApplyTrackInfoRunnable
         outer.removeDialog(Audio504291.DIALOG_GETTING_TRACK_INFO);
         Audio504291.clearTrackInfoLookup(outer);
         Audio504291.resetTrackInfoScroll(outer);
-        // resetTrackInfoScroll runs before these fields are set; refreshTrackInfoViews below is what
-        // shows the new values.
+        // resetTrackInfoScroll runs before these fields are set; showDialog below, through
+        // onPrepareDialog, is what shows the new values.
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";

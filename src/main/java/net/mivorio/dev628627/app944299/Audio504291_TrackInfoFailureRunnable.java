@@ -3,7 +3,8 @@ package net.mivorio.dev628627.app944299;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ * Closes the getting-track-info dialog and shows a long toast saying the track info could not
+ * be fetched.
  */
 final class Audio504291_TrackInfoFailureRunnable
     implements Runnable

@@ -32,8 +32,8 @@ final class Audio504291_TrackInfoLoadCallback
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        // Runs after every field is set, so the dialog never shows the values from the previous
-        // track.
+        // The dialog is shown only after every field is set, so it never shows the values from the
+        // previous track.
         Audio504291.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         Audio504291.resetTrackInfoScroll(outer);
