@@ -3037,8 +3037,7 @@ public class Audio504291 extends MivorioActivity
 
                 trackTitleToReport = title;
 
-                boolean isRadio = item.hasLink();
-                if (isRadio)
+                if (item.hasLink())
                 {
                     if (trackTitleToReport.length() > 0)
                         trackTitleToReport += " ";
