@@ -1002,7 +1002,7 @@ public class Audio504295 extends MivorioActivity
 
   //---------------------------------------------------------------------------
   
-  private final void setStatusText (String s)
+  private final void setTotalTime (String s)
   {
     if (totalTimeView == null)
       totalTimeView = (TextView)findViewById(R.id.time_total);
@@ -1497,7 +1497,7 @@ public class Audio504295 extends MivorioActivity
   
   //---------------------------------------------------------------------------
   
-  private final void playTrackTime (String s)
+  private final void setCurrentTime (String s)
   {
     if (currentTimeView == null)
       currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -1515,7 +1515,7 @@ public class Audio504295 extends MivorioActivity
       seekBar = (SeekBar)findViewById(R.id.seekbar);
     if (seekBar != null)
       seekBar.setProgress(0);
-    playTrackTime("0:00");
+    setCurrentTime("0:00");
   }
   
   //---------------------------------------------------------------------------
@@ -1586,7 +1586,7 @@ public class Audio504295 extends MivorioActivity
             s = "0:00";
           }
           
-          playTrackTime(s);
+          setCurrentTime(s);
           if (audioService.isPlaying())
           {
             seekBar.postDelayed(progressRunnable, 1000);
@@ -2256,8 +2256,8 @@ public class Audio504295 extends MivorioActivity
       seek.setEnabled(false);
       seek.setProgress(0);
       updateControls(false);
-      playTrackTime("0:00");
-      setStatusText("0:00");
+      setCurrentTime("0:00");
+      setTotalTime("0:00");
       setTrackTitle(getString(R.string.no_track));
       stopBlink();
       RecyclerView.Adapter a = recyclerView.getAdapter();
@@ -2292,10 +2292,10 @@ public class Audio504295 extends MivorioActivity
         s = "0:00";
       }
       
-      playTrackTime(s);
+      setCurrentTime(s);
       
       duration = audioService.getDuration();
-      setStatusText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+      setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
       
       if (audioService.isPlaying())
         seek.postDelayed(progressRunnable, 1000);
@@ -2316,7 +2316,7 @@ public class Audio504295 extends MivorioActivity
         {
           if (isPlayingCurrentPlaylist())
             audioService.seekTo(progress);
-          playTrackTime(TimeFormat.format(progress));
+          setCurrentTime(TimeFormat.format(progress));
         }
       }
       
@@ -3204,7 +3204,7 @@ public class Audio504295 extends MivorioActivity
           stopBlink();
           if (seekBar != null)
             seekBar.setProgress(0);
-          playTrackTime("0:00");
+          setCurrentTime("0:00");
           break;
         case Stopped:
           resetSeekBar();
@@ -3240,7 +3240,7 @@ public class Audio504295 extends MivorioActivity
                                             0);
           
           seekBar.setProgress(position);
-          playTrackTime(TimeFormat.format(position));
+          setCurrentTime(TimeFormat.format(position));
         }
       }
       else if ("net.mivorio.dev628627.app944299.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
