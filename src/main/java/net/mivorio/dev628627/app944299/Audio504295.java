@@ -154,7 +154,7 @@ public class Audio504295 extends MivorioActivity
         AudioItem cur = playingList ? activity.audioService.getCurrentItem() :
                                         AudioItem.empty();
         String url;
-        boolean curUrl;
+        boolean isCurrent;
         int count;
 
         updated = false;
@@ -171,7 +171,7 @@ public class Audio504295 extends MivorioActivity
             continue;
 
           url = item.url;
-          curUrl = item.isSameAs(cur);
+          isCurrent = item.isSameAs(cur);
           
           if (activity.audioCacheService.hasItem(url))
           {
@@ -235,7 +235,7 @@ public class Audio504295 extends MivorioActivity
             }
             else if ((state == CacheItem.State.PLAYING ||
                       state == CacheItem.State.STREAMING) &&
-                     (!playingList || !curUrl))
+                     (!playingList || !isCurrent))
             {
               updated = true;
               activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
@@ -245,7 +245,7 @@ public class Audio504295 extends MivorioActivity
           // The current track of the playing list gets its state from the player itself: STREAMING
           // or PLAYING while playing, PAUSED while paused. If the player is in neither state, the
           // state is left untouched.
-          if (playingList && curUrl)
+          if (playingList && isCurrent)
           {
             CacheItem.State state = null;
             
@@ -1055,9 +1055,9 @@ public class Audio504295 extends MivorioActivity
   
   //---------------------------------------------------------------------------
   
-  private final boolean isNewHtml (final String html)
+  private final boolean isNewHtml (final String url)
   {
-    return html != null && !html.equals(lastBad7Html);
+    return url != null && !url.equals(lastBad7Html);
   }
   
   // Used by the track-info helpers: release the finished lookup, refresh the sheet's views (a
