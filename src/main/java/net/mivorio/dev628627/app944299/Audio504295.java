@@ -149,7 +149,7 @@ public class Audio504295 extends MivorioActivity
       if (activity.audioService != null)
       {
         // The current item is taken only when the player holds this same list. Otherwise an empty
-        // item stands in, so isSameTrack never matches a track from another list.
+        // item stands in, so isSameAs never matches a track from another list.
         boolean playingList = activity.playlist.sameAs(activity.audioService.getPlaylist());
         AudioItem cur = playingList ? activity.audioService.getCurrentItem() :
                                         AudioItem.empty();
@@ -227,7 +227,7 @@ public class Audio504295 extends MivorioActivity
             CacheItem.State state = citem.state;
             
             // With cache-all on, queued tracks are passed to the download queue, but only when
-            // they are streams and their source is not live.
+            // they are downloadable files and not live streams.
             if (cacheAll && state == CacheItem.State.QUEUED)
             {
               if (item.isDownloadable() && !item.type.isLiveStream())
@@ -3193,8 +3193,8 @@ public class Audio504295 extends MivorioActivity
         
         intent.getIntExtra("net.mivorio.dev628627.app944299.extra.PLAYER_TYPE", 0);
         
-        // The state extra must be a PlayerState name; a missing or unknown one makes valueOf
-        // throw.
+        // The state extra must be an AudioService.State name; a missing or unknown one makes
+        // valueOf throw.
         switch (AudioService.State.valueOf(s))
         {
         case Preparing:
