@@ -2188,12 +2188,7 @@ public class Audio504295 extends MivorioActivity
       if (menuItem != null)
       {
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        
-        if (menuItem != null)
-        {
-          menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          menuItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        menuItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
