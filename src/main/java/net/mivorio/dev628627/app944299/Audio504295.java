@@ -1789,7 +1789,7 @@ public class Audio504295 extends MivorioActivity
       {
         if (showShareItem)
         {
-          String items;
+          String shareText;
           AudioItem ai;
           Intent shareIntent = null;
   
@@ -1798,16 +1798,16 @@ public class Audio504295 extends MivorioActivity
             ai = playlist.getItem(position);
             if (ai != null)
             {
-              items = describeTrack(ai);
+              shareText = describeTrack(ai);
               // describeTrack always wraps its text in the listening_to string. So this fallback
               // to the app name applies only if that string resource itself is empty.
-              if (items.length() == 0)
-                items = getString(R.string.listening_to,
+              if (shareText.length() == 0)
+                shareText = getString(R.string.listening_to,
                   AppNames.getName(this, appNameId));
 
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
-              shareIntent.putExtra(Intent.EXTRA_TEXT, items);
+              shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             }
             else
               Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2917,7 +2917,7 @@ public class Audio504295 extends MivorioActivity
       break;
     case R.id.share:
       {
-        String items;
+        String nowPlaying;
         String EXTRA_BODY_TEXT = "";
         AudioItem ai;
           
@@ -2925,10 +2925,10 @@ public class Audio504295 extends MivorioActivity
         // the list's current track, and finally the app name.
         if (audioService != null && audioService.hasTrack())
         {
-          items = audioService.getNowPlayingText();
-          if (items != null && items.length() > 0 &&
-              !items.equals(getString(R.string.no_track)))
-            EXTRA_BODY_TEXT = getString(R.string.listening_to, items);
+          nowPlaying = audioService.getNowPlayingText();
+          if (nowPlaying != null && nowPlaying.length() > 0 &&
+              !nowPlaying.equals(getString(R.string.no_track)))
+            EXTRA_BODY_TEXT = getString(R.string.listening_to, nowPlaying);
           ai = audioService.getCurrentItem();
           if (ai != null && ai.hasLink())
           {
