@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2128,7 +2129,7 @@ public class Audio504295 extends MivorioActivity
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        scheduleLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        scheduleLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2605,7 +2606,7 @@ public class Audio504295 extends MivorioActivity
       if (result == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if (result == PlaylistStatus.SAVED)
-        scheduleLoad(86400000L);
+        scheduleLoad(DateUtils.DAY_IN_MILLIS);
     }
   }
 
