@@ -91,7 +91,7 @@ public class Audio504227 extends MivorioActivity
 
     private Audio504227.CacheSyncTask cacheTask;
 
-    int themeId = -1;
+    int appNameIndex = -1;
 
     private boolean refreshPending;
 
@@ -1348,8 +1348,8 @@ public class Audio504227 extends MivorioActivity
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppNames.getIndex(this);
+        if (appNameIndex == -1) {
+            appNameIndex = AppNames.getIndex(this);
         }
 
         boolean haveDetailView = false;
@@ -1747,7 +1747,7 @@ public class Audio504227 extends MivorioActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppNames.getName(this, themeId));
+                            AppNames.getName(this, appNameIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2626,7 +2626,7 @@ public class Audio504227 extends MivorioActivity
                                 String text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppNames.getName(this, themeId));
+                                            AppNames.getName(this, appNameIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
