@@ -1997,12 +1997,12 @@ public class Audio504227 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playbackBinding = null;
+            serviceHelper = null;
         }
     };
 
     // Control interface returned from AudioCacheService
-    private ServiceHelper playbackBinding;
+    private ServiceHelper serviceHelper;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
 
@@ -2029,7 +2029,7 @@ public class Audio504227 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Connect early so we can receive broadcasts.
 
@@ -2090,7 +2090,7 @@ public class Audio504227 extends MivorioActivity
         refreshPlaybackUi();
     }
 
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     @Override
     protected void onStop() {
