@@ -2144,7 +2144,7 @@ public class Audio504227 extends MivorioActivity
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean canCache = CachePrefs.keepDownloads();
-                boolean isWiFi = CachePrefs.autoDownload();
+                boolean startDownloads = CachePrefs.autoDownload();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, every item is compared with an
@@ -2182,11 +2182,11 @@ public class Audio504227 extends MivorioActivity
                                     changed = true;
                                 }
 
-                                // Start queued downloads when on Wi-Fi.
+                                // Start queued downloads when auto-download is on.
                                 CacheItem.State itemState = cacheItem.state;
-                                // Queued downloads start only on Wi-Fi, and never for live streams
-                                // or non-cacheable items.
-                                if (isWiFi && itemState == CacheItem.State.QUEUED) {
+                                // Queued downloads start only when auto-download is on, and never
+                                // for live streams or non-cacheable items.
+                                if (startDownloads && itemState == CacheItem.State.QUEUED) {
                                     if (item.isDownloadable() &&
                                             !item.type.isLiveStream()) {
                                         owner.audioCacheService.queueDownload(item.url);
