@@ -482,7 +482,7 @@ public class Audio504227 extends MivorioActivity
      * the url alone is used.
      */
     private String buildListeningText(AudioItem item) {
-        String artist = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -494,39 +494,39 @@ public class Audio504227 extends MivorioActivity
                 hasA2 = (a2 != null && a2.length() > 0);
                 hasA3 = (a3 != null && a3.length() > 0);
                 if (hasA1 || hasA2 || hasA3) {
-                    artist = title + " (";
+                    text = title + " (";
                     if (hasA1) {
-                        artist += a1;
+                        text += a1;
                         if (hasA2) {
-                            artist += ", " + a2;
+                            text += ", " + a2;
                         }
                         if (hasA3) {
-                            artist += ", " + a3;
+                            text += ", " + a3;
                         }
                     } else if (hasA2) {
-                        artist += a2;
+                        text += a2;
                         if (hasA3) {
-                            artist += ", " + a3;
+                            text += ", " + a3;
                         }
                     } else if (hasA3) {
-                        artist += a3;
+                        text += a3;
                     }
-                    artist += ")";
+                    text += ")";
                 } else {
-                    artist = title;
+                    text = title;
                 }
                 if (item.hasLink()) {
-                    artist += (artist.length() > 0) ? " " : "";
-                    artist += item.url;
+                    text += (text.length() > 0) ? " " : "";
+                    text += item.url;
                 }
             } else {
                 String url = item.url;
                 if (url != null && url.length() > 0) {
-                    artist = item.url;
+                    text = item.url;
                 }
             }
         }
-        return getString(R.string.listening_to, artist);
+        return getString(R.string.listening_to, text);
     }
 
     /**
