@@ -637,8 +637,8 @@ public class Audio504227 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            // advanceReason 0 and autoplay off are reset before each explicit play so an earlier
-            // automatic advance does not carry over.
+            // The start index and autoplay are reset before each explicit play so an earlier PLAY
+            // still waiting for its playlist does not carry over.
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
