@@ -420,8 +420,7 @@ public class Audio504227 extends MivorioActivity
      * Returns false for a null url or for the url whose last info lookup returned nothing.
      */
     private boolean differsFromLastBad(String url) {
-        boolean differs = url != null && !url.equals(lastBadHtml);
-        return differs;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1183,8 +1182,7 @@ public class Audio504227 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean result = parentChecker.isReachable(this, "material");
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1296,8 +1294,7 @@ public class Audio504227 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        final int titleId = R.string.Audio504227_activity_title;
-        setToolbarTitle(titleId);
+        setToolbarTitle(R.string.Audio504227_activity_title);
 
         // The controls layout is inflated into the stub. NO_ID keeps the stub's id, so later
         // findViewById calls on R.id.music_controls still resolve.
@@ -1914,8 +1911,7 @@ public class Audio504227 extends MivorioActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int blinkerMode = blinkVisible ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(blinkerMode);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -2356,8 +2352,7 @@ public class Audio504227 extends MivorioActivity
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean running = audioService.isPlaying();
-                updatePlayPauseButtons(running);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -2553,8 +2548,7 @@ public class Audio504227 extends MivorioActivity
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
-                String title = item.title;
-                menu.setHeaderTitle(title);
+                menu.setHeaderTitle(item.title);
                 menu.add(MENU_SHOW_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
