@@ -485,30 +485,30 @@ public class Audio504227 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String a1 = item.artist;
-                String a2 = item.album;
-                String a3 = item.year;
-                boolean hasA1, hasA2, hasA3;
-                hasA1 = (a1 != null && a1.length() > 0);
-                hasA2 = (a2 != null && a2.length() > 0);
-                hasA3 = (a3 != null && a3.length() > 0);
-                if (hasA1 || hasA2 || hasA3) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist, hasAlbum, hasYear;
+                hasArtist = (artist != null && artist.length() > 0);
+                hasAlbum = (album != null && album.length() > 0);
+                hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     text = title + " (";
-                    if (hasA1) {
-                        text += a1;
-                        if (hasA2) {
-                            text += ", " + a2;
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (hasA3) {
-                            text += ", " + a3;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasA2) {
-                        text += a2;
-                        if (hasA3) {
-                            text += ", " + a3;
+                    } else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasA3) {
-                        text += a3;
+                    } else if (hasYear) {
+                        text += year;
                     }
                     text += ")";
                 } else {
