@@ -2314,11 +2314,11 @@ public class Audio504276
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
 		final ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
-			int colourId;
+			int color;
 			switch (shuffleMode) {
 
 			case SHUFFLE: {
-				colourId = activeColor;
+				color = activeColor;
 				break;
 			}
 
@@ -2328,11 +2328,11 @@ public class Audio504276
 				// and changes just the tint.
 				shuffle.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				colourId = inactiveColor;
+				color = inactiveColor;
 				break;
 			}
 			}
-			shuffle.setColorFilter(colourId, PorterDuff.Mode.SRC_IN);
+			shuffle.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
