@@ -2164,13 +2164,13 @@ public class Audio504225
 				if (playing != null && playing.length() > 0 && !playing.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, playing);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null) {
-					if (item1.hasLink()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.hasLink()) {
 						if (shareText.length() > 0) {
 							shareText += ' ';
 						}
-						shareText += item1.url;
+						shareText += currentItem.url;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
