@@ -1301,7 +1301,7 @@ public class Audio504225
 				Playlist.sync();
 				// When the service's list differs from the current one, continue only if it
 				// matches the loaded list, and carry the service's current track over to it.
-				if ( !servicePlaylist.matches( (Object) playlist ) ) {
+				if ( !servicePlaylist.matches( playlist ) ) {
 					if ( !servicePlaylist.sameAs( loadedPlaylist ) ) {
 						return;
 					}
