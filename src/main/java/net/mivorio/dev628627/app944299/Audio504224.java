@@ -539,7 +539,7 @@ public class Audio504224
 	private boolean canWriteSettings( ) {
 		// WRITE_SETTINGS needs explicit user approval only from API 23; earlier versions grant it
 		// at install.
-		if ( Build.VERSION.SDK_INT >= 23) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite( this );
 		}
 		return true;
