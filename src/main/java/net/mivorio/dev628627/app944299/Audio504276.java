@@ -2527,12 +2527,12 @@ public class Audio504276
 		startRefreshProgress();
 	}
 
-	private void showPermissionDialog( final String s,
+	private void showPermissionDialog( final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-				.setMessage(s)
+				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
