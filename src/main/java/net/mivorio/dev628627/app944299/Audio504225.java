@@ -557,9 +557,7 @@ public class Audio504225
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
 
-		final String s = getString( R.string.write_settings_permission_request );
-
-		showPermissionDialog(s, new DialogInterface.OnClickListener() {
+		showPermissionDialog(getString( R.string.write_settings_permission_request ), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick( final DialogInterface dialog, final int which ) {
 				switch ( which ) {
@@ -2550,8 +2548,7 @@ public class Audio504225
 			PackageManager.PERMISSION_GRANTED ) {
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( Audio504225.this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
-				final String s = getString( R.string.file_save_permission_request );
-				showPermissionDialog(s, new DialogInterface.OnClickListener() {
+				showPermissionDialog(getString( R.string.file_save_permission_request ), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick( final DialogInterface dialog, final int which ) {
 						switch ( which ) {
