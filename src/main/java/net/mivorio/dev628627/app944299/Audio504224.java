@@ -1099,9 +1099,9 @@ public class Audio504224
 
 	// Used by the track-info helpers: release the finished lookup, refresh the sheet's views (onPrepareDialog
 	// fills them), reset its scroll.
-	static void clearTrackInfoLookup( final Audio504224 a ) { a.infoLoadTask = null; a.trackInfoItem = null; }
-	static void refreshTrackInfoViews( final Audio504224 a ) { }
-	static void resetTrackInfoScroll( final Audio504224 a ) { a.trackInfoScrollY = 0; }
+	static void clearTrackInfoLookup( final Audio504224 audio ) { audio.infoLoadTask = null; audio.trackInfoItem = null; }
+	static void refreshTrackInfoViews( final Audio504224 audio ) { }
+	static void resetTrackInfoScroll( final Audio504224 audio ) { audio.trackInfoScrollY = 0; }
 
 
 	@Override

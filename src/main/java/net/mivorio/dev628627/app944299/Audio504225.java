@@ -1099,9 +1099,9 @@ public class Audio504225
 
 	// Used by the track-info helpers: release the finished lookup, refresh the sheet's views (onPrepareDialog
 	// fills them), reset its scroll.
-	static void clearTrackInfoLookup( final Audio504225 a ) { a.infoLoadTask = null; a.trackInfoItem = null; }
-	static void refreshTrackInfoViews( final Audio504225 a ) { }
-	static void resetTrackInfoScroll( final Audio504225 a ) { a.trackInfoScrollY = 0; }
+	static void clearTrackInfoLookup( final Audio504225 audio ) { audio.infoLoadTask = null; audio.trackInfoItem = null; }
+	static void refreshTrackInfoViews( final Audio504225 audio ) { }
+	static void resetTrackInfoScroll( final Audio504225 audio ) { audio.trackInfoScrollY = 0; }
 
 
 	@Override
