@@ -1395,8 +1395,7 @@ public class Audio504276
 					public final void onStopTrackingTouch( SeekBar seekBar ) {
 					}
 				} );
-				final boolean isPlaying = audioService.isPlaying();
-				updatePlayButtons(isPlaying);
+				updatePlayButtons(audioService.isPlaying());
 			} else {
 				seekBar.setEnabled( false );
 				seekBar.setProgress( 0 );
