@@ -23,7 +23,7 @@ final class Audio504276_TrackInfoLoadCallback implements LoadCallback {
             this.audio.trackInfoAlbum = "";
             this.audio.trackInfoYear = "";
         }
-        // The comment is always cleared, even when track info was found.
+        // The SHOUTcast details are always cleared, even when track info was found.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         Audio504276.refreshTrackInfoViews(this.audio);
