@@ -18,7 +18,7 @@ final class Audio504225_DialogResultCallback implements DialogController.DialogC
     switch (code) {
       case -3:
       case -1:
-        outer.lastBadHtml = url;
+        outer.lastBadUrl = url;
         return;
     }
   }

@@ -414,13 +414,13 @@ public class Audio504227 extends MivorioActivity
         }
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     /**
      * Returns false for a null url or for the url whose last info lookup returned nothing.
      */
     private boolean differsFromLastBad(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1220,7 +1220,7 @@ public class Audio504227 extends MivorioActivity
         if (gettingTrackItem != null) {
             savedState.putParcelable(GETTING_TRACK_INFO, gettingTrackItem);
         }
-        savedState.putString(LAST_BAD_HTML, lastBadHtml);
+        savedState.putString(LAST_BAD_HTML, lastBadUrl);
 
         savedState.putBoolean(SHOW_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog view so a rotation restores the dialog at
@@ -1353,7 +1353,7 @@ public class Audio504227 extends MivorioActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOW_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML);
             gettingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (gettingTrackItem != null) {
                 haveDetailView = true;

@@ -277,7 +277,7 @@ public class Audio504270
 	private LocalBroadcastManager broadcastManager;
 	AudioItem trackInfoItem;
 	InfoLoadTask infoLoadTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	boolean showingTrackInfo;
 	private boolean retainingInstance;
 	private boolean autoPlayPending;
@@ -670,7 +670,7 @@ public class Audio504270
 		boolean forceRefresh = false;
 		if ( savedInstanceState != null ) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			forceRefresh = trackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1087,14 +1087,14 @@ public class Audio504270
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					hasNewHtml( item.url );
+					differsFromLastBad( item.url );
 				}
 			} );
 		}
 	}
 
-	private boolean hasNewHtml(final String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean differsFromLastBad(final String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	// Used by the track-info helpers: release the finished lookup, refresh the sheet's views (onPrepareDialog
@@ -1189,7 +1189,7 @@ public class Audio504270
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		// This key must match the one read in onCreate.
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing; otherwise the
 		// last stored value is kept.
@@ -2018,9 +2018,9 @@ public class Audio504270
 			final AudioItem item = trackInfoItem;
 			if ( item != null ) {
 				if ( item.type.isLiveStream() ) {
-					// A stream URL equal to lastBadHtml is not queried again; empty info is shown
+					// A stream URL equal to lastBadUrl is not queried again; empty info is shown
 					// instead.
-					if ( hasNewHtml( item.url ) ) {
+					if ( differsFromLastBad( item.url ) ) {
 						trackInfoItem = item;
 						final Audio504270_DialogResultCallback callback = new Audio504270_DialogResultCallback( this, item );
 						final DialogController task = new DialogController( callback );

@@ -20,7 +20,7 @@ final class Audio504270_DialogResultCallback implements DialogController.DialogC
             // Falls through on purpose, so codes -1 and -3 both record the URL. Other
             // codes leave it unchanged.
             case -3: {
-                this.outer.lastBadHtml = url;
+                this.outer.lastBadUrl = url;
             }
         }
     }

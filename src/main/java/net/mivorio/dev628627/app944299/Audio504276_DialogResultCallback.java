@@ -6,12 +6,12 @@ final class Audio504276_DialogResultCallback implements DialogController.DialogC
 
     @Override
     public final void onLookupFailed(final String url, final int code) {
-        // Only codes -3 and -1 store the failed URL. Any other code leaves lastBadHtml
+        // Only codes -3 and -1 store the failed URL. Any other code leaves lastBadUrl
         // unchanged.
         if (code != -3 && code != -1) {
             return;
         }
-        this.audio.lastBadHtml = url;
+        this.audio.lastBadUrl = url;
     }
 
     @Override

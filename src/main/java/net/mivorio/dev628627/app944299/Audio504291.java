@@ -92,7 +92,7 @@ public class Audio504291 extends MivorioActivity
     String trackDescription;
     AudioItem pendingItem;
     InfoLoadTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retaining;
@@ -413,7 +413,7 @@ public class Audio504291 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key spelling here must match the one used in onSaveInstanceState or the value is
             // lost on rotation.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
@@ -743,7 +743,7 @@ public class Audio504291 extends MivorioActivity
                     // unreadable HTML, the query is skipped and empty info is shown.
                     if (item.type.isLiveStream())
                     {
-                        if (hasNewHtml(item.url))
+                        if (differsFromLastBad(item.url))
                         {
                             pendingItem = item;
 
@@ -1763,7 +1763,7 @@ public class Audio504291 extends MivorioActivity
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is visible; otherwise
@@ -2072,7 +2072,7 @@ public class Audio504291 extends MivorioActivity
                             showingTrackInfo = true;
                             showDialog(DIALOG_TRACK_INFO);
 
-                            hasNewHtml(item.url);
+                            differsFromLastBad(item.url);
                         }
                     });
     }
@@ -2923,10 +2923,10 @@ public class Audio504291 extends MivorioActivity
     /**
      * True for any non-null URL except the one whose page last failed to parse.
      */
-    private boolean hasNewHtml(String url)
+    private boolean differsFromLastBad(String url)
     {
         return (url != null) &&
-                !url.equals(lastBadHtml);
+                !url.equals(lastBadUrl);
     }
 
     /**

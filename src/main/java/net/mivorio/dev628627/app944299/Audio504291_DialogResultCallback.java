@@ -21,7 +21,7 @@ final class Audio504291_DialogResultCallback
     @Override
     public final void onLookupFailed(String url, int code)
     {
-        // Only codes -1 and -3 keep the failed URL in lastBadHtml; -2 and any other code are
+        // Only codes -1 and -3 keep the failed URL in lastBadUrl; -2 and any other code are
         // ignored.
         switch(code)
         {
@@ -31,7 +31,7 @@ final class Audio504291_DialogResultCallback
 
         case -3:
         case -1:
-            outer.lastBadHtml = url;
+            outer.lastBadUrl = url;
             break;
         }
     }

@@ -118,7 +118,7 @@ public class Audio504295 extends MivorioActivity
   AudioItem         gettingTrackInfoItem;
   InfoLoadTask      trackInfoTask;
   private Audio504295.CacheSyncTask   cacheSyncTask;
-  volatile String lastBad7Html;
+  volatile String lastBadUrl;
   
   private boolean blinkVisible = false;
   private final Handler handler = new Handler();
@@ -626,7 +626,7 @@ public class Audio504295 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(DLG_INFO);
           
-          isNewHtml(item.url);
+          differsFromLastBad(item.url);
         }
       });
     }
@@ -1056,9 +1056,9 @@ public class Audio504295 extends MivorioActivity
   
   //---------------------------------------------------------------------------
   
-  private final boolean isNewHtml (final String url)
+  private final boolean differsFromLastBad (final String url)
   {
-    return url != null && !url.equals(lastBad7Html);
+    return url != null && !url.equals(lastBadUrl);
   }
   
   // Used by the track-info helpers: release the finished lookup, refresh the sheet's views (a
@@ -2084,7 +2084,7 @@ public class Audio504295 extends MivorioActivity
     {
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastBad7Html = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackInfoItem != null)
         restoringTrackInfo = true;
@@ -2467,7 +2467,7 @@ public class Audio504295 extends MivorioActivity
     
     if (gettingTrackInfoItem != null)
       map.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-    map.putString("LastBad7Html", lastBad7Html);
+    map.putString("LastBad7Html", lastBadUrl);
     map.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null)
     {
@@ -2830,12 +2830,12 @@ public class Audio504295 extends MivorioActivity
             });
           break;
         }
-        // Live streams are queried by URI through DialogController. When isNewHtml returns false,
+        // Live streams are queried by URI through DialogController. When differsFromLastBad returns false,
         // no query is made and an empty result is shown at once.
         if (item.type.isLiveStream())
         {
           // Live stream: query the server status page unless it failed before
-          if (isNewHtml(item.url))
+          if (differsFromLastBad(item.url))
           {
             gettingTrackInfoItem = item;
             

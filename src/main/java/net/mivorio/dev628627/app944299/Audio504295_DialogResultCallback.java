@@ -25,7 +25,7 @@ final class Audio504295_DialogResultCallback implements DialogController.DialogC
         // Only failure codes -1 and -3 keep the URL. Every other code discards it.
         case -3:
         case -1:
-            audio.lastBad7Html = url;
+            audio.lastBadUrl = url;
             return;
         }
     }

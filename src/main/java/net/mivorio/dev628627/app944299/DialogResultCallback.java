@@ -12,7 +12,7 @@ final class DialogResultCallback implements DialogController.DialogCallback {
 	@Override public final void onLookupFailed(String url, int code) {
 		// Only failure codes -3 and -1 store the URL; other values are ignored.
 		if ((code == -3) || (code == -1)) {
-			audio.lastBadHtml = url;
+			audio.lastBadUrl = url;
 		}
 	}
 

@@ -18,7 +18,7 @@ final class TrackInfoDialogCallback implements DialogController.DialogCallback {
         switch (code) {
             case -1:
             case -3:
-                audio.lastBadHtml = url;
+                audio.lastBadUrl = url;
                 break;
             default:
                 break;
