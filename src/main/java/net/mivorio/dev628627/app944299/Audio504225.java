@@ -908,10 +908,7 @@ public class Audio504225
 			MenuItem item = menu.findItem(R.id.share);
 			if ( item != null ) {
 				item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-				if ( item != null ) {
-					item.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-					item.setIcon( R.drawable.ic_share_black_24dp );
-				}
+				item.setIcon( R.drawable.ic_share_black_24dp );
 			}
 		} else {
 			menu.removeItem( R.id.share );

@@ -1693,10 +1693,7 @@ public class Audio504227 extends MivorioActivity
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
